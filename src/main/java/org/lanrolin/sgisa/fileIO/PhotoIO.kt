@@ -1,0 +1,112 @@
+package org.lanrolin.sgisa.fileIO
+
+import android.content.Context
+import android.os.Environment
+import java.io.File
+import org.lanrolin.sgisa.MainActivity
+
+/**
+ * Static state for photo files and their comments. initDic must run before any list or lookup
+ * method, since those maps are lateinit.
+ */
+class PhotoIO {
+    companion object {
+        fun init(context: Context) {
+            PictureDir =
+                (context as MainActivity).getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+            PictureDirName = PictureDir.toString()
+
+            if (!PictureDir.exists()) PictureDir.mkdirs()
+        }
+
+        fun clearPhotoDir() {
+            // PictureDirName stays empty until init runs, so this skips clearing before then.
+            if (PictureDirName.length > 0) {
+                PictureDir.let {
+                    for (file in it.listFiles()!!) {
+                        if (file.isDirectory) continue
+                        val filename = file.name
+                        // Only names containing ".jpg" or ".jpeg" in lower case are deleted;
+                        // subdirectories are left alone.
+                        if (filename.contains(".jpg") || filename.contains(".jpeg")) file.delete()
+                    }
+                }
+            }
+        }
+
+        fun initDic() {
+            dicPhotoIndex = HashMap()
+            dicCommentTimeStamp = HashMap()
+            dicTimeStampFilename = HashMap()
+            CommentList = ArrayList()
+            xPosForceCommnet = 0
+            bHavePhotoImages = false
+        }
+
+        fun havingPhoto(): Boolean {
+            return CommentList.size > 0
+        }
+
+        fun hasPhotoOfIndex(index: Int): Boolean {
+            // Index 3 gives "03-". Any CommentList entry containing it counts.
+            val indexStr = String.format("%02d-", index)
+            for (timestampStr in CommentList) {
+                if (timestampStr.contains(indexStr)) return true
+            }
+
+            return false
+        }
+
+        fun listPhotoPath(): List<String> {
+            val pathList: MutableList<String> = ArrayList()
+            if (CommentList.size == 0) return pathList
+
+            for (timestamp in CommentList) {
+                // Paths follow CommentList order, the same order as listPhotoComment, so the two
+                // lists line up by position.
+                pathList.add(PictureDirName + "/photo-" + timestamp + ".jpg")
+            }
+
+            return pathList
+        }
+
+        fun listPhotoComment(): List<String>{
+            val commentList: MutableList<String> = ArrayList()
+            if (CommentList.size == 0) return commentList
+
+            for (timestampStr in CommentList) {
+                val key = "photo-" + timestampStr
+
+                // Two-step lookup: "photo-<entry>" gives a file-name key, which gives the comment.
+                // A missing entry at either step throws.
+                val fileNameKey = dicTimeStampFilename[key]!!
+                val comment = dicCommentTimeStamp[fileNameKey] //comment
+                commentList.add(comment!!)
+            }
+
+            return commentList
+        }
+
+        //ex: _mainIndex 01, _subIndex 02
+        fun getPlainIndex(_mainIndex: Int, _subIndex: Int): Int {
+            // For 1 and 2 the key is "01-02". Returns the position of the first matching entry, or
+            // -1.
+            val filenameKey = String.format("%02d-%02d", _mainIndex, _subIndex)
+            var i = 0
+            for (key in CommentList) {
+                if (key.contains(filenameKey)) return i
+                ++i
+            }
+            return -1
+        }
+
+        lateinit var PictureDir: File
+        lateinit var dicPhotoIndex: HashMap<Int, Int>
+        lateinit var dicCommentTimeStamp: HashMap<String, String>
+        lateinit var dicTimeStampFilename: HashMap<String, String>
+        lateinit var CommentList: List<String>
+        var bHavePhotoImages = false
+        var xPosForceCommnet = 0
+        var PictureDirName = ""
+    }
+}

@@ -1,0 +1,6 @@
+package org.lanrolin.sgisa.legend
+
+/**
+ * LegendColor is an ARGB int used directly as the swatch fill color.
+ */
+class LegendItem(var LegendColor: Int, var LegendLabel: String)
