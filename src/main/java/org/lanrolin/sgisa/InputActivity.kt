@@ -58,8 +58,8 @@ class InputActivity : AppCompatActivity() {
             mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
             mainActivity.attrTableAdapter.notifyDataSetChanged()
             mainActivity.attrTable.invalidate()
-            mainActivity.attrTable.setRowSelected(rowNumber)
-            mainActivity.attrTable.setColumnSelected(0)
+            mainActivity.attrTable.rowSelected = rowNumber
+            mainActivity.attrTable.columnSelected = 0
 
             finish()
         }

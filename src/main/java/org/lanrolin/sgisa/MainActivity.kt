@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 				heading = (rawHeading/10).roundToInt() *10
 
 				if( bUseRotateCursor ) {
-					gpsMarker.bearing = heading.toFloat()
+					gpsMarker.setBearing(heading)
 					topLayer.requestRedraw()
 				}
 			}
@@ -213,7 +213,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		// 360 dp. That is not above 360, so the third branch applies.
 		val maxWidth = 270
 		when {
-			ScreenSizeDPI.x > 768 -> {
+			screenSizeDPI.x > 768 -> {
 				DefaultMapScaleBar3.BITMAP_HEIGHT =50
 				DefaultMapScaleBar3.BITMAP_WIDTH =maxWidth
 				DefaultMapScaleBar3.STROKE_EXTERNAL = 7f
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 				DefaultMapScaleBar3.TEXT_MARGIN = 8
 				DefaultMapScaleBar3.fontSize =29
 			}
-			ScreenSizeDPI.x > 360 -> {
+			screenSizeDPI.x > 360 -> {
 				DefaultMapScaleBar3.BITMAP_HEIGHT =50
 				DefaultMapScaleBar3.BITMAP_WIDTH =maxWidth
 				DefaultMapScaleBar3.STROKE_EXTERNAL = 7f
@@ -229,7 +229,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 				DefaultMapScaleBar3.TEXT_MARGIN = 8
 				DefaultMapScaleBar3.fontSize =29
 			}
-			ScreenSizeDPI.x > 320 -> {
+			screenSizeDPI.x > 320 -> {
 				DefaultMapScaleBar3.BITMAP_HEIGHT =52
 				DefaultMapScaleBar3.BITMAP_WIDTH =maxWidth
 				DefaultMapScaleBar3.STROKE_EXTERNAL = 8f
@@ -265,7 +265,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		maxHeapSize = Runtime.getRuntime().maxMemory()
 
 		mainActivity = WeakReference( this )
-		(getApplication() as SgisApp).setMainActivity( this )
+		(getApplication() as SgisApp).mainActivity = this
 
 		// This runs before initMap, which waits for GeospaceKey to be filled.
 		GeospaceComm().execute()	// geospace 関連情報取得呼び出し
@@ -290,11 +290,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		InitialWebInfo().execute()	// 初期情報の取得
 
 		// Get the resolution of the display
-        ScreenSizePxl = Point( resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+        screenSizePxl = Point( resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
         density = resources.displayMetrics.density
         scaledDensity = resources.displayMetrics.scaledDensity
-        // ScreenSizeDPI is set here, in onCreate, because onStart reads it right after.
-        ScreenSizeDPI = Point( (ScreenSizePxl.x/density).toInt(), (ScreenSizePxl.y/density).toInt())//in DPI
+        // screenSizeDPI is set here, in onCreate, because onStart reads it right after.
+        screenSizeDPI = Point( (screenSizePxl.x/density).toInt(), (screenSizePxl.y/density).toInt())//in DPI
 
 		// Utils Class のインスタンスを生成
 		utils = Utils()
@@ -412,7 +412,7 @@ if( Options.bUseAltServer ) {
 
 		attrTable = findViewById(R.id.table2d)
 		attrTableAdapter = AttrTableAdapter( this )
-		attrTable.setAdapter( attrTableAdapter )
+		attrTable.adapter = attrTableAdapter
 		attrTable.visibility = View.INVISIBLE
 
 		// table の表示要求を出した段階では、table の高さ（サイズ）が未定であり、適切な位置に表示することは不可能
@@ -449,12 +449,12 @@ if( Options.bUseAltServer ) {
 		Options.load()
 
 		val b = Options.bUseSound
-		for( b_ in menuButtons ) { b_.soundEffectsEnabled = b }
-		btnXCrypt.soundEffectsEnabled = b
-		btnCellEdit.soundEffectsEnabled = b
-		btnXDir.soundEffectsEnabled = b
-		btnRevert.soundEffectsEnabled = b
-		btnXNav.soundEffectsEnabled = b
+		for( b_ in menuButtons ) { b_.isSoundEffectsEnabled = b }
+		btnXCrypt.isSoundEffectsEnabled = b
+		btnCellEdit.isSoundEffectsEnabled = b
+		btnXDir.isSoundEffectsEnabled = b
+		btnRevert.isSoundEffectsEnabled = b
+		btnXNav.isSoundEffectsEnabled = b
 
 		if( bNavON && xNavSelected >= 0 ){
 			Toast.makeText( this, "ナビゲーションを再構成中", Toast.LENGTH_LONG ).show()
@@ -1040,9 +1040,9 @@ try{
 					}
 					if (bAttrShown) { toggleAttr() }
 					// 位置を設定する
-					if( !LocationSetter.isBusy() ) {
+					if( !LocationSetter.isBusy ) {
 						val ls = LocationSetter().apply{
-							setLocLatLng(mapView.model.mapViewPosition.center)
+							locLatLng = mapView.model.mapViewPosition.center
 						}
 						ls.execute()
 					}
@@ -1447,7 +1447,7 @@ try{
 			if( shapeData != ShapeData.nullShape ) {
 				attrTableAdapter.setDT(shapeData.dT)
 				attrTable.reInit()
-				attrTable.setAdapter( attrTableAdapter )
+				attrTable.adapter = attrTableAdapter
 			}
 		}
 		// The selected index and polygon are stored so that reSelect can restore the selection
@@ -1598,7 +1598,7 @@ try{
 	}
 
 	// 端末名（空白除去）を取得する
-	fun getDeviceName(): String {
+	val deviceName: String get() {
 		// Any failure, including a missing setting that returns null, keeps the fallback "ukwn".
 		// Every whitespace character is stripped from the name.
 		var s = "ukwn"
@@ -1617,7 +1617,7 @@ try{
 			markerBitmap = AndroidGraphicFactory.convertToBitmap( ResourcesCompat.getDrawable( resources, R.drawable.gps_round, null ))
 		}else{
 			if( Options.bUseGreenCursor ){
-				if( Options.isDarkMap() ){
+				if( Options.isDarkMap ){
 					markerBitmap = AndroidGraphicFactory.convertToBitmap( ResourcesCompat.getDrawable( resources, R.drawable.arrow40_dark_green, null ))
 					targetVector3.setStrokeColor( Color.argb(255, 25, 150, 0) )
 				}else{
@@ -1625,7 +1625,7 @@ try{
 					targetVector3.setStrokeColor( Color.argb(255, 20, 240, 0) )
 				}
 			}else{
-				if( Options.isDarkMap() ){
+				if( Options.isDarkMap ){
 					markerBitmap = AndroidGraphicFactory.convertToBitmap( ResourcesCompat.getDrawable( resources, R.drawable.arrow40_dark_red, null ))
 					targetVector3.setStrokeColor( Color.argb(255, 210, 60, 165) )
 				}else{
@@ -1811,8 +1811,8 @@ try{
 
 		lateinit var shapeData: ShapeData
 
-		lateinit var ScreenSizePxl: Point
-		lateinit var ScreenSizeDPI: Point
+		lateinit var screenSizePxl: Point
+		lateinit var screenSizeDPI: Point
 		@JvmField var density = 0F
 		var menuHeight = 0
 		var scaledDensity = 0F

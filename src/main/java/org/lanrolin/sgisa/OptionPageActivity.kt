@@ -256,14 +256,14 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 			if (bColor) {
 				for (xPoly : XPolygon in MainActivity.shapeData.lstXPoly) {
 					val pPoly : Polygon3 = xPoly.polygon
-					pPoly.setFillColor( Options.xPolyFillColor)
+					pPoly.fillColor = Options.xPolyFillColor
 					pPoly.setStrokeColor(Options.xPolyBorderColor)
 
 					val pMarker : Marker3 = xPoly.marker
 					// Markers equal to Marker3.nullMarker3 are skipped, since not every polygon
 					// has a real marker.
 					if (pMarker != Marker3.nullMarker3) {
-						pMarker.setFillColor( Options.xPolyFillColor)
+						pMarker.setFillColorx( Options.xPolyFillColor)
 					}
 				}
 				XPolygon.xColor = Options.xPolyFillColor

@@ -207,8 +207,8 @@ class Options {
 
             if (xPolyBorderColor != x0_PolyBorderColor) {
                 for (xpoly in MainActivity.shapeData.lstXPoly) {
-                    xpoly.polygon.strokeColor = 0
-                    xpoly.polygon.strokeColor = xPolyBorderColor
+                    xpoly.polygon.setStrokeColor(0)
+                    xpoly.polygon.setStrokeColor(xPolyBorderColor)
                 }
             }
 

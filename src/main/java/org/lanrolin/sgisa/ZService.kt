@@ -32,7 +32,7 @@ class ZService : Service() {
         val notificationHelper = NotificationHelper(this)
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            val notification = notificationHelper.notification
+            val notification = notificationHelper.getNotification()
 
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {
                 // The notification ID passed to startForeground must not be 0. The same ID 2 is
@@ -64,7 +64,7 @@ class ZService : Service() {
     // アプリがタスクから除去された時に呼ばれる
     override fun onTaskRemoved(rootIntent: Intent) {
         val app = application as SgisApp
-        val ma = app.getMainActivity()
+        val ma = app.mainActivity
         super.onTaskRemoved(rootIntent)
 
         // With no shape loaded, nothing is reset and the options are not saved.

@@ -108,7 +108,7 @@ class ExcelIN {
         try {
             FileIO.XLFilename = XLFilename
             val excelDDL = ExcelDDL()
-            excelDDL.readDDL(Workbook)
+            excelDDL.readDDL(workbook)
             return true
         } catch (e: Exception) {
             e.localizedMessage
@@ -217,7 +217,7 @@ class ExcelIN {
                     if ((params.plo.fillColor and 4) != 0 || (params.plo.fillColor and 8) != 0) {
                         // The logger marker sits on the second vertex, so such a line needs at
                         // least two points.
-                        val pCenter = polyline.getLatLongs().get(1)
+                        val pCenter = polyline.latLongs[1]
                         val prm = mainActivity.loggerDialog.prmMarker(pCenter)
                         val marker = Marker3.createMarker(prm.mo)
                         marker.setIcon(bmpLarge)
@@ -252,7 +252,7 @@ class ExcelIN {
                 // Zoom is capped at 18.
                 if (zoom > 18) zoom = 18
                 mainActivity.mapView.setZoomLevel(zoom.toByte())
-                MainActivity.mapZoom = zoom
+                MainActivity.mapZoom = zoom.toByte()
                 // 再度センタリング
                 mainActivity.mapView.getModel().mapViewPosition.animateTo(center)
             } catch (e: Exception) {
@@ -263,7 +263,7 @@ class ExcelIN {
             mainActivity.attrTableAdapter = AttrTableAdapter(mainActivity)
             mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter as TableAdapter2D)
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
             XPolygon.xSelected = -1
             XPolygon.xColor = 0
             if (MainActivity.shapeData.lstCryptedColumn.size > 0) {
@@ -301,7 +301,7 @@ class ExcelIN {
             MainActivity.shapeData = ShapeData.nullShape
             mainActivity.attrTableAdapter = AttrTableAdapter(mainActivity)
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter as TableAdapter2D)
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
             CryptMan.bEncrypting = false
             mainActivity.btnXCrypt.setVisibility(View.INVISIBLE)
             mainActivity.btnCellEdit.setVisibility(View.VISIBLE)
@@ -340,25 +340,25 @@ class ExcelIN {
             pathName = FileIO.downloadDir.getAbsolutePath() + "/" + XLFilename
             val filePath = File(pathName)
             try {
-                // On the first load Workbook is not yet initialized. The exception is swallowed so
+                // On the first load workbook is not yet initialized. The exception is swallowed so
                 // the load can go on.
-                Workbook.close()
+                workbook.close()
             } catch (e: Exception) {}
             val inputStream = BufferedInputStream(FileInputStream(filePath))
-            Workbook = XSSFWorkbook(inputStream)
+            workbook = XSSFWorkbook(inputStream)
             inputStream.close()
             // シート番号/名前のペアをHash に保存
             val hashTable: HashMap<Int, String> = HashMap()
             // Calculation-chain entries refer to sheets by sheetId, not by position, so this maps
             // sheetId to sheet name.
-            for (sheetType in Workbook.ctWorkbook.sheets.sheetList) {
+            for (sheetType in workbook.ctWorkbook.sheets.sheetList) {
                 val sheetNo = sheetType.sheetId.toInt()
                 val sheetName = sheetType.name
                 hashTable[sheetNo] = sheetName
             }
             // Excel 数式も読み込む
             lstCellFormula = ArrayList()
-            val calcChain = Workbook.calculationChain
+            val calcChain = workbook.calculationChain
             calcChain?.let {
                 val ctCalcChain = calcChain.ctCalcChain
                 val sizeOfArray = ctCalcChain.sizeOfCArray()
@@ -367,7 +367,7 @@ class ExcelIN {
                     val sheetNo = cElem.i
                     val address = cElem.r
                     val sheetName = hashTable.get(sheetNo)
-                    val xlSheet = Workbook.getSheet(sheetName)
+                    val xlSheet = workbook.getSheet(sheetName)
                     val cellRef = CellReference(address)
                     val row = xlSheet.getRow(cellRef.row)
                     val cell = row.getCell(cellRef.col.toInt())
@@ -378,7 +378,7 @@ class ExcelIN {
                 }
             }
             // シート名、GISデータのあるシート番号を取得する。
-            rows = Workbook.numberOfSheets
+            rows = workbook.numberOfSheets
             // -1 means the workbook has no such sheet.
             xOverlay = -1
             xPhotoSheet = -1
@@ -388,7 +388,7 @@ class ExcelIN {
             lstXLSheetNum = ArrayList<Int>()
             // 各シートのタイトル行（先頭行）の最初セルを探す.
             for (index in 0 until rows) {
-                val sheet = Workbook.getSheetAt(index)
+                val sheet = workbook.getSheetAt(index)
                 val strTmp =
                     sheet.getRow(0)
                         ?.let {
@@ -433,7 +433,7 @@ class ExcelIN {
                     }
                 } else {
                     val dlgSelect = SelectSheetDialog()
-                    dlgSelect.setLstSheet(lstXLSheetName)
+                    dlgSelect.lstSheet = lstXLSheetName
                     dlgSelect.bOpened = true
                     dlgSelect.show(
                         mainActivity.supportFragmentManager,
@@ -472,7 +472,7 @@ class ExcelIN {
             GisSheetName = ""
             if (!readGISSheet()) return false
             // シート名からGIS名を認識する
-            GisSheetName = Workbook.getSheetName(xxGisSheet)
+            GisSheetName = workbook.getSheetName(xxGisSheet)
 
             // オーバーレイシートがあれば読み込む
             lstOverlayPolyParams = ArrayList()
@@ -488,7 +488,7 @@ class ExcelIN {
         var fieldCount: Int
         var xColor: Int
         // 列ヘッダーをさがす
-        val gisSheet = Workbook.getSheetAt(xxGisSheet)
+        val gisSheet = workbook.getSheetAt(xxGisSheet)
         val rows = gisSheet.physicalNumberOfRows
         val colHdrRow1 = gisSheet.getRow(0)    // フィールドタイプ
         val colHdrRow2 = gisSheet.getRow(1)    // フィールド名
@@ -727,7 +727,7 @@ class ExcelIN {
     }
 
     private fun readOverlay() {
-        val sheetAt = Workbook.getSheetAt(xOverlay)
+        val sheetAt = workbook.getSheetAt(xOverlay)
         val physicalNumberOfRows = sheetAt.physicalNumberOfRows
         val row0 = sheetAt.getRow(0)
         val row1 = sheetAt.getRow(1)
@@ -887,7 +887,7 @@ class ExcelIN {
     }
 
     private fun readPhotoSheet(): Boolean {
-        val photoSheet = Workbook.getSheetAt(xPhotoSheet)
+        val photoSheet = workbook.getSheetAt(xPhotoSheet)
         // 写真をファイル出力する
         val lstPhoto0 = ArrayList<XSSFPictureData>()
         try {
@@ -1095,7 +1095,7 @@ class ExcelIN {
     }
 
     companion object {
-        lateinit var Workbook: XSSFWorkbook
+        lateinit var workbook: XSSFWorkbook
         lateinit var lstPolyParams: MutableList<PolyParams>
         lateinit var lstCellFormula: MutableList<String>
         private var rowCount = 0
@@ -1179,7 +1179,7 @@ class ExcelIN {
         }
 
         fun isProtectedCell(xRow: Int, xCol: Int): Boolean {
-            val xlSheet = Workbook.getSheetAt(xGisSheet)
+            val xlSheet = workbook.getSheetAt(xGisSheet)
             // Cell locking only matters while the sheet is protected.
             if (xlSheet.isSheetLocked) {
                 // xRow and xCol are data-table positions. +2 skips the two header rows and +1

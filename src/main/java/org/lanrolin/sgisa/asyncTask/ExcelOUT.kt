@@ -101,7 +101,7 @@ class ExcelOUT {
         lstLegendColor = ArrayList()
         lstLegendDesc = ArrayList()
         for (item in MainActivity.lstLegendItem) {
-            val legendColor = if (item.LegendColor < 0L) item.LegendColor.inv().inv() else item.LegendColor
+            val legendColor = item.LegendColor.toLong() and 0xFFFFFFFFL
             lstLegendColor.add(legendColor)
             lstLegendDesc.add(item.LegendLabel)
         }
@@ -486,8 +486,8 @@ class ExcelOUT {
             val anchor = helper.createClientAnchor()
             anchor.anchorType = 0
             val pictureIdx = wb.addPicture(pictureData, Workbook.PICTURE_TYPE_JPEG)
-            anchor.col1 = 0
-            anchor.col2 = 1
+            anchor.setCol1(0)
+            anchor.setCol2(1)
             anchor.row1 = iPhotoCount + 2
             anchor.row2 = iPhotoCount + 3
             // 95250 is ten times the 9525 factor used for dy2 below, so the picture is inset by

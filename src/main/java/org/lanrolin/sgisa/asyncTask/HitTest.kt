@@ -83,12 +83,12 @@ class HitTest {
             // at 40 px gives 120.
             mainActivity.attrTable.scrollTo(0,cellHeight * xRow)
             mainActivity.attrTable.paintRowHeader(xRow)
-            mainActivity.attrTable.setRowSelected(xRow)
+            mainActivity.attrTable.rowSelected = xRow
             // photo show up if available
             if ( PhotoIO.havingPhoto() ) {
                 // The tap position is kept so the thumbnail can be placed near it.
-                val pos = Point(MainActivity.eventX,MainActivity.eventY)
-                ThumbnailDialog.setTappedPos(pos)
+                val pos = Point(MainActivity.eventX.toDouble(),MainActivity.eventY.toDouble())
+                ThumbnailDialog.tappedPos = pos
                 mainActivity.showPhotoThumbnail(xRow)
             }
             mainActivity.redrawLayers()

@@ -166,7 +166,7 @@ class LocationSetter {
                 it.title.lowercase(Locale.getDefault()).contains("住所") ||
                         it.title.lowercase(Locale.getDefault()).contains("address")
             }
-            val lstDst = ArrayList<String?>()
+            val lstDst = ArrayList<String>()
             // One empty cell per column, so the row width matches lstDesc.
             for (i in MainActivity.shapeData.lstDesc.indices) lstDst.add("")
             if (indAddr != -1) {
@@ -185,7 +185,7 @@ class LocationSetter {
             mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
             //4.TableView(xLib)に運ぶ
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter)
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
             //元のExcelに行が追加されたことを出力
             val exAp = ExcelAppendLine()
             exAp.execute()
@@ -218,7 +218,7 @@ class LocationSetter {
             mainActivity.attrTableAdapter = AttrTableAdapter(mainActivity)
             mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter)
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
             PhotoIO.initDic()
             ExcelCreate().execute("新規作成.xlsx")
             Options.xSheetSelected = 0

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 
 class ParamIN() {
 
-    private val mainActivity: MainActivity = MainActivity.getMainActivity().get()!!
+    private val mainActivity: MainActivity = MainActivity.mainActivity.get()!!
     private var bNoToast = false
     private var strContent = ""
     private var param = ""
@@ -124,8 +124,8 @@ class ParamIN() {
                     val values = ArrayList<String>(lst)
                     dic[key] = values
                 }
-                AssistDialog.setKeyList(keyList)
-                AssistDialog.setMenuDic(dic)
+                AssistDialog.keyList = keyList
+                AssistDialog.menuDic = dic
                 AssistDialog.KeyListNullCheck = false
                 Options.save()
                 if (!bNoToast) {

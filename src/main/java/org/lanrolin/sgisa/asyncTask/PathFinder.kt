@@ -15,7 +15,7 @@ import retrofit.Response
 import java.util.concurrent.Executors
 
 class PathFinder(_start: LatLong, _dest: LatLong) {
-    private val mainActivity: MainActivity = MainActivity.getMainActivity().get()!!
+    private val mainActivity: MainActivity = MainActivity.mainActivity.get()!!
     private var bResult = false
     private var dist = 0
     var origin: Waypoint = Waypoint(_start.longitude, _start.latitude)
@@ -59,14 +59,14 @@ class PathFinder(_start: LatLong, _dest: LatLong) {
             Color.argb(255, 80, 15, 165)
         else
             Color.CYAN
-        MainActivity.getPolyRoute3().strokeColor = clr
-        MainActivity.getPolyRoute3().latLongs.clear()
-        val array: MutableList<LatLong> = MainActivity.getPolyRoute3().latLongs
+        MainActivity.polyRoute3.setStrokeColor(clr)
+        MainActivity.polyRoute3.latLongs.clear()
+        val array: MutableList<LatLong> = MainActivity.polyRoute3.latLongs
         for (obj: LatLong in lstCoord) {
             array.add(LatLong(obj.latitude, obj.longitude))
         }
-        MainActivity.getPolyRoute3().setVisible(true)
-        MainActivity.getMainActivity().get()!!.mapLayerMan.redrawLayers()
+        MainActivity.polyRoute3.setVisible(true)
+        MainActivity.mainActivity.get()!!.mapLayerMan.redrawLayers()
     }
 
     /***************************  async process *************************************/

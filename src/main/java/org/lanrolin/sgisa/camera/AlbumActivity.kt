@@ -563,7 +563,7 @@ class AlbumActivity : Activity(), OnClickListener
         }
 
         // The list is refreshed after the renames so it matches the new keys.
-        lstPhotoComment = PhotoIO.listPhotoComment()
+        lstPhotoComment = ArrayList(PhotoIO.listPhotoComment())
 
         // Both flags are set before save so the change is persisted.
         Options.bInternalUpdated = true

@@ -171,7 +171,7 @@ class XPolygon {
             xColor = polygon.fillColor
             MarkerNullCheck = true
             val markerBmp = createMarkerBMP(Options.xPolySelectColor)
-            marker.icon = markerBmp
+            marker.setIcon(markerBmp)
         }
 
         val activityContext = MainActivity.mainActivity.get()
@@ -184,7 +184,7 @@ class XPolygon {
             polygon.fillColor = xColor
         } else {
             val bmp = createMarkerBMP(xColor)
-            marker.icon = bmp
+            marker.setIcon(bmp)
         }
     }
 

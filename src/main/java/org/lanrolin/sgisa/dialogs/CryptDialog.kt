@@ -48,13 +48,13 @@ class CryptDialog : DialogFragment() {
 		val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val dialogView = inflater.inflate(R.layout.crypt_dialog, null)
 
-		// Apply joins the four digits into Passcode, which is always four characters: pickers at
+		// Apply joins the four digits into passcode, which is always four characters: pickers at
 		// 1, 0, 2, 5 give "1025".
 		adBuilder.setView(dialogView)
 			.setPositiveButton(" 適　用 ") { _, _ ->
 				Utils.toneButtonTap()
 				// 入力されたパスコードで復号
-				Passcode = "${pwPicker0.value}${pwPicker1.value}${pwPicker2.value}${pwPicker3.value}"
+				passcode = "${pwPicker0.value}${pwPicker1.value}${pwPicker2.value}${pwPicker3.value}"
 				// ラベル表示中かどうかを保持しておく
 				val bShowingLabel = LabelDialog.bShowingLabel
 				// bShowingLabel is read before hideLabel runs, so decrypt receives the label state
@@ -170,7 +170,7 @@ class CryptDialog : DialogFragment() {
 	}
 
 	companion object {
-		lateinit var Passcode: String
+		lateinit var passcode: String
 		private var valPicker0 = 0
 		private var valPicker1 = 0
 		private var valPicker2 = 0

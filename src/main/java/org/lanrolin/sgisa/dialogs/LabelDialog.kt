@@ -43,7 +43,7 @@ class LabelDialog : DialogFragment() {
     @SuppressLint("ClickableViewAccessibility", "InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
-        mainActivity = (activity.applicationContext as SgisApp).getMainActivity()
+        mainActivity = (activity.applicationContext as SgisApp).mainActivity
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(this.activity)
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -323,17 +323,17 @@ class LabelDialog : DialogFragment() {
                 }
                 thisLabel.bReverse = false
                 // Labels are drawn reversed on dark maps.
-                if(Options.isDarkMap()) {
+                if(Options.isDarkMap) {
                     thisLabel.bReverse = true
                 }
             }
             bShowingLabel = true
 
-            MainActivity.mainActivity.get()!!.getLabelLayer().isVisible = true
+            MainActivity.mainActivity.get()!!.labelLayer.isVisible = true
         }
 
         fun hideLabel() {
-            MainActivity.mainActivity.get()!!.getLabelLayer().isVisible = false
+            MainActivity.mainActivity.get()!!.labelLayer.isVisible = false
             // Hiding resets both columns to 0, so the next Execute needs a fresh column choice.
             xLabelColumnU = 0
             xLabelColumnL = xLabelColumnU
@@ -399,7 +399,7 @@ class LabelDialog : DialogFragment() {
                         polyHeight = 0
                     }
 
-                    Label3.setFontSize(fs)
+                    Label3.setFontSize(fs.toFloat())
                     // The comment is placed below the centre by half the shape height plus 1.5
                     // font heights; for example, a height of 100 px with fs 30 gives 50 + 45 = 95.
                     thisLabel.verticalOffset = (polyHeight / 2) + (fs * 1.5).toInt()
@@ -424,7 +424,7 @@ class LabelDialog : DialogFragment() {
 
                     // Log labels get the same treatment but no vertical offset, since they have no
                     // shape height.
-                    Label3.setFontSize(fs)
+                    Label3.setFontSize(fs.toFloat())
                     thisLabel.horizontalOffset2 = (fontSize * 10)
                     thisLabel.bBreakLine = true
                     MainActivity.mainActivity.get()!!.overlayLabelLayer.layers.add(thisLabel)

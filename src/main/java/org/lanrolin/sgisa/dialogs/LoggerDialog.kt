@@ -78,7 +78,7 @@ class LoggerDialog: DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity: Activity = requireActivity()
-        mainActivity = (activity.applicationContext as SgisApp).getMainActivity()
+        mainActivity = (activity.applicationContext as SgisApp).mainActivity
 
         val builder = AlertDialog.Builder(requireActivity())
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -484,7 +484,7 @@ class LoggerDialog: DialogFragment() {
                         labelDup.labelContent = content.substring(1)
                     }
                     val fsize = (Options.labelFontSize * MainActivity.density).toInt()
-                    Label3.setFontSize(fsize)
+                    Label3.setFontSize(fsize.toFloat())
                     labelDup.bBreakLine = true
                     // Offset is six font heights, e.g. font size 12 at density 2 gives 24 px and
                     // an offset of 144 px.

@@ -422,7 +422,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
             for (ii in 0 until xColorCount) {
                 val cc = colorRange.colorAtIndex(ii)
                 last = lst[ii]
-                leg.add(LegendItem(cc, last))
+                leg.add(LegendItem(cc, last ?: ""))
             }
             MainActivity.lstLegendItem = leg
             mainActivity.legendMan.updateContents()

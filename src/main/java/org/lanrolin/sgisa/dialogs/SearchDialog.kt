@@ -466,7 +466,7 @@ class SearchDialog : DialogFragment() {
 				}
 				else {
 					MainActivity.shapeData.lstXPoly[i].bFiltered = false
-					MainActivity.shapeData.lstXPoly[i].polygon.setFillColor(Options.xPolyVoidColor)
+					MainActivity.shapeData.lstXPoly[i].polygon.fillColor = Options.xPolyVoidColor
 					if (MainActivity.shapeData.lstXPoly[i].marker != Marker3.nullMarker3) {
 						val bmp = XPolygon.createVoidBMP()
 						MainActivity.shapeData.lstXPoly[i].marker.setIcon(bmp)
@@ -504,7 +504,7 @@ class SearchDialog : DialogFragment() {
 				}
 				else {
 					MainActivity.shapeData.lstXPoly[i].bFiltered = false
-					MainActivity.shapeData.lstXPoly[i].polygon.setFillColor(Options.xPolyVoidColor)
+					MainActivity.shapeData.lstXPoly[i].polygon.fillColor = Options.xPolyVoidColor
 					if (MainActivity.shapeData.lstXPoly[i].marker != Marker3.nullMarker3) {
 						val bmp = XPolygon.createVoidBMP()
 						MainActivity.shapeData.lstXPoly[i].marker.setIcon(bmp)
@@ -520,7 +520,7 @@ class SearchDialog : DialogFragment() {
 		}
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter as TableAdapter2D)
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
 		mainActivity.attrTable.invalidate()
 	}
 	
@@ -549,7 +549,7 @@ class SearchDialog : DialogFragment() {
 			MainActivity.shapeData.dTSelected.addRow(data.rowData)
 			MainActivity.shapeData.lstFilteredIndex.add(i)
 			MainActivity.shapeData.lstXPoly[i].bFiltered = true
-			MainActivity.shapeData.lstXPoly[i].polygon.setFillColor(Options.xPolyFillColor)
+			MainActivity.shapeData.lstXPoly[i].polygon.fillColor = Options.xPolyFillColor
 			if (MainActivity.shapeData.lstXPoly[i].marker != Marker3.nullMarker3) {
 				val bmp = XPolygon.createMarkerBMP(Options.xPolyFillColor)
 				MainActivity.shapeData.lstXPoly[i].marker.setIcon(bmp)
@@ -561,7 +561,7 @@ class SearchDialog : DialogFragment() {
 		MainActivity.shapeData.reInitFiltered()
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.setAdapter(mainActivity.attrTableAdapter as TableAdapter2D)
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
 		mainActivity.attrTable.invalidate()
 	}
 	

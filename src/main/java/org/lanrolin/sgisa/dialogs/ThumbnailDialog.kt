@@ -117,7 +117,7 @@ class ThumbnailDialog : DialogFragment() {
             val timeStamp = PhotoIO.dicTimeStampFilename[photoName] as String?
             val comment   = PhotoIO.dicCommentTimeStamp[timeStamp]  as String?
             txt.ellipsize = TextUtils.TruncateAt.END
-            txt.isHorizontallyScrolling = true
+            txt.setHorizontallyScrolling(true)
             txt.text = comment
 
             // Each new image restarts the 10 s timer, so swiping keeps the dialog open.

@@ -30,7 +30,7 @@ class FileIO {
             return ext
         }
 
-        lateinit var DownloadDir: File
+        lateinit var downloadDir: File
         var bDeviceNameAdded = false
         var XLFilename = ""
         var PRMFilename = ""
@@ -40,7 +40,7 @@ class FileIO {
     private lateinit var mainActivity: MainActivity
 
     /**
-     * Must run before any other method, because DownloadDir and mainActivity are lateinit. It
+     * Must run before any other method, because downloadDir and mainActivity are lateinit. It
      * resets both tracked file names.
      */
     fun init(context: Context) {
@@ -50,13 +50,13 @@ class FileIO {
         mainActivity = context as MainActivity
 
         DownloadDirName = Environment.DIRECTORY_DOWNLOADS
-        DownloadDir = mainActivity.getExternalFilesDir(DownloadDirName)!!
+        downloadDir = mainActivity.getExternalFilesDir(DownloadDirName)!!
         // If a plain file sits at the folder's path, it is deleted and replaced by a directory.
-        if (!DownloadDir.exists())
-            DownloadDir.mkdirs()
-        else if (!DownloadDir.isDirectory) {
-            DownloadDir.delete()
-            DownloadDir.mkdirs()
+        if (!downloadDir.exists())
+            downloadDir.mkdirs()
+        else if (!downloadDir.isDirectory) {
+            downloadDir.delete()
+            downloadDir.mkdirs()
         }
     }
 
@@ -66,7 +66,7 @@ class FileIO {
      * number of files left, not counting directories.
      */
     fun clearDLFolder(bComplete:Boolean): Int {
-        val path = DownloadDir.absolutePath
+        val path = downloadDir.absolutePath
         val listFile = File(path).listFiles()
         val files = ArrayList<File>()
         var iDirCount = 0
@@ -108,7 +108,7 @@ class FileIO {
      * directories, or 0 if the folder cannot be listed.
      */
     fun clearDLFolderPrm(): Int {
-        val path = DownloadDir.absolutePath
+        val path = downloadDir.absolutePath
         val listFile = File(path).listFiles()
         var iDirCount = 0
         listFile?.let {
@@ -139,11 +139,11 @@ class FileIO {
      */
     fun procDevName() {
         if (XLFilename.length == 0) return
-        val devName = mainActivity.getDeviceName()
+        val devName = mainActivity.deviceName
         if (devName.length == 0) return
 
         bDeviceNameAdded = false
-        val path = DownloadDir.absolutePath
+        val path = downloadDir.absolutePath
         if (Options.bUseXOwner) {
             if (Options.bReadOnly) {
                 if (!XLFilename.contains(devName)) {
@@ -220,7 +220,7 @@ class FileIO {
      * listed.
      */
     private fun findLocalXL(xlName: String): File? {
-        val path = DownloadDir.absolutePath
+        val path = downloadDir.absolutePath
         val listFile = File(path).listFiles() ?: return null
         for (file in listFile) {
             if (file.isDirectory()) continue

@@ -12,17 +12,17 @@ import org.lanrolin.sgisa.MainActivity
 class PhotoIO {
     companion object {
         fun init(context: Context) {
-            PictureDir =
+            pictureDir =
                 (context as MainActivity).getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
-            PictureDirName = PictureDir.toString()
+            PictureDirName = pictureDir.toString()
 
-            if (!PictureDir.exists()) PictureDir.mkdirs()
+            if (!pictureDir.exists()) pictureDir.mkdirs()
         }
 
         fun clearPhotoDir() {
             // PictureDirName stays empty until init runs, so this skips clearing before then.
             if (PictureDirName.length > 0) {
-                PictureDir.let {
+                pictureDir.let {
                     for (file in it.listFiles()!!) {
                         if (file.isDirectory) continue
                         val filename = file.name
@@ -38,19 +38,19 @@ class PhotoIO {
             dicPhotoIndex = HashMap()
             dicCommentTimeStamp = HashMap()
             dicTimeStampFilename = HashMap()
-            CommentList = ArrayList()
+            commentList = ArrayList()
             xPosForceCommnet = 0
             bHavePhotoImages = false
         }
 
         fun havingPhoto(): Boolean {
-            return CommentList.size > 0
+            return commentList.size > 0
         }
 
         fun hasPhotoOfIndex(index: Int): Boolean {
-            // Index 3 gives "03-". Any CommentList entry containing it counts.
+            // Index 3 gives "03-". Any commentList entry containing it counts.
             val indexStr = String.format("%02d-", index)
-            for (timestampStr in CommentList) {
+            for (timestampStr in commentList) {
                 if (timestampStr.contains(indexStr)) return true
             }
 
@@ -59,10 +59,10 @@ class PhotoIO {
 
         fun listPhotoPath(): List<String> {
             val pathList: MutableList<String> = ArrayList()
-            if (CommentList.size == 0) return pathList
+            if (commentList.size == 0) return pathList
 
-            for (timestamp in CommentList) {
-                // Paths follow CommentList order, the same order as listPhotoComment, so the two
+            for (timestamp in commentList) {
+                // Paths follow commentList order, the same order as listPhotoComment, so the two
                 // lists line up by position.
                 pathList.add(PictureDirName + "/photo-" + timestamp + ".jpg")
             }
@@ -72,9 +72,9 @@ class PhotoIO {
 
         fun listPhotoComment(): List<String>{
             val commentList: MutableList<String> = ArrayList()
-            if (CommentList.size == 0) return commentList
+            if (PhotoIO.commentList.size == 0) return commentList
 
-            for (timestampStr in CommentList) {
+            for (timestampStr in PhotoIO.commentList) {
                 val key = "photo-" + timestampStr
 
                 // Two-step lookup: "photo-<entry>" gives a file-name key, which gives the comment.
@@ -93,18 +93,18 @@ class PhotoIO {
             // -1.
             val filenameKey = String.format("%02d-%02d", _mainIndex, _subIndex)
             var i = 0
-            for (key in CommentList) {
+            for (key in commentList) {
                 if (key.contains(filenameKey)) return i
                 ++i
             }
             return -1
         }
 
-        lateinit var PictureDir: File
+        lateinit var pictureDir: File
         lateinit var dicPhotoIndex: HashMap<Int, Int>
         lateinit var dicCommentTimeStamp: HashMap<String, String>
         lateinit var dicTimeStampFilename: HashMap<String, String>
-        lateinit var CommentList: List<String>
+        lateinit var commentList: MutableList<String>
         var bHavePhotoImages = false
         var xPosForceCommnet = 0
         var PictureDirName = ""

@@ -1317,7 +1317,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
             null
         }
         val view: View
-        view = d.getView(row, column, recycledView, this)
+        view = d.getView(row, column, recycledView, this)!!
         // 選択セル・ヘッダー・本体で背景色を分ける
         val colorBG: Int
         // A recreated selected cell becomes the new lastTappedView and cellViewSelected, so the

@@ -41,7 +41,7 @@ class Label3 : Layer {
 
     companion object {
         private const val MAXROWCHAR = 14
-        private const val MAXSTRING = "あああああああああああああああ".substring(0, 0) + "\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042"
+        private val MAXSTRING = "あああああああああああああああ".substring(0, 0) + "\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042"
 
         @JvmField
         var nullLabel3 = Label3()

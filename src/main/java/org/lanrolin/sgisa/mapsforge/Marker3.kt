@@ -151,11 +151,11 @@ class Marker3 : Layer {
                         if (fIndex != -1) {
 							MainActivity.mainActivity.get()!!.attrTable.scrollTo(0, fIndex * rowHeight)
 							MainActivity.mainActivity.get()!!.attrTable.paintRowHeader(fIndex)
-							MainActivity.mainActivity.get()!!.attrTable.setRowSelected(fIndex)
+							MainActivity.mainActivity.get()!!.attrTable.rowSelected = fIndex
 						}
 
                         if (PhotoIO.havingPhoto()) {
-                            ThumbnailDialog.setTappedPos(point)
+                            ThumbnailDialog.tappedPos = point
                             MainActivity.mainActivity.get()!!.showPhotoThumbnail(fIndex)
                         }
                     }else{

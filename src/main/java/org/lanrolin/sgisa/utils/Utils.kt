@@ -112,7 +112,7 @@ class Utils {
             pdlg?.cancel()
         }
         pdlg = ProgressDialog2()
-        pdlg!!.setMsg(msg)
+        pdlg!!.msg = msg
         pdlg!!.show(mainActivity.supportFragmentManager, title)
     }
 
@@ -127,7 +127,7 @@ class Utils {
             pdlg2?.dismiss()
         }
         pdlg2 = ProgressDialog2()
-        pdlg2!!.setMsg(msg)
+        pdlg2!!.msg = msg
         pdlg2!!.show(mainActivity.supportFragmentManager, title)
     }
 

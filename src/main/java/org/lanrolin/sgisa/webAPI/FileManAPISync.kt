@@ -42,7 +42,7 @@ class FileManAPISync {
         @JvmField
         var bResult = false
         lateinit var lstRemote: MutableList<HttpIO.RemoteFile>
-        lateinit var ByteData: ByteArray
+        lateinit var byteData: ByteArray
         @JvmField
         var remoteFolder = ""
         private var bExcutable = false
@@ -269,8 +269,8 @@ class FileManAPISync {
                 if (res == 200) {
                     bApiRes = true
                     // The whole body is held in memory.
-                    ByteData = IOUtils.toByteArray(https.inputStream)
-                    val szBytes = ByteData.size
+                    byteData = IOUtils.toByteArray(https.inputStream)
+                    val szBytes = byteData.size
                     // A zero-byte body counts as a failure, so an empty remote file reports false.
                     if (szBytes > 0) {
                         bResult = true
