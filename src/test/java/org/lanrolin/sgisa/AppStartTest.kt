@@ -1,19 +1,20 @@
 package org.lanrolin.sgisa
 
-import android.os.Looper
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.download.TileDownloadLayer
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(controller.get())
+        val main = AndroidHost.start()
+        val map = main.findViewById<MapView>(R.id.mapViewX)
+        assertTrue(map.layerManager.layers.any { it is TileDownloadLayer })
+        assertTrue(FtpActivity.bOnceOpened)
+        assertTrue(AndroidHost.services.isNotEmpty())
     }
 }

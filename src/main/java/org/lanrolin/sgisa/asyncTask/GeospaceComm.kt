@@ -13,6 +13,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 // GeospaceComm : オンラインでgeospaceのキーを取得する
 
@@ -57,9 +58,8 @@ class GeospaceComm {
                     inputStream.close()
 
                     val json = Json.parseToJsonElement(buffer.toString()).jsonObject
-                    // toString on a JSON string value keeps its surrounding quotes. A missing key
-                    // throws here and is caught, which stores "???".
-                    GeospaceKey = json["authorizeKey"]!!.toString()
+                    // A missing key throws here and is caught, which stores "???".
+                    GeospaceKey = json["authorizeKey"]!!.jsonPrimitive.content
 
                 } else {
                     GeospaceKey = "???"

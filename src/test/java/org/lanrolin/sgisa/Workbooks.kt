@@ -1,0 +1,56 @@
+package org.lanrolin.sgisa
+
+import java.io.File
+import org.apache.poi.xssf.usermodel.XSSFSheet
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+
+/**
+ * Builds the workbooks that the tests load, in the layout the app reads: a GIS sheet whose A1 is
+ * the marker, row 1 the field types, row 2 the field names, then one row per shape with its WKT in
+ * column A and its attributes from column B.
+ */
+object Workbooks {
+
+    /** A square polygon of side [d] degrees around lon/lat, as the WKT the app reads. */
+    fun square(lon: Double, lat: Double, d: Double = 0.001): String {
+        val h = d / 2
+        return "POLYGON((${lon - h} ${lat - h}, ${lon + h} ${lat - h}, ${lon + h} ${lat + h}, ${lon - h} ${lat + h}, ${lon - h} ${lat - h}))"
+    }
+
+    /** Adds a GIS sheet with these field types and names, and one row per entry of [rows]. */
+    fun gisSheet(book: XSSFWorkbook, name: String, types: List<String>, names: List<String>,
+                 rows: List<Pair<String, List<Any>>>): XSSFSheet {
+        val sheet = book.createSheet(name)
+        val typeRow = sheet.createRow(0)
+        val nameRow = sheet.createRow(1)
+        typeRow.createCell(0).setCellValue("__xl\$gis__")
+        nameRow.createCell(0).setCellValue(".")
+        types.forEachIndexed { i, t -> typeRow.createCell(i + 1).setCellValue(t) }
+        names.forEachIndexed { i, n -> nameRow.createCell(i + 1).setCellValue(n) }
+        rows.forEachIndexed { r, (wkt, values) ->
+            val row = sheet.createRow(r + 2)
+            row.createCell(0).setCellValue(wkt)
+            values.forEachIndexed { i, v ->
+                val cell = row.createCell(i + 1)
+                when (v) {
+                    is Number -> cell.setCellValue(v.toDouble())
+                    else -> cell.setCellValue(v.toString())
+                }
+            }
+        }
+        return sheet
+    }
+
+    /** Writes a workbook with one GIS sheet of three squares near Tokyo station. */
+    fun sample(file: File, more: (XSSFWorkbook) -> Unit = {}): File {
+        val book = XSSFWorkbook()
+        gisSheet(book, "data", listOf("c", "n", "c"), listOf("名称", "面積", "状況"), listOf(
+            square(139.7671, 35.6812) to listOf("東京駅", 120, "未完了"),
+            square(139.7700, 35.6840) to listOf("大手町", 80, "作業完了"),
+            square(139.7640, 35.6790) to listOf("有楽町", 45, "未完了")))
+        more(book)
+        file.parentFile.mkdirs()
+        file.outputStream().use { book.write(it) }
+        return file
+    }
+}
