@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import java.io.File
+import java.net.BindException
+import standins.StandIns
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,8 +21,23 @@ object AndroidHost {
 
     val services = mutableListOf<ServiceController<*>>()
 
+    /** The stand-ins' data folder: dav/ is the file server's /home/dav, ftp/ the FTP home. */
+    val standInData = File("target/standins-data")
+    private var standInsUp = false
+
+    /**
+     * Starts the stand-ins for the outside hosts once; a test class run in another Robolectric
+     * sandbox may have started them already, and then they keep serving.
+     */
+    fun startStandIns() {
+        if (standInsUp) return
+        try { StandIns.start(standInData) } catch (e: BindException) { }
+        standInsUp = true
+    }
+
     /** Starts the app as a user opens it and waits until the start-up work is done. */
     fun start(): MainActivity {
+        startStandIns()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
