@@ -54,3 +54,20 @@ object Workbooks {
         return file
     }
 }
+
+/**
+ * [Workbooks.square] as the app itself writes WKT (ExcelOUT.getWKT): no space after the commas, the
+ * only form ExcelIN splits into points.
+ */
+fun Workbooks.appSquare(lon: Double, lat: Double, d: Double = 0.001): String = square(lon, lat, d).replace(", ", ",")
+
+/** Writes a workbook with one GIS sheet "data" of these field types, names and rows (WKT first). */
+fun Workbooks.book(file: File, types: List<String>, names: List<String>, rows: List<Pair<String, List<Any>>>,
+                   more: (XSSFWorkbook) -> Unit = {}): File {
+    val book = XSSFWorkbook()
+    gisSheet(book, "data", types, names, rows)
+    more(book)
+    file.parentFile.mkdirs()
+    file.outputStream().use { book.write(it) }
+    return file
+}
