@@ -1,8 +1,19 @@
 package org.lanrolin.sgisa
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.apache.sanselan.Sanselan
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants
+import org.apache.sanselan.formats.tiff.write.TiffOutputField
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet
 
 /**
  * Builds the workbooks that the tests load, in the layout the app reads: a GIS sheet whose A1 is
@@ -70,4 +81,43 @@ fun Workbooks.book(file: File, types: List<String>, names: List<String>, rows: L
     file.parentFile.mkdirs()
     file.outputStream().use { book.write(it) }
     return file
+}
+
+/**
+ * Adds the photo sheet "@PhotoImages" with one small JPEG a photo, made as the camera makes them: the
+ * EXIF user comment "index>N$comment>C$撮影時刻>T" in Base64, and on row 2 + i the comment and the
+ * time T that ties the picture to its row. [photos] holds the attribute index and comment of each.
+ */
+fun Workbooks.photoSheet(book: XSSFWorkbook, photos: List<Pair<Int, String>>) {
+    val sheet = book.createSheet("@PhotoImages")
+    sheet.createRow(0).createCell(0).setCellValue("polygon")
+    val drawing = sheet.createDrawingPatriarch()
+    photos.forEachIndexed { i, (index, comment) ->
+        val time = "2024/05/0${i + 1} 10:00:00"
+        val plain = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", plain)
+        val exif = TiffOutputSet()
+        val text = Base64.getEncoder().encode("index>$index\$comment>$comment\$撮影時刻>$time".toByteArray())
+        val tag = ExifTagConstants.EXIF_TAG_USER_COMMENT
+        exif.orCreateExifDirectory.add(TiffOutputField(tag, tag.dataTypes[0], text.size, text))
+        val jpeg = ByteArrayOutputStream()
+        ExifRewriter().updateExifMetadataLossless(plain.toByteArray(), jpeg, exif)
+        val picture = book.addPicture(jpeg.toByteArray(), Workbook.PICTURE_TYPE_JPEG)
+        drawing.createPicture(book.creationHelper.createClientAnchor().apply { row1 = 2 + i; row2 = 3 + i }, picture)
+        sheet.createRow(2 + i).apply { createCell(0).setCellValue(comment); createCell(1).setCellValue(time) }
+    }
+}
+
+/** The attribute index that the EXIF user comment of [jpeg] holds. */
+fun Workbooks.photoIndex(jpeg: File): Int {
+    val exif = (Sanselan.getMetadata(jpeg) as JpegImageMetadata).exif
+    val comment = String(Base64.getMimeDecoder().decode(exif.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT).stringValue))
+    return Regex("index>(\\d+)").find(comment)!!.groupValues[1].toInt()
+}
+
+/** Puts the comment that the app reads its sheet settings from on A2, e.g. `[{"Key":"PolygonDisplayMode","Value":"true"}]`. */
+fun Workbooks.sheetComment(sheet: XSSFSheet, text: String) {
+    val anchor = sheet.workbook.creationHelper.createClientAnchor().apply { row1 = 1; row2 = 4; setCol2(3) }
+    sheet.getRow(1).getCell(0).cellComment = sheet.createDrawingPatriarch().createCellComment(anchor)
+        .apply { string = sheet.workbook.creationHelper.createRichTextString(text) }
 }
