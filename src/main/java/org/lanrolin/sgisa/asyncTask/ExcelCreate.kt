@@ -75,6 +75,7 @@ class ExcelCreate {
                     // start work on sheet1
                     val sheet = ExcelIN.workbook.getSheet("sheet1")
                     ExcelIN.xGisSheet = ExcelIN.workbook.getSheetIndex(sheet)
+                    ExcelIN.xxGisSheet = ExcelIN.xGisSheet
                     // create @PhotoImages
                     val sheet2 = ExcelIN.workbook.createSheet("@PhotoImages")
                     ExcelIN.xPhotoSheet = ExcelIN.workbook.getSheetIndex(sheet2)
