@@ -141,10 +141,12 @@ class FieldToolsTest {
     @Test
     fun setMarkWithoutDataMakesNewWorkbookWithAddress() {
         val main = AndroidHost.start()
+        val centre = main.mapView.model.mapViewPosition.center
         tap(main, R.id.btnSetMark)
         val rows = saved("新規作成.xlsx", "sheet1") { it.size > 2 && it[2][2].isNotEmpty() }
         assertEquals(listOf(".", "属性", "住所（推定）"), rows[1])
-        assertTrue(rows[2][2], rows[2][2].startsWith(address(MainActivity.shapeData.lstXPoly.single().centerGP)))
+        assertEquals(centre, MainActivity.shapeData.lstXPoly.single().centerGP)
+        assertTrue(rows[2][2], rows[2][2].startsWith(address(centre)))
     }
 
     @Test
@@ -200,6 +202,8 @@ class FieldToolsTest {
         tap(main, R.id.btnClear)
         ok(dialog(main, "reinitDlg"))
         assertEquals(listOf("東京駅", "有楽町"), saved("field.xlsx", "data") { it.size == 4 }.drop(2).map { it[1] })
+        assertEquals(listOf("東京駅", "有楽町"), MainActivity.shapeData.dT.rows.map { it.rowData[0] })
+        assertEquals(2, main.polyLayer.layers.size)
         // The photo of the deleted row is gone; the next row's photo takes its number.
         assertEquals(listOf("01-00"), PhotoIO.commentList)
         val photo = File(PhotoIO.pictureDir, "photo-01-00.jpg")
@@ -320,6 +324,22 @@ class FieldToolsTest {
         assertEquals("記録時間の制限（2時間）を超過", toast())
         later(5)
         assertEquals(1, LoggerDialog.recPolyLine.size)
+
+        // Closed and opened again, the dialog clears the last track; in TAP mode each tap records.
+        dialog.cancel()
+        AndroidHost.idle()
+        tap(main, R.id.btnXNav)
+        val again = dialog(main, "loggerDlg")
+        assertEquals(0, LoggerDialog.recPolyLine.size + main.overlayLayer.layers.size)
+        again.findViewById<SeekBar>(R.id.logger_seekBar).progress = 5
+        val record = again.findViewById<View>(R.id.logger_rec_button)
+        record.performClick()
+        later(30)
+        assertEquals(0, LoggerDialog.recPolyLine.size)
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            (record.parent as View).dispatchTouchEvent(MotionEvent.obtain(t, t + action * 50, action, 20f, 200f, 0))
+        assertEquals(1, LoggerDialog.recPolyLine.size)
     }
 
     // ---- J31 decryption ----
@@ -355,8 +375,11 @@ class FieldToolsTest {
     fun cryptPasscodeDecryptsProtectedColumn() {
         val main = AndroidHost.start()
         loadProtected(main)
+        enterPasscode(main, "1111")
+        assertEquals(1, Options.xFailDecrypt)
         enterPasscode(main, "2468")
         assertEquals(listOf("秘密A", "秘密B"), MainActivity.shapeData.dT.rows.map { it.rowData[1] })
+        // A right passcode clears the count of failures.
         assertEquals(0, Options.xFailDecrypt)
     }
 
@@ -367,10 +390,13 @@ class FieldToolsTest {
         enterPasscode(main, "1111")
         assertEquals("暗号解除に失敗(1/4)", toast())
         assertEquals("******", MainActivity.shapeData.dT.rows[0].rowData[1])
-        // The count outlives a restart of the app.
+        // The count is stored, so a restart does not clear it.
+        Options.xFailDecrypt = 0
         Options.load()
         assertEquals(1, Options.xFailDecrypt)
-        repeat(4) { enterPasscode(main, "1357") }
+        repeat(3) { enterPasscode(main, "1357") }
+        assertEquals(4, Options.xFailDecrypt)
+        enterPasscode(main, "1357")
         val freeze = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("システム凍結", shadowOf(freeze).title)
         // Its OK ends the process; the freeze is stored first.
