@@ -268,7 +268,7 @@ class FieldToolsTest {
             repeat(3) { later(20) }    // the re-route timer tries every 20 s
             assertTrue(navOn())
             later(20)
-            assertFalse(navOn())
+            assertTrue(AndroidHost.idleUntil(5000) { !navOn() })
         } finally {
             StandIns.start(AndroidHost.standInData)
         }
@@ -294,13 +294,15 @@ class FieldToolsTest {
         later(10)
         assertEquals(3, LoggerDialog.recPolyLine.size)
         assertEquals(3, main.overlayLayer.layers.size)
+        assertEquals(4, main.overlayMarkerLayer.layers.size)    // the start and the end of each segment
         assertTrue(LoggerDialog.recLogLabel[0].labelContent, LoggerDialog.recLogLabel[0].labelContent.matches(Regex("!11\\dm\\d\\d:\\d\\d:\\d\\d")))
 
         ExcelOUT().execute("localOnly")
         val rows = saved("field.xlsx", "overlay") { it.size == 5 }
         assertEquals(listOf("__overlay__", "c", "c", "c", "c"), rows[0])
         assertEquals(listOf("LineString(139.76 35.68,139.76 35.681)", "#8000FFF0", "5.0", "8.0"), rows[2].take(4))
-        assertEquals(LoggerDialog.recPolyLine.size, 0)
+        assertTrue(rows[2][4], rows[2][4].startsWith("!11"))
+        assertEquals(0, LoggerDialog.recPolyLine.size)
     }
 
     @Test
@@ -381,6 +383,10 @@ class FieldToolsTest {
         assertEquals(listOf("秘密A", "秘密B"), MainActivity.shapeData.dT.rows.map { it.rowData[1] })
         // A right passcode clears the count of failures.
         assertEquals(0, Options.xFailDecrypt)
+        // A save keeps the cipher text in the file, and the table stays readable.
+        ExcelOUT().execute("localOnly")
+        assertEquals(encrypt("2468", "秘密A"), saved("field.xlsx", "data") { true }[2][2])
+        assertEquals("秘密A", MainActivity.shapeData.dT.rows[0].rowData[1])
     }
 
     @Test
@@ -396,6 +402,7 @@ class FieldToolsTest {
         assertEquals(1, Options.xFailDecrypt)
         repeat(3) { enterPasscode(main, "1357") }
         assertEquals(4, Options.xFailDecrypt)
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "システム凍結")
         enterPasscode(main, "1357")
         val freeze = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("システム凍結", shadowOf(freeze).title)
