@@ -11,10 +11,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
  */
 object Workbooks {
 
-    /** A square polygon of side [d] degrees around lon/lat, as the WKT the app reads. */
+    /** A square polygon of side [d] degrees around lon/lat, as the WKT the app reads and writes. */
     fun square(lon: Double, lat: Double, d: Double = 0.001): String {
         val h = d / 2
-        return "POLYGON((${lon - h} ${lat - h}, ${lon + h} ${lat - h}, ${lon + h} ${lat + h}, ${lon - h} ${lat + h}, ${lon - h} ${lat - h}))"
+        return "POLYGON((${lon - h} ${lat - h},${lon + h} ${lat - h},${lon + h} ${lat + h},${lon - h} ${lat + h},${lon - h} ${lat - h}))"
     }
 
     /** Adds a GIS sheet with these field types and names, and one row per entry of [rows]. */
