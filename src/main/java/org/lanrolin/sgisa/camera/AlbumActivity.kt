@@ -162,14 +162,15 @@ class AlbumActivity : Activity(), OnClickListener
         vpMainPhoto.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position : Int)
             {
+                // An edit of the comment is committed to the page it was made on, before the
+                // editor takes the new page's comment.
+                hideKB()
                 xPhotoIndex = position
                 // lstPhotoComment and lstExifComment are index-aligned with pager positions.
                 commentEditor.setText(lstPhotoComment[position])
                 tvExifInfo.text = lstExifComment[position].toString()
                 // The counter is one-based.
                 tvPhotoPos.text = "${position + 1} / ${PhotoIO.listPhotoPath().size}"
-
-                hideKB()
             }
 
             override fun onPageScrolled(position : Int, positionOffset : Float, positionOffsetPixels : Int)
@@ -489,6 +490,7 @@ class AlbumActivity : Activity(), OnClickListener
 
         xPhotoIndex = 0
         commentEditor.setText(lstPhotoComment[xPhotoIndex])
+        tvExifInfo.text = lstExifComment[xPhotoIndex].toString()
     }
 
 
@@ -522,7 +524,7 @@ class AlbumActivity : Activity(), OnClickListener
             if (keyKey == keyAttr)
                 lstSameAttr.add(comment)
         }
-        // Every remaining entry of the same key whose second number is not 0 moves down by one,
+        // Every remaining entry of the same key numbered after the deleted one moves down by one,
         // along with its file and timestamp entry. For example, deleting "03-00" turns "03-01" and
         // "03-02" into "03-00" and "03-01".
         for (comment in lstSameAttr)
@@ -531,7 +533,7 @@ class AlbumActivity : Activity(), OnClickListener
             // commentList entries are "NN-MM". Characters 0..2 are the attribute key and 3..5 the
             // per-key sequence number.
             val keyLower = comment.substring(3, 5).toInt()
-            if (keyLower != 0)
+            if (keyLower > strCom.substring(3, 5).toInt())
             {
                 val keyOneLower = java.lang.String.format("%02d-%02d", keyOne, keyLower - 1)
 
@@ -868,10 +870,11 @@ class AlbumActivity : Activity(), OnClickListener
             val oldStrComment = field.stringValue
             val bytes = Base64.decode(oldStrComment, 0)
             val oldEncodedComment = String(bytes, Charsets.UTF_8)
-            // Everything after "comment>" is replaced by the new text, so the comment is expected
-            // to be the last segment.
+            // The comment's text, up to the next "$" or the end, is replaced by the new text.
             val deli = oldEncodedComment.indexOf("comment>")
-            val newEncodedComment = oldEncodedComment.substring(0, deli + "comment>".length) + updatedComment
+            val tail = oldEncodedComment.indexOf("$", deli).let { if (it < 0) oldEncodedComment.length else it }
+            val newEncodedComment = oldEncodedComment.substring(0, deli + "comment>".length) + updatedComment +
+                oldEncodedComment.substring(tail)
             val newBytesComment = newEncodedComment.toByteArray(Charsets.UTF_8)
             val finalStrComment = Base64.encode(newBytesComment, 0)
             val finalBytesComment = String(finalStrComment, Charsets.UTF_8).toByteArray(Charsets.UTF_8)
