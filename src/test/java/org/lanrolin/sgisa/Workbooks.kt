@@ -1,8 +1,17 @@
 package org.lanrolin.sgisa
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants
+import org.apache.sanselan.formats.tiff.write.TiffOutputField
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet
 
 /**
  * Builds the workbooks that the tests load, in the layout the app reads: a GIS sheet whose A1 is
@@ -52,5 +61,43 @@ object Workbooks {
         file.parentFile.mkdirs()
         file.outputStream().use { book.write(it) }
         return file
+    }
+
+    /** A JPEG of w x h pixels whose EXIF UserComment is the Base64 of [userComment], as the app writes it. */
+    fun jpeg(userComment: String, w: Int = 300, h: Int = 200): ByteArray {
+        val plain = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", plain)
+        val outputSet = TiffOutputSet()
+        val tag = ExifTagConstants.EXIF_TAG_USER_COMMENT
+        val bytes = Base64.getEncoder().encode(userComment.toByteArray())
+        outputSet.orCreateExifDirectory.add(TiffOutputField(tag, tag.dataTypes[0], bytes.size, bytes))
+        val out = ByteArrayOutputStream()
+        ExifRewriter().updateExifMetadataLossless(plain.toByteArray(), out, outputSet)
+        return out.toByteArray()
+    }
+
+    /**
+     * Adds the sheet @PhotoImages with one picture per entry of [photos] (shape index, comment,
+     * shooting time): row 2 on holds the comment in column A and the time in column B. The
+     * picture's own EXIF comment is "...", as a new camera photo has it.
+     */
+    fun photoSheet(book: XSSFWorkbook, photos: List<Triple<Int, String, String>>) {
+        val sheet = book.createSheet("@PhotoImages")
+        sheet.createRow(0).createCell(0).setCellValue("polygon")
+        sheet.createRow(1)
+        val drawing = sheet.createDrawingPatriarch()
+        photos.forEachIndexed { i, (index, comment, time) ->
+            val row = sheet.createRow(i + 2)
+            row.createCell(0).setCellValue(comment)
+            row.createCell(1).setCellValue(time)
+            val picture = book.addPicture(jpeg("index>$index\$comment>...\$撮影時刻>$time"),
+                Workbook.PICTURE_TYPE_JPEG)
+            val anchor = book.creationHelper.createClientAnchor()
+            anchor.row1 = i + 2
+            anchor.row2 = i + 3
+            anchor.setCol1(0)
+            anchor.setCol2(1)
+            drawing.createPicture(anchor, picture)
+        }
     }
 }
