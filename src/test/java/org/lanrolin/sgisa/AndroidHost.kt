@@ -44,8 +44,11 @@ object AndroidHost {
             Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             "android.permission.FOREGROUND_SERVICE")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idleUntil(10000) { Options.strZgisServer.isNotEmpty() }
+        // The window gets the focus once it is laid out and shown.
+        controller.windowFocusChanged(true)
         startServices()
         // The first resume opens FtpActivity once; it returns at once.
         runStartedActivity(main)
