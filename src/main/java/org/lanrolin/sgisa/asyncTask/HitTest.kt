@@ -89,7 +89,7 @@ class HitTest {
                 // The tap position is kept so the thumbnail can be placed near it.
                 val pos = Point(MainActivity.eventX.toDouble(),MainActivity.eventY.toDouble())
                 ThumbnailDialog.tappedPos = pos
-                mainActivity.showPhotoThumbnail(xRow)
+                mainActivity.showPhotoThumbnail(MainActivity.shapeData.lstFilteredIndex[xRow])	// photos are keyed by shape, not by table row
             }
             mainActivity.redrawLayers()
             result = true

@@ -156,7 +156,7 @@ class Marker3 : Layer {
 
                         if (PhotoIO.havingPhoto()) {
                             ThumbnailDialog.tappedPos = point
-                            MainActivity.mainActivity.get()!!.showPhotoThumbnail(fIndex)
+                            MainActivity.mainActivity.get()!!.showPhotoThumbnail(selectedXPoly)	// photos are keyed by shape, not by table row
                         }
                     }else{
                         Utils.toneSmallSound()
