@@ -1574,7 +1574,7 @@ try{
 
 	fun getMapRect(){
 		val left = mapView.mapViewProjection.longitudeSpan
-		val top = mapView.mapViewProjection.longitudeSpan
+		val top = mapView.mapViewProjection.latitudeSpan
 		val right = mapCenterLL.longitude + left/2
 		val bottom = mapCenterLL.latitude - top/2
 		mapBoundingRect = BoundingBox(
