@@ -330,6 +330,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		cryptDlg = CryptDialog()
 		searchDlg = SearchDialog()
 		labelDlg = LabelDialog()
+		LabelDialog.bDialogCreated = false	// this labelDlg has built no dialog yet (the flag outlives a recreated activity)
 		assistDlg = AssistDialog()
 		paramSelectDlg = ParamSelectDialog()
 		paintDlg = PaintDialog()

@@ -96,7 +96,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnU.adapter = adapterColumnU
         spnrLabelColumnU.setSelection(0)
         spnrLabelColumnU.onItemSelectedListener =  object : OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
                 val spn = adapterView as Spinner
                 xLabelColumnU = spn.selectedItemPosition
             }
@@ -117,7 +117,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnL.adapter = adapterColumnU
         spnrLabelColumnL.setSelection(0)
         spnrLabelColumnL.onItemSelectedListener =  object : OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
                 val spn = adapterView as Spinner
                 xLabelColumnL = spn.selectedItemPosition
             }

@@ -197,7 +197,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.adapter = adp
         spnrKeyColumn.setSelection(xColumn)
         spnrKeyColumn.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
                 val spnr = parent as Spinner
                 xColumn = spnr.selectedItemPosition
             }
@@ -215,7 +215,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrColorCount.adapter = adp
         spnrColorCount.setSelection(xColorCount)
         spnrColorCount.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
                 xColorCount = (parent as Spinner).selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
