@@ -1119,6 +1119,7 @@ try{
 				// exactly two points. initMap and showTargetVector keep it that way.
 				targetVector3.latLongs[0] = updatedLatLong
 				targetVector3.latLongs[1] = shapeData.lstXPoly[XPolygon.xSelected].centerGP
+				targetVector3.setVisible(true)	// hidden by a long press; only the option page showed it again
 			}
 			if( Options.bAlwaysCursorCenter ){
 				mapView.setCenter( updatedLatLong )
