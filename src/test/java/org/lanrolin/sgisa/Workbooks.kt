@@ -1,6 +1,7 @@
 package org.lanrolin.sgisa
 
 import java.io.File
+import org.apache.poi.xssf.usermodel.XSSFRichTextString
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
@@ -52,5 +53,29 @@ object Workbooks {
         file.parentFile.mkdirs()
         file.outputStream().use { book.write(it) }
         return file
+    }
+
+    /** Puts a cell comment on [row], [col] of [sheet]; on A2 of a GIS sheet it holds the sheet settings. */
+    fun cellComment(sheet: XSSFSheet, row: Int, col: Int, text: String) {
+        val drawing = sheet.createDrawingPatriarch()
+        val comment = drawing.createCellComment(drawing.createAnchor(0, 0, 0, 0, col, row, col + 3, row + 4))
+        comment.string = XSSFRichTextString(text)
+        val r = sheet.getRow(row) ?: sheet.createRow(row)
+        (r.getCell(col) ?: r.createCell(col)).cellComment = comment
+    }
+
+    /** Adds the overlay sheet: one row per WKT with stroke colour, width, fill colour and label. */
+    fun overlaySheet(book: XSSFWorkbook, rows: List<Pair<String, List<String>>>): XSSFSheet {
+        val sheet = book.createSheet("overlay")
+        val names = listOf("線色", "線幅", "塗色", "ラベル")
+        sheet.createRow(0).createCell(0).setCellValue("__overlay__")
+        val nameRow = sheet.createRow(1)
+        names.forEachIndexed { i, n -> sheet.getRow(0).createCell(i + 1).setCellValue("c"); nameRow.createCell(i + 1).setCellValue(n) }
+        rows.forEachIndexed { r, (wkt, values) ->
+            val row = sheet.createRow(r + 2)
+            row.createCell(0).setCellValue(wkt)
+            values.forEachIndexed { i, v -> row.createCell(i + 1).setCellValue(v) }
+        }
+        return sheet
     }
 }
