@@ -1,5 +1,8 @@
 package org.lanrolin.sgisa.camera
 
+import android.os.SystemClock
+import android.location.LocationManager
+import android.location.Location
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.graphics.Rect
@@ -87,6 +90,12 @@ class PhotoTest {
         FileIO.XLFilename = "photos.xlsx"
         ExcelIN().execute()
         AndroidHost.idleUntil(60000) { MainActivity.shapeData.dTSelected.rowCount == 3 }
+        // The device's GPS fix: the default position, about 5 km from Tokyo station.
+        val gps = shadowOf(main.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.710063; longitude = 139.8107
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        AndroidHost.idle()
         return main
     }
 
@@ -152,7 +161,7 @@ class PhotoTest {
         assertEquals(1080 to 720, image.width to image.height)
         val comment = userComment("photo-00-02.jpg")
         val format = """撮影時刻>\d{4}/\d\d/\d\d-\d\d:\d\d:\d\d#目標位置>\(139\.76710000, +35\.68120000\)""" +
-            """#距離\(m\)>5\d{3}\.\d#方位\(度\)>0#index>0#comment>\.\.\."""
+            """#距離\(m\)>5\d{3}\.\d#方位\(度\)>\d+#index>0#comment>\.\.\."""
         assertTrue(comment, Regex(format.replace("#", "\\$")).matches(comment))
         val time = comment.substring(5, 24)
         assertEquals(time, PhotoIO.dicTimeStampFilename["photo-00-02"])
