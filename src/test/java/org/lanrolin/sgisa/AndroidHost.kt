@@ -10,6 +10,7 @@ import standins.StandIns
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -20,6 +21,9 @@ import org.robolectric.android.controller.ServiceController
 object AndroidHost {
 
     val services = mutableListOf<ServiceController<*>>()
+
+    /** The launcher activity of the last start, to pause, resume or end it as Android does. */
+    lateinit var mainController: ActivityController<MainActivity>
 
     /** The stand-ins' data folder: dav/ is the file server's /home/dav, ftp/ the FTP home. */
     val standInData = File("target/standins-data")
@@ -44,7 +48,8 @@ object AndroidHost {
             Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             "android.permission.FOREGROUND_SERVICE")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         idleUntil(10000) { Options.strZgisServer.isNotEmpty() }
         startServices()
         // The first resume opens FtpActivity once; it returns at once.
