@@ -256,7 +256,7 @@ class LoginDialog : DialogFragment(){
             FtpActivity.bUseFTP = false
             Options.save()
             return true
-        } else if(decPW.substring(0, strPW.length) == strPW && strPW.length > 7)
+        } else if(decPW.startsWith(strPW) && strPW.length > 7)
             // a long enough prefix of the derived password stands for the whole one
             strPW = decPW
 
