@@ -42,6 +42,7 @@ object AndroidHost {
     /** Starts the app as a user opens it and waits until the start-up work is done. */
     fun start(): MainActivity {
         startStandIns()
+        services.clear() // those of an earlier test or start
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.appcompat.widget.SwitchCompat
 import java.io.File
+import java.lang.reflect.Modifier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,7 +58,8 @@ class OptionPageTest {
             R.id.optSwDrawTargetVector to { Options.bDrawTargetVector }, R.id.optSwUseDDL to { Options.bUseDDL },
             R.id.optSwUseInput to { Options.bUseUseInput })
         val before = switches.mapValues { it.value() }
-        val oldFill = Options.xPolyFillColor
+        val colours = listOf(Options.xPolyFillColor, Options.xPolyBorderColor, Options.xPolySelectColor)
+            .mapIndexed { i, old -> Color.argb(Color.alpha(old), 0x40 * i, 0x80, 0xff) }
         options(main) { page ->
             switches.forEach { (id, flag) ->
                 val sw = page.findViewById<SwitchCompat>(id)
@@ -66,23 +68,23 @@ class OptionPageTest {
                 sw.performClick()
             }
             page.findViewById<Spinner>(R.id.map_spinner).setSelection(3)
-            page.findViewById<View>(R.id.btnOptPolyFillColor).performClick()
-            AndroidHost.runStartedActivity(page) { picker ->
-                val all = views(picker.window.decorView)
-                val bars = all.filterIsInstance<SeekBar>()
-                bars[0].progress = 0; bars[1].progress = 0x80; bars[2].progress = 0xff
-                all.filterIsInstance<Button>().single { it.text == "OK" }.performClick()
+            listOf(R.id.btnOptPolyFillColor, R.id.btnOptPolyBorderColor, R.id.btnOptPolySelectColor).forEachIndexed { i, id ->
+                page.findViewById<View>(id).performClick()
+                AndroidHost.runStartedActivity(page) { picker ->
+                    val all = views(picker.window.decorView)
+                    val bars = all.filterIsInstance<SeekBar>()
+                    bars[0].progress = 0x40 * i; bars[1].progress = 0x80; bars[2].progress = 0xff
+                    all.filterIsInstance<Button>().single { it.text == "OK" }.performClick()
+                }
+                assertEquals(colours[i], (page.findViewById<View>(id).background as ColorDrawable).color)
             }
-            val fillButton = page.findViewById<View>(R.id.btnOptPolyFillColor)
-            assertEquals(Color.argb(Color.alpha(oldFill), 0, 0x80, 0xff), (fillButton.background as ColorDrawable).color)
             page.findViewById<View>(R.id.btnOptRet).performClick()
         }
 
         // onResume has loaded Options again, so these are the saved values.
         switches.forEach { (id, flag) -> assertEquals(main.resources.getResourceEntryName(id), !before[id]!!, flag()) }
-        val fill = Color.argb(Color.alpha(oldFill), 0, 0x80, 0xff)
-        assertEquals(fill, Options.xPolyFillColor)
-        MainActivity.shapeData.lstXPoly.forEach { assertEquals(fill, it.polygon.fillColor) }
+        assertEquals(colours, listOf(Options.xPolyFillColor, Options.xPolyBorderColor, Options.xPolySelectColor))
+        MainActivity.shapeData.lstXPoly.forEach { assertEquals(colours[0], it.polygon.fillColor) }
         assertEquals(3, Options.xMapType)
         val layer = main.findViewById<MapView>(R.id.mapViewX).layerManager.layers.filterIsInstance<TileDownloadLayer>().single()
         val source = TileDownloadLayer::class.java.getDeclaredField("tileSource").apply { isAccessible = true }.get(layer) as OnlineTileSource3
@@ -108,6 +110,39 @@ class OptionPageTest {
         assertTrue(AndroidHost.idleUntil { IdpwAPI.strBaseURI == "https://alt-server.example/@api/idpw" })
         assertEquals(Color.argb(255, 255, 255, 180), (next.findViewById<View>(R.id.menuBar).background as ColorDrawable).color)
         assertFalse(Options.bUseAltServer)
+    }
+
+    @Test
+    fun loadReadsBackWhatSaveWrote() {
+        AndroidHost.start()
+        // Every public flag, number and text that is kept in the preferences; the rest are fixed or not kept.
+        val kept = Options::class.java.declaredFields.filter {
+            Modifier.isStatic(it.modifiers) && Modifier.isPublic(it.modifiers) && it.type in listOf(Boolean::class.java, Int::class.java, String::class.java) &&
+                it.name !in listOf("fPolyBorderWidth", "xPolyVoidColor", "optXLFilename", "bFreezed")
+        }
+        val values = kept.associateWith { f ->
+            when (val v = f.get(null)) { is Boolean -> !v; is Int -> v xor 3; else -> "v-" + f.name }
+        }
+        values.forEach { (f, v) -> f.set(null, v) }
+        assertFalse(Options.bLoggedIn)
+        FtpActivity.bUseFTP = true
+        FtpActivity.strPW_X = "pw-ftp"
+        Options.save()
+        kept.forEach { f -> f.set(null, if (f.type == String::class.java) "" else values[f].let { if (it is Boolean) !it else 12345 }) }
+        FtpActivity.bUseFTP = false
+        FtpActivity.strPW_X = ""
+        Options.load()
+        values.forEach { (f, v) -> assertEquals(f.name, v, f.get(null)) }
+        assertTrue(FtpActivity.bUseFTP)
+        assertEquals("pw-ftp", FtpActivity.strPW_X)
+        assertFalse(MainActivity.mainActivity.get()!!.getSharedPreferences("sgis.a", 0).getString("strPW_X", "")!!.contains("pw-ftp"))
+
+        // A signed-in user keeps neither FTP nor its connection.
+        Options.bLoggedIn = true
+        Options.save()
+        Options.load()
+        assertFalse(FtpActivity.bUseFTP)
+        assertEquals("", FtpActivity.strPW_X)
     }
 }
 

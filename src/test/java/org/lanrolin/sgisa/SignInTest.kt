@@ -33,7 +33,9 @@ class SignInTest {
     /** Lets the sign-in service accept [id] with [pw]: the token is built with CryptMan as IdpwAPI.exsitsIDPW builds it. */
     private fun account(id: String, pw: String) {
         val idCD = CryptMan.aesEncrypt(id).replace('+', '-').replace('/', '_')
-        File(AndroidHost.standInData, "accounts.txt").appendText(CryptMan.pw0(idCD + " " + CryptMan.easyEncrypt(pw)) + "\n")
+        val token = CryptMan.pw0(idCD + " " + CryptMan.easyEncrypt(pw))
+        val accounts = File(AndroidHost.standInData, "accounts.txt")
+        if (token !in accounts.readLines()) accounts.appendText(token + "\n")
     }
 
     private fun dialogOf(main: MainActivity, tag: String): AlertDialog {

@@ -10,8 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.lanrolin.sgisa.asyncTask.HttpIO
 import org.lanrolin.sgisa.fileIO.FileIO
+import org.lanrolin.sgisa.webAPI.FileAPISync
 import org.robolectric.RobolectricTestRunner
 
 /** J05: swiping the task away releases the checked-out file on the file server and clears the download folder. */
@@ -25,7 +25,9 @@ class ZServiceTest {
     fun taskRemovalReleasesOwnedFileAndClearsDownloads() {
         val main = AndroidHost.start()
         val remote = twoSquares(File(AndroidHost.standInData, "dav/common/swipe.xlsx"))
+        // No lock left from an earlier run.
         remote.setExecutable(false, false)
+        FileAPISync.removeOwner("common/swipe.xlsx")
 
         // Open it from the file server: the tap checks it out to this device and downloads it.
         main.findViewById<View>(R.id.btnFileLoad).performClick()
@@ -40,7 +42,7 @@ class ZServiceTest {
         assertTrue(owner("common/swipe.xlsx").isNotEmpty())
         assertTrue(File(FileIO.downloadDir, "swipe.xlsx").exists())
 
-        (AndroidHost.services.last().get() as ZService).onTaskRemoved(Intent())
+        (AndroidHost.services.single().get() as ZService).onTaskRemoved(Intent())
         assertFalse(remote.canExecute())
         assertEquals("", owner("common/swipe.xlsx"))
         assertFalse(File(FileIO.downloadDir, "swipe.xlsx").exists())
