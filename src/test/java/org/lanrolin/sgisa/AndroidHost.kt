@@ -10,6 +10,7 @@ import standins.StandIns
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -20,6 +21,9 @@ import org.robolectric.android.controller.ServiceController
 object AndroidHost {
 
     val services = mutableListOf<ServiceController<*>>()
+
+    /** The launcher activity of the last start, to pause, resume or end it as Android does. */
+    lateinit var mainController: ActivityController<MainActivity>
 
     /** The stand-ins' data folder: dav/ is the file server's /home/dav, ftp/ the FTP home. */
     val standInData = File("target/standins-data")
@@ -38,17 +42,18 @@ object AndroidHost {
     /** Starts the app as a user opens it and waits until the start-up work is done. */
     fun start(): MainActivity {
         startStandIns()
+        services.clear() // those of an earlier test or start
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             "android.permission.FOREGROUND_SERVICE")
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = controller.get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         idleUntil(10000) { Options.strZgisServer.isNotEmpty() }
         // The window gets the focus once it is laid out and shown.
-        controller.windowFocusChanged(true)
+        mainController.windowFocusChanged(true)
         startServices()
         // The first resume opens FtpActivity once; it returns at once.
         runStartedActivity(main)
