@@ -151,7 +151,7 @@ class PhotoTest {
             preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1080, 1920)
             AndroidHost.idle()
             camera.findViewById<View>(R.id.btnCamShutter).performClick()
-            AndroidHost.idleUntil(60000) { PhotoIO.commentList.size == 4 }
+            AndroidHost.idleUntil(60000) { ShadowToast.getTextOfLatestToast() == "写真を撮影・保存しました。" }
             assertEquals("写真を撮影・保存しました。", ShadowToast.getTextOfLatestToast())
             camera.findViewById<View>(R.id.btnCamRet).performClick()
         }
