@@ -236,8 +236,10 @@ class ExcelDDL {
                             val ddlSource =
                                 DdlSource()
                             ddlSource.name = ""
-                            ddlSource.sheetName = sheetName
-                            ddlSource.strValueArea = formula1
+                            // A range on another sheet comes as "Sheet!$A$1:$A$9".
+                            val ws2 = formula1.split("!")
+                            ddlSource.sheetName = if (ws2.size > 1) ws2[0] else sheetName
+                            ddlSource.strValueArea = ws2.last()
                             lstDDLSource.add(ddlSource)
                             target.ddlSource = ddlSource
                         }
