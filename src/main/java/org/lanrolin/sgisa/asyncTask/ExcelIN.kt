@@ -1179,7 +1179,7 @@ class ExcelIN {
         }
 
         fun isProtectedCell(xRow: Int, xCol: Int): Boolean {
-            val xlSheet = workbook.getSheetAt(xGisSheet)
+            val xlSheet = workbook.getSheetAt(xxGisSheet)
             // Cell locking only matters while the sheet is protected.
             if (xlSheet.isSheetLocked) {
                 // xRow and xCol are data-table positions. +2 skips the two header rows and +1
