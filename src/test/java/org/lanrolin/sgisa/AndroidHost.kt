@@ -20,6 +20,8 @@ object AndroidHost {
 
     /** Starts the app as a user opens it and waits until the start-up work is done. */
     fun start(): MainActivity {
+        // Spinners report a selection after their layout, with the selected view, as on Android.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
