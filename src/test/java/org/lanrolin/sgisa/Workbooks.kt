@@ -1,6 +1,12 @@
 package org.lanrolin.sgisa
 
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.ss.util.CellRangeAddressList
+import org.apache.poi.xssf.usermodel.XSSFDataValidationHelper
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
@@ -52,5 +58,65 @@ object Workbooks {
         file.parentFile.mkdirs()
         file.outputStream().use { book.write(it) }
         return file
+    }
+}
+
+/**
+ * Workbooks for the attribute table and its editors: points of the WKT separated by "," alone, as
+ * the app reads them; a "Lists" sheet whose A1:A4 the defined name 状況リスト names.
+ */
+object TableBooks {
+    val lists = listOf("作業完了", "未完了", "?date", "?time")
+
+    /**
+     * Fields 名称, 状況, 面積 (面積 of type [areaType]; "C" encrypts it). [edit] adds validations,
+     * protection or other changes before the file is written.
+     */
+    fun write(file: File, areaType: String = "n", edit: (XSSFWorkbook, XSSFSheet) -> Unit = { _, _ -> }): File {
+        val book = XSSFWorkbook()
+        val wkt = { lon: Double, lat: Double -> Workbooks.square(lon, lat).replace(", ", ",") }
+        val sheet = Workbooks.gisSheet(book, "data", listOf("c", "c", areaType), listOf("名称", "状況", "面積"), listOf(
+            wkt(139.7671, 35.6812) to listOf("東京駅", "未完了", 120),
+            wkt(139.7700, 35.6840) to listOf("大手町", "作業完了", 80),
+            wkt(139.7640, 35.6790) to listOf("有楽町", "未完了", 45)))
+        val listSheet = book.createSheet("Lists")
+        lists.forEachIndexed { i, v -> listSheet.createRow(i).createCell(0).setCellValue(v) }
+        book.createName().apply { nameName = "状況リスト"; refersToFormula = "Lists!\$A\$1:\$A\$4" }
+        edit(book, sheet)
+        file.parentFile.mkdirs()
+        file.outputStream().use { book.write(it) }
+        return file
+    }
+
+    /** A list validation on [area] (e.g. "C3:C5") whose source is [formula]. */
+    fun validate(sheet: XSSFSheet, area: String, formula: String) {
+        val helper = XSSFDataValidationHelper(sheet)
+        val regions = CellRangeAddressList()
+        regions.addCellRangeAddress(CellRangeAddress.valueOf(area))
+        sheet.addValidationData(helper.createValidation(helper.createFormulaListConstraint(formula), regions))
+    }
+
+    /** Protects the sheet; the data cells of [unlocked] columns (0 = first field) stay editable. */
+    fun protect(book: XSSFWorkbook, sheet: XSSFSheet, unlocked: List<Int>) {
+        val style = book.createCellStyle().apply { locked = false }
+        for (r in 2..4) unlocked.forEach { sheet.getRow(r).getCell(it + 1).cellStyle = style }
+        sheet.protectSheet("pw")
+    }
+
+    /** Adds to the first sheet an Excel 2010 list validation (x14, in extLst) on [area] from [formula]. */
+    fun addExtValidation(file: File, area: String, formula: String) {
+        val ext = "<extLst><ext uri=\"{CCE6A557-97BC-4b89-ADB6-D9C93CAAB3DF}\" " +
+            "xmlns:x14=\"http://schemas.microsoft.com/office/spreadsheetml/2009/9/main\"><x14:dataValidations " +
+            "count=\"1\" xmlns:xm=\"http://schemas.microsoft.com/office/excel/2006/main\"><x14:dataValidation " +
+            "type=\"list\"><x14:formula1><xm:f>$formula</xm:f></x14:formula1><xm:sqref>$area</xm:sqref>" +
+            "</x14:dataValidation></x14:dataValidations></ext></extLst></worksheet>"
+        val entries = ZipFile(file).use { z -> z.entries().toList().map { it.name to z.getInputStream(it).readBytes() } }
+        ZipOutputStream(file.outputStream()).use { out ->
+            for ((name, bytes) in entries) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(if (name != "xl/worksheets/sheet1.xml") bytes
+                    else String(bytes, Charsets.UTF_8).replace("</worksheet>", ext).toByteArray(Charsets.UTF_8))
+            }
+        }
     }
 }
