@@ -43,8 +43,6 @@ object AndroidHost {
     fun start(): MainActivity {
         startStandIns()
         services.clear() // those of an earlier test or start
-        // Spinners report a selection after their layout, with the selected view, as on Android.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -27,6 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lanrolin.sgisa.asyncTask.ExcelDDL
@@ -51,6 +53,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** The attribute table (J15), its list and template input (J16), the row editor (J17) and the input screen (J18). */
 @RunWith(RobolectricTestRunner::class)
 class AttrTableTest {
+
+    // Spinners report a selection after their layout, with the selected view, as on Android.
+    @Before fun realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+    @After fun plainSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection") }
+
 
     private val today get() = SimpleDateFormat("yyyy/M/d", Locale.JAPAN).format(Date())
     private fun cell(row: Int, col: Int) = MainActivity.shapeData.dT.rows[row].rowData[col]
