@@ -1779,9 +1779,9 @@ try{
 				FtpActivity.qReturn = false
 			}else {
 				// After the first return, a successful FtpActivity result loads an Excel file if
-				// either reader flagged one. Otherwise it loads a PRM file.
+				// the reader that fetched it flagged one. Otherwise it loads a PRM file.
 				if (result.resultCode == RESULT_OK) {
-					if (FtpIO.bReadingExcel || HttpIO.bReadingExcel) {
+					if (if (FtpActivity.bUseFTP) FtpIO.bReadingExcel else HttpIO.bReadingExcel) {
 						utils.showProgress("処理中...", "Excelファイル読み込み")
 						ExcelIN().execute()
 					} else {

@@ -37,7 +37,7 @@ class ExcelAppendLine {
             try {
                 val strXLFile = FileIO.downloadDir.absolutePath + "/" + FileIO.XLFilename
 
-                val sheet = ExcelIN.workbook.getSheetAt(ExcelIN.xGisSheet)
+                val sheet = ExcelIN.workbook.getSheetAt(ExcelIN.xxGisSheet)
                 // The new row goes right after the last one. For example, lastRowNum 5 gives row
                 // 6.
                 val ixRow = sheet.lastRowNum + 1

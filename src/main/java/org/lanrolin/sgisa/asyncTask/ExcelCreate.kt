@@ -74,7 +74,7 @@ class ExcelCreate {
                     ExcelIN.workbook = XSSFWorkbook(lifoStream)
                     // start work on sheet1
                     val sheet = ExcelIN.workbook.getSheet("sheet1")
-                    ExcelIN.xGisSheet = ExcelIN.workbook.getSheetIndex(sheet)
+                    ExcelIN.xxGisSheet = ExcelIN.workbook.getSheetIndex(sheet)
                     // create @PhotoImages
                     val sheet2 = ExcelIN.workbook.createSheet("@PhotoImages")
                     ExcelIN.xPhotoSheet = ExcelIN.workbook.getSheetIndex(sheet2)

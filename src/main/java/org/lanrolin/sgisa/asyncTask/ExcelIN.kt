@@ -450,7 +450,8 @@ class ExcelIN {
                     xxGisSheet = lstXLSheetNum[xGisSheet]
                 }
             }
-            Options.xSheetSelected = xGisSheet
+            // A position in lstXLSheetNum, as reLoading and the photo gate read it.
+            Options.xSheetSelected = lstXLSheetNum.indexOf(xxGisSheet)
             Options.save()
 
             bMarkerOverride = false
@@ -599,7 +600,7 @@ class ExcelIN {
             cReader.procSheetComment(compareCell.cellComment)
         else {
             MainActivity.shapeData.bPolygonDispMode = true
-            MainActivity.lstLegendItem = CommentIO.lstLegend as MutableList<LegendItem>
+            MainActivity.lstLegendItem = ArrayList()
             if (PhotoIO.bHavePhotoImages) MainActivity.shapeData.bPolygonDispMode = false
         }
         // シートの中のすべてのデータを読み込む
@@ -1179,7 +1180,7 @@ class ExcelIN {
         }
 
         fun isProtectedCell(xRow: Int, xCol: Int): Boolean {
-            val xlSheet = workbook.getSheetAt(xGisSheet)
+            val xlSheet = workbook.getSheetAt(xxGisSheet)
             // Cell locking only matters while the sheet is protected.
             if (xlSheet.isSheetLocked) {
                 // xRow and xCol are data-table positions. +2 skips the two header rows and +1

@@ -73,7 +73,6 @@ class ParamIN() {
                 val strPW = arrStr[1].trim { it <= ' ' }
                 if (strUserID.isNotEmpty() && strPW.isNotEmpty()) {
                     if (CryptMan.pw0(strUserID) == strPW) {
-                        Options.strUserID = arrStr[0].trim { it <= ' ' }
                         Toast.makeText(mainActivity, "ログイン情報が読み込まれました", Toast.LENGTH_LONG).show()
 
                         val tmpFile = FileIO.downloadDir.absolutePath + "/" + FileIO.PRMFilename
@@ -91,6 +90,8 @@ class ParamIN() {
                                 ioHttp.execute("delete", FileIO.PRMFilename)
                             }
                         }
+                        // Set after the delete above, which still works in the folder the file came from.
+                        Options.strUserID = arrStr[0].trim { it <= ' ' }
                         Options.bLoggedIn = true
                         Options.bUseDropbox = false
                         FtpActivity.bUseFTP = false

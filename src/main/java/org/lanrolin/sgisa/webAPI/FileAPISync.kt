@@ -383,7 +383,7 @@ public class FileAPISync {
          } else {
             strPath = FtpActivity.strID_X + relPath + "/" + filename
          }
-         val regex = Regex("$")
+         val regex = Regex("\\$")
          if (strPath.contains("$")) {
             strPath = regex.replace(strPath, "\\$")
          }

@@ -176,7 +176,7 @@ class FileManAPISync {
                 // Backslashes are removed before parsing. A time that cannot be parsed falls back
                 // to the current time.
                 val strDateTime = Regex("\\\\").replace(datetime,"")
-                val strDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.JAPAN)
+                val strDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN)
                 val date:Date
 
                 date = try { strDateFormat.parse(strDateTime) } catch (_: Exception){ Date() }
