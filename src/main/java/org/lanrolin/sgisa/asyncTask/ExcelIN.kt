@@ -1003,13 +1003,14 @@ class ExcelIN {
                     photoComment = cache[pictureNumber]!!
                 }
                 PhotoIO.dicCommentTimeStamp.put(photoTimeStamp, photoComment)
-                // Keeps everything through "$comment>" (9 characters) and appends the comment from
-                // the sheet.
+                // Keeps everything through "$comment>" (9 characters), puts the comment from the
+                // sheet, and keeps the parts after the old comment.
+                val tail = comment0.indexOf("\$", comment0.indexOf("\$comment>") + 9)
                 val modifiedComment =
                     comment0.substring(
                         0,
                         comment0.indexOf("\$comment>") + 9
-                    ) + photoComment
+                    ) + photoComment + (if (tail < 0) "" else comment0.substring(tail))
                 // The comment is Base64-encoded again, so it keeps the same form that was decoded
                 // above.
                 var encodedB64: ByteArray = modifiedComment.toByteArray()
