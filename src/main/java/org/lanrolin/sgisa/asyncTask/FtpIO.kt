@@ -137,6 +137,8 @@ class FtpIO {
             }
         }
         mainActivity.utils.dismissProgress()
+        // The save button, disabled while saving, is enabled again as HttpIO does.
+        MainActivity.menuButtons[1].isEnabled = true
         bInUse = false
     }
 
