@@ -164,7 +164,11 @@ class FileLoadTest {
                 listOf(FileBooks.wkt(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "!区域"),
                 listOf("LineString(139.766 35.680,139.768 35.682)", "#80ff0000", "5", "8", "!12m10:00:00")))
             FileBooks.photoSheet(book, "marker", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
+            book.createSheet("表紙")
+            book.setSheetOrder("表紙", 0)
         }
+        // The only GIS sheet is the first one, though the workbook's second: photos are allowed.
+        assertEquals(0, Options.xSheetSelected)
         val shapes = MainActivity.shapeData
         assertFalse(shapes.bPolygonDispMode)
         assertTrue(main.markerLayer.isVisible && !main.polyLayer.isVisible)
@@ -205,6 +209,8 @@ class FileLoadTest {
         val main = AndroidHost.start()
         File(FileIO.downloadDir, "two.xlsx").let { f ->
             FileBooks.write(f) { book, _ ->
+                book.createSheet("表紙")
+                book.setSheetOrder("表紙", 0)
                 Workbooks.gisSheet(book, "second", listOf("c"), listOf("名称"),
                     listOf(FileBooks.wkt(139.7, 35.6) to listOf("一"), FileBooks.wkt(139.71, 35.6) to listOf("二")))
                     .protectSheet("pw")
