@@ -38,6 +38,8 @@ object AndroidHost {
     /** Starts the app as a user opens it and waits until the start-up work is done. */
     fun start(): MainActivity {
         startStandIns()
+        // Services of an app started by an earlier test in this sandbox are not this app's.
+        services.clear()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
