@@ -330,6 +330,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		cryptDlg = CryptDialog()
 		searchDlg = SearchDialog()
 		labelDlg = LabelDialog()
+		LabelDialog.bDialogCreated = false	// this labelDlg has built no dialog yet (the flag outlives a recreated activity)
 		assistDlg = AssistDialog()
 		paramSelectDlg = ParamSelectDialog()
 		paintDlg = PaintDialog()
@@ -1118,6 +1119,7 @@ try{
 				// exactly two points. initMap and showTargetVector keep it that way.
 				targetVector3.latLongs[0] = updatedLatLong
 				targetVector3.latLongs[1] = shapeData.lstXPoly[XPolygon.xSelected].centerGP
+				targetVector3.setVisible(true)	// hidden by a long press; only the option page showed it again
 			}
 			if( Options.bAlwaysCursorCenter ){
 				mapView.setCenter( updatedLatLong )
@@ -1574,7 +1576,7 @@ try{
 
 	fun getMapRect(){
 		val left = mapView.mapViewProjection.longitudeSpan
-		val top = mapView.mapViewProjection.longitudeSpan
+		val top = mapView.mapViewProjection.latitudeSpan
 		val right = mapCenterLL.longitude + left/2
 		val bottom = mapCenterLL.latitude - top/2
 		mapBoundingRect = BoundingBox(
@@ -1779,9 +1781,9 @@ try{
 				FtpActivity.qReturn = false
 			}else {
 				// After the first return, a successful FtpActivity result loads an Excel file if
-				// either reader flagged one. Otherwise it loads a PRM file.
+				// the reader that fetched it flagged one. Otherwise it loads a PRM file.
 				if (result.resultCode == RESULT_OK) {
-					if (FtpIO.bReadingExcel || HttpIO.bReadingExcel) {
+					if (if (FtpActivity.bUseFTP) FtpIO.bReadingExcel else HttpIO.bReadingExcel) {
 						utils.showProgress("処理中...", "Excelファイル読み込み")
 						ExcelIN().execute()
 					} else {

@@ -2,8 +2,6 @@ package org.lanrolin.sgisa
 
 import android.app.AlertDialog
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -54,11 +52,20 @@ import standins.StandIns
 @RunWith(RobolectricTestRunner::class)
 class FieldToolsTest {
 
+    /** Writes a workbook with one GIS sheet "data" of these field types, names and rows (WKT first). */
+    private fun book(file: File, types: List<String>, names: List<String>, rows: List<Pair<String, List<Any>>>,
+                     more: (XSSFWorkbook) -> Unit = {}) = file.also {
+        val book = XSSFWorkbook()
+        Workbooks.gisSheet(book, "data", types, names, rows)
+        more(book)
+        it.outputStream().use { out -> book.write(out) }
+    }
+
     /** Three squares near Tokyo station, with a name and an address column. */
-    private fun field(file: File, more: (XSSFWorkbook) -> Unit = {}) = Workbooks.book(file, listOf("c", "c"), listOf("名称", "住所"), listOf(
-        Workbooks.appSquare(139.7671, 35.6812) to listOf("東京駅", "丸の内"),
-        Workbooks.appSquare(139.7700, 35.6840) to listOf("大手町", "大手町"),
-        Workbooks.appSquare(139.7640, 35.6790) to listOf("有楽町", "有楽町")), more)
+    private fun field(file: File, more: (XSSFWorkbook) -> Unit = {}) = book(file, listOf("c", "c"), listOf("名称", "住所"), listOf(
+        Workbooks.square(139.7671, 35.6812) to listOf("東京駅", "丸の内"),
+        Workbooks.square(139.7700, 35.6840) to listOf("大手町", "大手町"),
+        Workbooks.square(139.7640, 35.6790) to listOf("有楽町", "有楽町")), more)
 
     /** Loads [book] as the app does after FtpActivity returns OK. */
     private fun load(book: (File) -> File = { field(it) }) {
@@ -86,22 +93,15 @@ class FieldToolsTest {
 
     private fun tap(main: MainActivity, id: Int) = main.findViewById<View>(id).performClick()
 
-    /** Taps shape [i] on the map with a short press. */
+    /** Taps shape [i] on the map with a short press, once the map stands still. */
     private fun select(main: MainActivity, i: Int) {
-        // The map ends its move (on the app's clock) and shows its frame, as on a device's next frames.
         val model = main.mapView.model
-        val screen = Canvas(Bitmap.createBitmap(main.mapView.width, main.mapView.height, Bitmap.Config.ARGB_8888))
         assertTrue(AndroidHost.idleUntil(5000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            main.mapView.draw(screen)
+            MapScreen.later(500)
+            MapScreen.frame(main)
             model.frameBufferModel.mapPosition == model.mapViewPosition.mapPosition
         })
-        // The app reads a touch 10 px right of and 60 px below the point it means.
-        val p = main.mapView.mapViewProjection.toPixels(MainActivity.shapeData.lstXPoly[i].centerGP)
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            main.dispatchTouchEvent(MotionEvent.obtain(t, t + action * 100, action, p.x.toFloat() + 10, p.y.toFloat() + 60, 0))
-        AndroidHost.idle()
+        MapScreen.touch(main, MainActivity.shapeData.lstXPoly[i].centerGP)
         assertEquals(i, XPolygon.xSelected)
     }
 
@@ -167,7 +167,7 @@ class FieldToolsTest {
         XSSFWorkbook().apply {
             createSheet("notes").createRow(0).createCell(0).setCellValue("memo")
             for (name in listOf("north", "south"))
-                Workbooks.gisSheet(this, name, listOf("c"), listOf("住所"), listOf(Workbooks.appSquare(139.7671, 35.6812) to listOf(name)))
+                Workbooks.gisSheet(this, name, listOf("c"), listOf("住所"), listOf(Workbooks.square(139.7671, 35.6812) to listOf(name)))
             file.outputStream().use { write(it) }
         }
         FileIO.XLFilename = file.name
@@ -195,8 +195,8 @@ class FieldToolsTest {
     fun clearDeletesSelectedItemItsPhotosAndSheetRow() {
         val main = AndroidHost.start()
         load { f -> field(f) {
-            Workbooks.sheetComment(it.getSheet("data"), """[{"Key":"PolygonDisplayMode","Value":"true"}]""")
-            Workbooks.photoSheet(it, listOf(1 to "北口", 2 to "南口"))
+            Workbooks.cellComment(it.getSheet("data"), 1, 0, MapScreen.POLYGONS)
+            Workbooks.photoSheet(it, listOf(Triple(1, "北口", "2024/05/01 10:00:00"), Triple(2, "南口", "2024/05/02 10:00:00")))
         } }
         select(main, 1)
         tap(main, R.id.btnClear)
@@ -206,9 +206,8 @@ class FieldToolsTest {
         assertEquals(2, main.polyLayer.layers.size)
         // The photo of the deleted row is gone; the next row's photo takes its number.
         assertEquals(listOf("01-00"), PhotoIO.commentList)
-        val photo = File(PhotoIO.pictureDir, "photo-01-00.jpg")
-        assertEquals(listOf(photo.name), PhotoIO.pictureDir.list()!!.toList())
-        assertEquals(1, Workbooks.photoIndex(photo))
+        assertEquals(listOf("photo-01-00.jpg"), PhotoIO.pictureDir.list()!!.toList())
+        assertEquals("南口", PhotoIO.listPhotoComment().single())
     }
 
     @Test
@@ -357,9 +356,9 @@ class FieldToolsTest {
     }
 
     private fun loadProtected(main: MainActivity) {
-        load { f -> Workbooks.book(f, listOf("c", "C"), listOf("名称", "暗証"), listOf(
-            Workbooks.appSquare(139.7671, 35.6812) to listOf("東京駅", encrypt("2468", "秘密A")),
-            Workbooks.appSquare(139.7700, 35.6840) to listOf("大手町", encrypt("2468", "秘密B")))) }
+        load { f -> book(f, listOf("c", "C"), listOf("名称", "暗証"), listOf(
+            Workbooks.square(139.7671, 35.6812) to listOf("東京駅", encrypt("2468", "秘密A")),
+            Workbooks.square(139.7700, 35.6840) to listOf("大手町", encrypt("2468", "秘密B")))) }
         assertEquals(View.VISIBLE, main.btnXCrypt.visibility)
         assertEquals("******", MainActivity.shapeData.dT.rows[0].rowData[1])
     }

@@ -450,7 +450,8 @@ class ExcelIN {
                     xxGisSheet = lstXLSheetNum[xGisSheet]
                 }
             }
-            Options.xSheetSelected = xGisSheet
+            // A position in lstXLSheetNum, as reLoading and the photo gate read it.
+            Options.xSheetSelected = lstXLSheetNum.indexOf(xxGisSheet)
             Options.save()
 
             bMarkerOverride = false
@@ -599,7 +600,7 @@ class ExcelIN {
             cReader.procSheetComment(compareCell.cellComment)
         else {
             MainActivity.shapeData.bPolygonDispMode = true
-            MainActivity.lstLegendItem = CommentIO.lstLegend as MutableList<LegendItem>
+            MainActivity.lstLegendItem = ArrayList()
             if (PhotoIO.bHavePhotoImages) MainActivity.shapeData.bPolygonDispMode = false
         }
         // シートの中のすべてのデータを読み込む
@@ -1002,13 +1003,14 @@ class ExcelIN {
                     photoComment = cache[pictureNumber]!!
                 }
                 PhotoIO.dicCommentTimeStamp.put(photoTimeStamp, photoComment)
-                // Keeps everything through "$comment>" (9 characters) and appends the comment from
-                // the sheet.
+                // Keeps everything through "$comment>" (9 characters), puts the comment from the
+                // sheet, and keeps the parts after the old comment.
+                val tail = comment0.indexOf("\$", comment0.indexOf("\$comment>") + 9)
                 val modifiedComment =
                     comment0.substring(
                         0,
                         comment0.indexOf("\$comment>") + 9
-                    ) + photoComment
+                    ) + photoComment + (if (tail < 0) "" else comment0.substring(tail))
                 // The comment is Base64-encoded again, so it keeps the same form that was decoded
                 // above.
                 var encodedB64: ByteArray = modifiedComment.toByteArray()
@@ -1179,7 +1181,7 @@ class ExcelIN {
         }
 
         fun isProtectedCell(xRow: Int, xCol: Int): Boolean {
-            val xlSheet = workbook.getSheetAt(xGisSheet)
+            val xlSheet = workbook.getSheetAt(xxGisSheet)
             // Cell locking only matters while the sheet is protected.
             if (xlSheet.isSheetLocked) {
                 // xRow and xCol are data-table positions. +2 skips the two header rows and +1
