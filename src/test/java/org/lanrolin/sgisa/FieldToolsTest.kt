@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.SeekBar
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import java.io.File
 import java.io.FileInputStream
@@ -36,6 +37,7 @@ import org.lanrolin.sgisa.dataStructure.XPolygon
 import org.lanrolin.sgisa.dialogs.LoggerDialog
 import org.lanrolin.sgisa.fileIO.FileIO
 import org.lanrolin.sgisa.fileIO.PhotoIO
+import org.lanrolin.sgisa.mapsforge.Label3
 import org.lanrolin.sgisa.utils.CryptMan
 import org.lanrolin.sgisa.webAPI.FileAPI
 import org.lanrolin.sgisa.webAPI.FileAPISync
@@ -93,14 +95,19 @@ class FieldToolsTest {
 
     private fun tap(main: MainActivity, id: Int) = main.findViewById<View>(id).performClick()
 
-    /** Taps shape [i] on the map with a short press, once the map stands still. */
-    private fun select(main: MainActivity, i: Int) {
+    /** Lets the map end its move on the device's clock and show its frames, until it stands still. */
+    private fun settle(main: MainActivity) {
         val model = main.mapView.model
         assertTrue(AndroidHost.idleUntil(5000) {
             MapScreen.later(500)
             MapScreen.frame(main)
             model.frameBufferModel.mapPosition == model.mapViewPosition.mapPosition
         })
+    }
+
+    /** Taps shape [i] on the map with a short press, once the map stands still. */
+    private fun select(main: MainActivity, i: Int) {
+        settle(main)
         MapScreen.touch(main, MainActivity.shapeData.lstXPoly[i].centerGP)
         assertEquals(i, XPolygon.xSelected)
     }
@@ -224,6 +231,7 @@ class FieldToolsTest {
         tap(main, R.id.btnClear)
         ok(dialog(main, "reinitDlg"))
         assertTrue(MainActivity.shapeData == ShapeData.nullShape)
+        assertEquals(0, main.polyLayer.layers.size)
         assertEquals("", FileIO.XLFilename)
         assertFalse(Options.bXOwnering)
         assertEquals("", Options.OwnedPath)
@@ -279,6 +287,12 @@ class FieldToolsTest {
     fun loggerRecordsTrackPausesResumesAndNextSaveWritesOverlaySheet() {
         val main = AndroidHost.start()
         load()
+        // The label dialog's comment switch shows each segment's label on the map.
+        settle(main)
+        tap(main, R.id.btnLabel)
+        val labels = dialog(main, "labelDialog")
+        labels.findViewById<SwitchCompat>(R.id.comment_switch).isChecked = true
+        ok(labels)
         fix(main, 35.6800, 139.7600)
         tap(main, R.id.btnXNav)
         val dialog = dialog(main, "loggerDlg")
@@ -294,6 +308,8 @@ class FieldToolsTest {
         assertEquals(3, LoggerDialog.recPolyLine.size)
         assertEquals(3, main.overlayLayer.layers.size)
         assertEquals(4, main.overlayMarkerLayer.layers.size)    // the start and the end of each segment
+        assertTrue((main.overlayLabelLayer.layers[0] as Label3).labelContent.startsWith("11"))
+        assertEquals(3, main.overlayLabelLayer.layers.size)
         assertTrue(LoggerDialog.recLogLabel[0].labelContent, LoggerDialog.recLogLabel[0].labelContent.matches(Regex("!11\\dm\\d\\d:\\d\\d:\\d\\d")))
 
         ExcelOUT().execute("localOnly")
