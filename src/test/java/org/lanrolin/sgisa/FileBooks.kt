@@ -19,7 +19,7 @@ import org.apache.sanselan.formats.tiff.write.TiffOutputSet
  * and the @PhotoImages sheet with EXIF JPEGs.
  */
 object FileBooks {
-    fun wkt(lon: Double, lat: Double) = Workbooks.square(lon, lat).replace(", ", ",")
+    fun wkt(lon: Double, lat: Double) = Workbooks.square(lon, lat)
 
     val three = listOf<Pair<String, List<Any>>>(
         wkt(139.7671, 35.6812) to listOf("東京駅", 120, "未完了"),

@@ -37,7 +37,7 @@ object MapScreen {
     fun centre(i: Int) = LatLong(35.680 + 0.003 * (i / 3), 139.764 + 0.003 * (i % 3))
 
     /** A square of side 0.002° around [c], written as the app writes WKT ("x y,x y"). */
-    fun square(c: LatLong, d: Double = 0.002) = Workbooks.square(c.longitude, c.latitude, d).replace(", ", ",")
+    fun square(c: LatLong, d: Double = 0.002) = Workbooks.square(c.longitude, c.latitude, d)
 
     /** Starts the app on a device with a status bar and loads a workbook of [n] squares. */
     fun open(n: Int = 5, settings: String = POLYGONS, more: (XSSFWorkbook) -> Unit = {}): MainActivity {

@@ -150,7 +150,7 @@ class OptionPageTest {
 fun twoSquares(file: File): File {
     val book = XSSFWorkbook()
     Workbooks.gisSheet(book, "data", listOf("c"), listOf("名称"), listOf(139.7671 to 35.6812, 139.7700 to 35.6840)
-        .map { (lon, lat) -> Workbooks.square(lon, lat).replace(", ", ",") to listOf<Any>("$lon") })
+        .map { (lon, lat) -> Workbooks.square(lon, lat) to listOf<Any>("$lon") })
     file.parentFile.mkdirs()
     file.outputStream().use { book.write(it) }
     return file

@@ -146,7 +146,7 @@ object TableBooks {
      */
     fun write(file: File, areaType: String = "n", edit: (XSSFWorkbook, XSSFSheet) -> Unit = { _, _ -> }): File {
         val book = XSSFWorkbook()
-        val wkt = { lon: Double, lat: Double -> Workbooks.square(lon, lat).replace(", ", ",") }
+        val wkt = { lon: Double, lat: Double -> Workbooks.square(lon, lat) }
         val sheet = Workbooks.gisSheet(book, "data", listOf("c", "c", areaType), listOf("名称", "状況", "面積"), listOf(
             wkt(139.7671, 35.6812) to listOf("東京駅", "未完了", 120),
             wkt(139.7700, 35.6840) to listOf("大手町", "作業完了", 80),

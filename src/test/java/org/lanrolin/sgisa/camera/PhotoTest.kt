@@ -80,7 +80,7 @@ class PhotoTest {
         val main = AndroidHost.start()
         val book = XSSFWorkbook()
         // The app reads and writes WKT points separated by a bare comma.
-        fun square(lon: Double, lat: Double) = Workbooks.square(lon, lat).replace(", ", ",")
+        fun square(lon: Double, lat: Double) = Workbooks.square(lon, lat)
         Workbooks.gisSheet(book, "data", listOf("c", "c"), listOf("名称", "状況"), listOf(
             square(139.7671, 35.6812) to listOf("東京駅", "未完了"),
             square(MainActivity.lngGPS, MainActivity.latGPS) to listOf("押上", "作業完了"),
