@@ -19,15 +19,8 @@ import org.apache.sanselan.formats.tiff.write.TiffOutputSet
  * and the @PhotoImages sheet with EXIF JPEGs.
  */
 object FileBooks {
-    fun wkt(lon: Double, lat: Double) = Workbooks.square(lon, lat)
-
-    val three = listOf<Pair<String, List<Any>>>(
-        wkt(139.7671, 35.6812) to listOf("東京駅", 120, "未完了"),
-        wkt(139.7700, 35.6840) to listOf("大手町", 80, "作業完了"),
-        wkt(139.7640, 35.6790) to listOf("有楽町", 45, "未完了"))
-
     /** Sheet "data" (名称 c, 面積 n, 状況 c) with [rows], by default three squares near Tokyo station; [more] adds to the book. */
-    fun write(file: File, rows: List<Pair<String, List<Any>>> = three, more: (XSSFWorkbook, XSSFSheet) -> Unit = { _, _ -> }): File {
+    fun write(file: File, rows: List<Pair<String, List<Any>>> = Workbooks.three, more: (XSSFWorkbook, XSSFSheet) -> Unit = { _, _ -> }): File {
         val book = XSSFWorkbook()
         val sheet = Workbooks.gisSheet(book, "data", listOf("c", "n", "c"), listOf("名称", "面積", "状況"), rows)
         more(book, sheet)

@@ -161,7 +161,7 @@ class FileLoadTest {
             FileBooks.comment(sheet, 3, 0, "-#ff00ff00")
             FileBooks.validation(sheet, 3, listOf("作業完了", "未完了"))
             FileBooks.overlay(book, listOf(
-                listOf(FileBooks.wkt(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "!区域"),
+                listOf(Workbooks.square(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "!区域"),
                 listOf("LineString(139.766 35.680,139.768 35.682)", "#80ff0000", "5", "8", "!12m10:00:00")))
             FileBooks.photoSheet(book, "marker", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
             book.createSheet("表紙")
@@ -190,7 +190,7 @@ class FileLoadTest {
     @Test
     fun excelInRowLimitsAndSheetWithoutSettingsCell() {
         val main = AndroidHost.start()
-        val rows = { n: Int -> List(n) { FileBooks.wkt(139.7 + it * 0.001, 35.68) to listOf<Any>("r$it") } }
+        val rows = { n: Int -> List(n) { Workbooks.square(139.7 + it * 0.001, 35.68) to listOf<Any>("r$it") } }
         // Over 300 rows markers are refused and polygons drawn; the sheet has no A2 cell.
         Remote.loadLocal("many.xlsx", rows = rows(301)) { _, sheet -> sheet.getRow(1).removeCell(sheet.getRow(1).getCell(0)) }
         assertTrue(MainActivity.shapeData.bPolygonDispMode)
@@ -212,7 +212,7 @@ class FileLoadTest {
                 book.createSheet("表紙")
                 book.setSheetOrder("表紙", 0)
                 Workbooks.gisSheet(book, "second", listOf("c"), listOf("名称"),
-                    listOf(FileBooks.wkt(139.7, 35.6) to listOf("一"), FileBooks.wkt(139.71, 35.6) to listOf("二")))
+                    listOf(Workbooks.square(139.7, 35.6) to listOf("一"), Workbooks.square(139.71, 35.6) to listOf("二")))
                     .protectSheet("pw")
             }
         }

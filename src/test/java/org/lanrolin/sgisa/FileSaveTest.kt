@@ -175,7 +175,7 @@ class FileSaveTest {
             FileBooks.comment(sheet, 1, 0, "[{\"Color\":{\"value\":4294901760},\"Description\":\"未完了\",\"HatchStyle\":-1}]\n" +
                 "[{\"Key\":\"PolygonDisplayMode\",\"Value\":\"True\"}]")
             FileBooks.comment(sheet, 3, 0, "-#ff00ff00")
-            FileBooks.overlay(book, listOf(listOf(FileBooks.wkt(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "区域")))
+            FileBooks.overlay(book, listOf(listOf(Workbooks.square(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "区域")))
             FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(1, "...", "20240501100000"), "入口", "20240501100000")))
         }
         // A logger track of one segment, recorded as LoggerDialog records it.

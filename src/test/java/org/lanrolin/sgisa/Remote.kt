@@ -49,7 +49,7 @@ object Remote {
     }
 
     /** Loads a workbook put in the download folder the way MainActivity does when FtpActivity returns. */
-    fun loadLocal(name: String, rows: List<Pair<String, List<Any>>> = FileBooks.three,
+    fun loadLocal(name: String, rows: List<Pair<String, List<Any>>> = Workbooks.three,
                   more: (org.apache.poi.xssf.usermodel.XSSFWorkbook, org.apache.poi.xssf.usermodel.XSSFSheet) -> Unit = { _, _ -> }) {
         FileBooks.write(File(org.lanrolin.sgisa.fileIO.FileIO.downloadDir, name), rows, more)
         org.lanrolin.sgisa.fileIO.FileIO.XLFilename = name

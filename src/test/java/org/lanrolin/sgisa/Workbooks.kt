@@ -57,13 +57,16 @@ object Workbooks {
         return sheet
     }
 
-    /** Writes a workbook with one GIS sheet of three squares near Tokyo station. */
+    /** Three squares near Tokyo station with 名称, 面積, 状況. */
+    val three = listOf<Pair<String, List<Any>>>(
+        square(139.7671, 35.6812) to listOf("東京駅", 120, "未完了"),
+        square(139.7700, 35.6840) to listOf("大手町", 80, "作業完了"),
+        square(139.7640, 35.6790) to listOf("有楽町", 45, "未完了"))
+
+    /** Writes a workbook with one GIS sheet of the three squares. */
     fun sample(file: File, more: (XSSFWorkbook) -> Unit = {}): File {
         val book = XSSFWorkbook()
-        gisSheet(book, "data", listOf("c", "n", "c"), listOf("名称", "面積", "状況"), listOf(
-            square(139.7671, 35.6812) to listOf("東京駅", 120, "未完了"),
-            square(139.7700, 35.6840) to listOf("大手町", 80, "作業完了"),
-            square(139.7640, 35.6790) to listOf("有楽町", 45, "未完了")))
+        gisSheet(book, "data", listOf("c", "n", "c"), listOf("名称", "面積", "状況"), three)
         more(book)
         file.parentFile.mkdirs()
         file.outputStream().use { book.write(it) }
@@ -146,11 +149,8 @@ object TableBooks {
      */
     fun write(file: File, areaType: String = "n", edit: (XSSFWorkbook, XSSFSheet) -> Unit = { _, _ -> }): File {
         val book = XSSFWorkbook()
-        val wkt = { lon: Double, lat: Double -> Workbooks.square(lon, lat) }
-        val sheet = Workbooks.gisSheet(book, "data", listOf("c", "c", areaType), listOf("名称", "状況", "面積"), listOf(
-            wkt(139.7671, 35.6812) to listOf("東京駅", "未完了", 120),
-            wkt(139.7700, 35.6840) to listOf("大手町", "作業完了", 80),
-            wkt(139.7640, 35.6790) to listOf("有楽町", "未完了", 45)))
+        val sheet = Workbooks.gisSheet(book, "data", listOf("c", "c", areaType), listOf("名称", "状況", "面積"),
+            Workbooks.three.map { (wkt, v) -> wkt to listOf(v[0], v[2], v[1]) })
         val listSheet = book.createSheet("Lists")
         lists.forEachIndexed { i, v -> listSheet.createRow(i).createCell(0).setCellValue(v) }
         book.createName().apply { nameName = "状況リスト"; refersToFormula = "Lists!\$A\$1:\$A\$4" }

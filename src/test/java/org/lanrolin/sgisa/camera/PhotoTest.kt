@@ -79,12 +79,10 @@ class PhotoTest {
             listOf(Triple(0, "東口", t1), Triple(0, "丸の内", t2), Triple(2, "高架下", t3))): MainActivity {
         val main = AndroidHost.start()
         val book = XSSFWorkbook()
-        // The app reads and writes WKT points separated by a bare comma.
-        fun square(lon: Double, lat: Double) = Workbooks.square(lon, lat)
         Workbooks.gisSheet(book, "data", listOf("c", "c"), listOf("名称", "状況"), listOf(
-            square(139.7671, 35.6812) to listOf("東京駅", "未完了"),
-            square(MainActivity.lngGPS, MainActivity.latGPS) to listOf("押上", "作業完了"),
-            square(139.7640, 35.6790) to listOf("有楽町", "未完了")))
+            Workbooks.square(139.7671, 35.6812) to listOf("東京駅", "未完了"),
+            Workbooks.square(MainActivity.lngGPS, MainActivity.latGPS) to listOf("押上", "作業完了"),
+            Workbooks.square(139.7640, 35.6790) to listOf("有楽町", "未完了")))
         Workbooks.photoSheet(book, photos)
         File(FileIO.downloadDir, "photos.xlsx").outputStream().use { book.write(it) }
         FileIO.XLFilename = "photos.xlsx"
