@@ -303,6 +303,10 @@ class FieldToolsTest {
         record.performClick()    // pause
         fix(main, 35.6830, 139.7600); later(10)
         assertEquals(2, LoggerDialog.recPolyLine.size)
+        AndroidHost.mainController.pause().stop()              // the app goes to the background while paused
+        AndroidHost.mainController.restart().resume()          // and comes back: the track is kept
+        AndroidHost.idle()
+        assertEquals(2, LoggerDialog.recPolyLine.size)
         record.performClick()    // resume
         later(10)
         assertEquals(3, LoggerDialog.recPolyLine.size)

@@ -245,9 +245,9 @@ class LoggerDialog: DialogFragment() {
         }
         dialog!!.window!!.setLayout(width, height)
         dialog!!.window!!.setGravity(Gravity.TOP)
-        // A fresh open, not a return from the background, removes the previous log from the map
-        // and empties the shared lists.
-        if (!bBGEntered){
+        // A fresh open, not a return from the background (recording or paused), removes the
+        // previous log from the map and empties the shared lists.
+        if (!bBGEntered && !bPaused){
             if(llRecord.size > 0) {llRecord.clear()}
             if(recPolyLine.size > 0) {
                 for(pl in recPolyLine){ mainActivity.overlayLayer.layers.remove(pl) }
@@ -328,7 +328,7 @@ class LoggerDialog: DialogFragment() {
                 // Whole minutes since the recording started, by integer division: 7,259,000 ms
                 // gives 120, so the limit below trips only once 121 minutes have passed.
                 val elapsedMinutes = (Calendar.getInstance().time.getTime() - startTime!!.getTime()) / (1000 * 60)
-                if (elapsedMinutes > 120) {
+                if (elapsedMinutes > 120 && !bPaused) {
                     bPaused = true
                     bRecording = false
                     changeBtnImg()
