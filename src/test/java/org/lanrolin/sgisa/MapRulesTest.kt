@@ -55,6 +55,10 @@ class MapRulesTest {
         paint(main, 2, 1)                                                      // only the found shapes
         assertEquals(listOf("10, 45", "120"), legend())
         assertEquals(Options.xPolyVoidColor, shapeData.lstXPoly[1].polygon.fillColor)
+        Options.xPaintColor0 = Options.xPaintColor1                            // one colour on all three buttons
+        Options.xPaintColor2 = Options.xPaintColor1
+        paint(main, 2, 0)                                                      // 自動, still one label a value
+        assertEquals(listOf("10", "45", "120"), legend())
     }
 
     @Test

@@ -396,7 +396,8 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
             var color = 0
             var j = 0
             var i1 = 0
-            // Consecutive values sharing a color are merged into one label
+            // Consecutive values sharing a bucket are merged into one label; two buckets may
+            // share a color, so the bucket index is compared, not the color.
             while (i1 < lstCol.size) {
                 last = lstCol[i1]
                 // The index rank*colors/items is at most colors-1, because rank < items, so it
@@ -407,7 +408,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
                 var i2 = i1 + 1
                 // Sorted values fill buckets in order, so values sharing a bucket are contiguous.
                 // Two values are labeled "a, b" and longer runs "a～z".
-                while (i2 < lstCol.size && color == lstColor[i2 * xColorCount / nItems]) {
+                while (i2 < lstCol.size && i2 * xColorCount / nItems == i1 * xColorCount / nItems) {
                     next = lstCol[i2]
                     j++
                     i2++
