@@ -1,6 +1,8 @@
 package org.lanrolin.sgisa
 
 import android.app.AlertDialog
+import android.widget.EditText
+import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.lanrolin.sgisa.MainActivity.Companion.shapeData
 import org.lanrolin.sgisa.MapScreen.answer
 import org.lanrolin.sgisa.MapScreen.paint
+import org.lanrolin.sgisa.MapScreen.pick
 import org.lanrolin.sgisa.MapScreen.press
 import org.lanrolin.sgisa.MapScreen.search
 import org.lanrolin.sgisa.MapScreen.touch
@@ -37,6 +40,7 @@ class MapRulesTest {
         assertEquals(listOf(2), found(main, Triple(2, 0, "45.0")))
         assertEquals(listOf(0, 1, 2, 4), found(main, Triple(3, 4, "完了")))
         assertEquals(listOf(3), found(main, Triple(3, 3, "作業完了")))
+        assertEquals(listOf(0, 1, 4), found(main, Triple(2, 4, "0")))           // contains, on numbers as on text
         assertEquals(listOf(0, 4), found(main, Triple(3, 0, "未完了"), Triple(2, 1, "45")))
     }
 
@@ -59,6 +63,23 @@ class MapRulesTest {
         Options.xPaintColor2 = Options.xPaintColor1
         paint(main, 2, 0)                                                      // 自動, still one label a value
         assertEquals(listOf("10", "45", "120"), legend())
+    }
+
+    @Test
+    fun searchValuePickedFromTheListIsTheWholeCell() {
+        val long = MapScreen.NAMES.map { it + "の北側にある公園と広場" }
+        val main = MapScreen.open(more = { b -> long.forEachIndexed { r, s -> b.getSheet("data").getRow(r + 2).getCell(1).setCellValue(s) } })
+        val dlg = press(main, R.id.btnSearch, "searchDialog")!!
+        pick(dlg, R.id.search_cond_spinner0, 1)                                // 名称
+        val values = dlg.findViewById<Spinner>(R.id.search_content_spinner0)
+        val field = dlg.findViewById<EditText>(R.id.search_content0)
+        for (k in listOf(1, 2, 3, 4, 0)) {
+            pick(dlg, R.id.search_content_spinner0, k)                         // shown cut to nine characters and "…"
+            assertEquals(long.single { it.startsWith((values.getItemAtPosition(k) as String).dropLast(1)) }, field.text.toString())
+        }
+        val value = field.text.toString()
+        answer(dlg, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(long.indexOf(value)), shapeData.lstFilteredIndex.toList())
     }
 
     @Test

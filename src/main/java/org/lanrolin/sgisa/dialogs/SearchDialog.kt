@@ -223,10 +223,10 @@ class SearchDialog : DialogFragment() {
 		
 		edtxContent0 = view.findViewById(R.id.search_content0)
 		edtxContent1 = view.findViewById(R.id.search_content1)
-		// Leaves room for a value picked from the spinner, which can be maxStrlen characters plus
-		// "…".
-		edtxContent0.setFilters(arrayOf(InputFilter.LengthFilter(maxStrlen + 1)))	// +1 for　"…"
-		edtxContent1.setFilters(arrayOf(InputFilter.LengthFilter(maxStrlen + 1)))	// +1 for　"…"
+		// A value picked from the spinner is written in full, so the field takes as much as a cell
+		// holds (32767 characters in Excel).
+		edtxContent0.setFilters(arrayOf(InputFilter.LengthFilter(32767)))
+		edtxContent1.setFilters(arrayOf(InputFilter.LengthFilter(32767)))
 		
 		spnrContent0 = view.findViewById(R.id.search_content_spinner0)
 		val dataAdapter4 = ArrayAdapter(context, R.layout.spinner_item, contentItems0)
@@ -390,18 +390,19 @@ class SearchDialog : DialogFragment() {
 	/**
 	 * Collects the distinct values of column xRow - 1 over the rows that are still filtered in.
 	 * The shown set cuts values longer than maxStrlen to 9 characters plus "…", so "abcdefghijkl"
-	 * becomes "abcdefghi…". The X set keeps the full values.
+	 * becomes "abcdefghi…". The X set keeps, in the same order, the full value of the first row
+	 * behind each shown value, so a position in the spinner picks its full value.
 	 */
 	private fun makeContentSet0(xRow:Int) {
-		setContent0 = HashSet<String>()
-		setContent0X = HashSet<String>()
+		setContent0 = LinkedHashSet<String>()
+		setContent0X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
 			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
-			setContent0X.add(strItem)
+			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"
-			setContent0.add(strItem)
+			if (setContent0.add(strItem)) setContent0X.add(strFull)
 		}
 		// With more than 15 distinct shown values, both sets are emptied, so the content spinner
 		// offers nothing and the value must be typed.
@@ -415,15 +416,15 @@ class SearchDialog : DialogFragment() {
 	 * Same as makeContentSet0, but fills the sets for the second condition.
 	 */
 	private fun makeContentSet1(xRow:Int) {
-		setContent1 = HashSet<String>()
-		setContent1X = HashSet<String>()
+		setContent1 = LinkedHashSet<String>()
+		setContent1X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
 			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
-			setContent1X.add(strItem)
+			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"
-			setContent1.add(strItem)
+			if (setContent1.add(strItem)) setContent1X.add(strFull)
 		}
 		if (setContent1.size > 15) {
 			setContent1.clear()
@@ -591,6 +592,7 @@ class SearchDialog : DialogFragment() {
 					1-> if (n1 != n2) return true
 					2-> if (n1 > n2) return true
 					3-> if (n1 < n2) return true
+					4-> if (str1.contains(str2)) return true
 				}
 			} catch (exp : Exception) {
 			}
