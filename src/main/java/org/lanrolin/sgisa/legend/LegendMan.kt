@@ -99,8 +99,9 @@ class LegendMan {
         if (!bOpened) {
             return
         }
-        // Moves relative to the current offset. bOpened flips only when the animation ends.
-        legendScrollView.animate().translationXBy(-swipeDist.toFloat()).withEndAction {
+        // Moves to the closed offset, so a tap or swipe during the slide does not move it twice.
+        // bOpened flips only when the animation ends.
+        legendScrollView.animate().translationX(-swipeDist.toFloat()).withEndAction {
             bOpened = false
         }.start()
     }
@@ -109,10 +110,11 @@ class LegendMan {
         if (bOpened) {
             return
         }
-        legendScrollView.animate().translationXBy(swipeDist.toFloat()).withEndAction {
+        legendScrollView.animate().translationX(0f).withEndAction {
             bOpened = true
             // The legend is scrolled back to the top each time it opens.
             legendView.scrollTo(0, 0)
+            legendScrollView.scrollTo(0, 0)
         }.start()
     }
 
