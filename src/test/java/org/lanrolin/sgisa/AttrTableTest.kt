@@ -216,6 +216,11 @@ class AttrTableTest {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AndroidHost.idle()
         assertEquals(listOf("大手町駅", "未完了", "80"), MainActivity.shapeData.dT.rows[1].rowData)
+
+        tap(main.attrTable, 0, 1)                                               // opened on 状況, its list is there at once
+        main.btnCellEdit.performClick()
+        AndroidHost.idle()
+        assertEquals(5, dialog(main, "cellEditDialog").findViewById<Spinner>(R.id.cell_editor_ddl_spinner).adapter.count)
     }
 
     @Test

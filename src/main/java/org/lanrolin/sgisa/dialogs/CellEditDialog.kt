@@ -173,7 +173,7 @@ class CellEditDialog : DialogFragment() {
             // Puts the cursor after the last character.
             Selection.setSelection(sPos, len2)
 
-            contentsPicker.setOnValueChangedListener { picker, oldVal, newVal ->
+            val onColumn = NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
                 lstContent[oldVal] = edtxContent.text.toString()
                 lstTitle[oldVal] =
                     truncate(lstDescription[oldVal], 10) + "：" + truncate(lstContent[oldVal], 20)
@@ -295,6 +295,12 @@ class CellEditDialog : DialogFragment() {
                 }
 
             }
+            contentsPicker.setOnValueChangedListener(onColumn)
+            // The starting column gets its drop-down list as a picker move gives it; the title and
+            // the cursor stay as set above.
+            onColumn.onValueChange(contentsPicker, iStart, iStart)
+            tvContentsTitle.text = strTitle
+            Selection.setSelection(edtxContent.text, len2)
 
             btnX.setOnClickListener { //クリアボタンが押された時
 
