@@ -128,6 +128,10 @@ class AttrTableTest {
         assertEquals("東京", cell(0, 0))
         assertTrue(Options.bFileUpdated)
         tap(table, 2, 0, 800)
+        val search = main.findViewById<View>(R.id.btnSearch)                    // the menu takes no tap while a cell is edited
+        val at = IntArray(2).also { search.getLocationInWindow(it) }
+        MapScreen.finger(main, (at[0] + search.width / 2f) to (at[1] + search.height / 2f))
+        assertNull(main.supportFragmentManager.findFragmentByTag("searchDialog"))
         editor.setText("有楽町駅")
         editor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         assertEquals("有楽町駅", cell(2, 0))

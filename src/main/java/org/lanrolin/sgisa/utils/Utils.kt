@@ -33,6 +33,7 @@ class Utils {
             coverImg.setBackgroundColor(Color.argb(0, 128, 128, 128))
             coverImg.requestLayout()
             coverImg.layoutParams.width = x
+            coverImg.layoutParams.height = screenSizePxl.y
             coverImg.setY(0f)
             coverImg.setX(0f)
             coverImg.visibility = View.VISIBLE
@@ -174,7 +175,8 @@ class Utils {
             if (bMakingSound) return
             bMakingSound = true
             // A new generator is built on every call so each tone gets its own volume, which
-            // ToneGenerator takes on a 0 to 100 scale.
+            // ToneGenerator takes on a 0 to 100 scale. The previous one is released first.
+            if (::toneGenerator.isInitialized) toneGenerator.release()
             toneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, volume)
             // Indexes with no branch here build the generator but play nothing.
             when (index) {
