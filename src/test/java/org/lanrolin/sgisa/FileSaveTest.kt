@@ -28,6 +28,7 @@ import org.lanrolin.sgisa.fileIO.FileIO
 import org.lanrolin.sgisa.fileIO.PhotoIO
 import org.lanrolin.sgisa.mapsforge.Label3
 import org.lanrolin.sgisa.mapsforge.Polyline3
+import org.lanrolin.sgisa.utils.ProgressDialog2
 import org.mapsforge.core.model.LatLong
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
@@ -153,6 +154,22 @@ class FileSaveTest {
         } finally {
             FtpActivity.bOnceOpened = true
         }
+    }
+
+    @Test
+    fun progressDialogsGoAfterARepeatAndATurn() {
+        val main = AndroidHost.start()
+        main.utils.showProgress2("HTTP処理中...", "お待ちください")
+        main.utils.showProgress2("HTTP処理中...", "お待ちください")          // again before the first shows
+        main.utils.dismissProgress2()
+        MapScreen.later(1000)
+        assertTrue(main.supportFragmentManager.fragments.none { it is ProgressDialog2 })
+        main.utils.showProgress("処理中...", "Excelファイル保存")
+        MapScreen.later(100)
+        assertTrue(main.supportFragmentManager.fragments.any { it is ProgressDialog2 })
+        main.recreate()                                                    // the screen turns while it shows
+        MapScreen.later(1000)
+        assertTrue(MainActivity.mainActivity.get()!!.supportFragmentManager.fragments.none { it is ProgressDialog2 })
     }
 
     @Test

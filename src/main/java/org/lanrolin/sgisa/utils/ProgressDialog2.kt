@@ -39,6 +39,9 @@ class ProgressDialog2 : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // One the framework recreated (after a rotation) never went through show(), and nothing
+        // would ever cancel it, so it removes itself.
+        if (!::titleTag.isInitialized) { dismissAllowingStateLoss(); return }
         val dlg = dialog
         mProgressBar = dlg!!.findViewById(R.id.progress)
         tvMsg = dlg.findViewById(R.id.progress_text)
@@ -125,6 +128,8 @@ class ProgressDialog2 : DialogFragment() {
      * Needs fragMan, so this is valid only after show(). The removal tolerates saved state.
      */
     override fun dismiss() {
+        // A show still waiting for its delay is dropped, or it would add the dialog later.
+        showHandler?.removeCallbacksAndMessages(null)
         val ft = fragMan.beginTransaction()
         ft.remove(this)
         ft.commitAllowingStateLoss()
