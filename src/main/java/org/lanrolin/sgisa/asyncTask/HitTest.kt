@@ -19,10 +19,11 @@ class HitTest {
     private val mainActivity = MainActivity.mainActivity.get() as MainActivity
 
     /**
-     * Stays true until onPostExecute runs.
+     * isBusy stays true until onPostExecute runs or the lookup fails; result starts false.
      */
     fun onPreExecute() {
         isBusy = true
+        result = false
     }
 
     fun execute(latlong: LatLong): Boolean {
@@ -37,6 +38,7 @@ class HitTest {
             var b = f.get() as Int
             onPostExecute(b)
         } catch (e: Exception) {
+            isBusy = false
         }
         // Returns the shared flag set in onPostExecute.
         return result
