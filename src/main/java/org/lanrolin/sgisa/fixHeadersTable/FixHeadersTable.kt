@@ -859,16 +859,24 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
         return widthView
     }
 
+    /**
+     * As computeHorizontalScrollExtent: a zero body height would give NaN or infinity, so 0 is
+     * returned.
+     */
     override fun computeVerticalScrollExtent(): Int {
         val a = (heightView - heights[0]).toFloat()
-        return (a / (sumArray(heights) - heights[0]) * a).roundToInt()
+        val b = a / (sumArray(heights) - heights[0])
+        return if (java.lang.Float.isNaN(b) || b == Float.POSITIVE_INFINITY) 0 else (b * a).roundToInt()
     }
 
+    /**
+     * A table no taller than the view yields NaN or infinity, which maps to heights[0].
+     */
     override fun computeVerticalScrollOffset(): Int {
         val a = (sumArray(heights) - heightView).toFloat()
         val b = actualScrollY / a
         val c = (heightView - heights[0]) - computeVerticalScrollExtent()
-        return heights[0] + (b * c).roundToInt()
+        return if (b == Float.POSITIVE_INFINITY || java.lang.Float.isNaN(b)) heights[0] else heights[0] + (b * c).roundToInt()
     }
 
     override fun computeVerticalScrollRange(): Int {
