@@ -158,7 +158,7 @@ class Label3 : Layer {
                 // Reverse swaps colours: black behind, white text on top. Draw order matters
                 // because later text covers earlier text.
                 if (bReverse) {
-                    k = -(BLACK.getTextWidth(labelContent) / 2) + shadeShift + 1
+                    k = -(BLACK.getTextWidth(MAXSTRING) / 2) + shadeShift + 1
                     canvasTextY = y + ((BLACK.getTextHeight(labelContent) / 2) + shadeShift + 1)
                     canvasTextX = x + k
                     canvas.drawText(word, canvasTextX, canvasTextY, BLACK)
