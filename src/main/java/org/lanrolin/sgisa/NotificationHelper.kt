@@ -49,7 +49,8 @@ class NotificationHelper(base: Context) : ContextWrapper(base)
         if (isOreoOrLater()) {
             builder = Notification.Builder(this, CHANNEL_GENERAL_ID)
         } else {
-            builder = Notification.Builder(this, "z-gis")
+            // Below API 26 there are no channels and no two-argument constructor.
+            builder = Notification.Builder(this)
         }
 
         // The builder is returned without calling build() so that callers can add more fields.
