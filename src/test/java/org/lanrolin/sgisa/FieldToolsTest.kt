@@ -91,7 +91,9 @@ class FieldToolsTest {
     }
 
     /** What the geocoding stand-in answers for [at], as the app stores it with its time. */
-    private fun address(at: LatLong) = String.format(Locale.ROOT, "北緯%.5f度 東経%.5f度付近@", at.latitude, at.longitude)
+    /** The stand-in's address for a position as the app sends it, with six decimals. */
+    private fun address(at: LatLong) = String.format(Locale.ROOT, "北緯%.5f度 東経%.5f度付近@",
+        String.format(Locale.ROOT, "%f", at.latitude).toDouble(), String.format(Locale.ROOT, "%f", at.longitude).toDouble())
 
     private fun tap(main: MainActivity, id: Int) = main.findViewById<View>(id).performClick()
 
