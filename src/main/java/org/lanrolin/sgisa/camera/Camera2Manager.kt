@@ -111,7 +111,10 @@ class Camera2Manager(
             }
 
             override fun onConfigureFailed(session: CameraCaptureSession) {
-                Toast.makeText(context, "onConfigureFailed", Toast.LENGTH_LONG).show()
+                // From Android P this runs on a pool thread, which has no looper for a toast.
+                Handler(context.mainLooper).post {
+                    Toast.makeText(context, "onConfigureFailed", Toast.LENGTH_LONG).show()
+                }
             }
         }
     var captureListener: CameraCaptureSession.CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
@@ -168,16 +171,19 @@ class Camera2Manager(
     fun close() {
         try {
             // Repeating preview stops before in-flight captures are aborted and the device is
-            // closed. Any exception, including a session that was never set up, skips the
-            // remaining steps silently.
+            // closed. A session that was never set up or is already closed skips only these two
+            // steps; the device, the shutter sound and the camera thread are released anyway.
             previewSession.stopRepeating()
             previewSession.abortCaptures()
-            cameraDevice!!.close()
+        } catch (e: Exception) {
+        } finally {
+            cameraDevice?.close()
             cameraDevice = null
             if (mediaActionSound != null) {
                 mediaActionSound!!.release()
             }
-        } catch (e: Exception) {
+            backgroundHandler?.looper?.quitSafely()
+            backgroundHandler = null
         }
     }
 
@@ -270,16 +276,19 @@ class Camera2Manager(
         )
         previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, rect)
 
-        val mThread = HandlerThread("CameraPreview")
-        mThread.start()
-        val mBackgroundHandler = Handler(mThread.getLooper())
+        // One camera thread serves the preview, the zoom and the shots until close() ends it.
+        if (backgroundHandler == null) {
+            val mThread = HandlerThread("CameraPreview")
+            mThread.start()
+            backgroundHandler = Handler(mThread.getLooper())
+        }
         //リクエスト
         try {
             // Repeats the preview request until stopRepeating or a new session replaces it.
             previewSession.setRepeatingRequest(
                 previewBuilder.build(),
                 null,
-                mBackgroundHandler
+                backgroundHandler
             )
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -306,14 +315,16 @@ class Camera2Manager(
         )
         previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, rect)
 
-        val mThread = HandlerThread("CameraPreview2")
-        mThread.start()
-        val mBackgroundHandler = Handler(mThread.getLooper())
+        if (backgroundHandler == null) {
+            val mThread = HandlerThread("CameraPreview2")
+            mThread.start()
+            backgroundHandler = Handler(mThread.getLooper())
+        }
         try {
             previewSession.setRepeatingRequest(
                 previewBuilder.build(),
                 null,
-                mBackgroundHandler
+                backgroundHandler
             )
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -631,9 +642,11 @@ class Camera2Manager(
                         return true
                     }
                 }
-            val mBackgroundThread = HandlerThread("CameraPicture")
-            mBackgroundThread.start()
-            backgroundHandler = Handler(mBackgroundThread.getLooper())
+            if (backgroundHandler == null) {
+                val mBackgroundThread = HandlerThread("CameraPicture")
+                mBackgroundThread.start()
+                backgroundHandler = Handler(mBackgroundThread.getLooper())
+            }
             //画像生成を受け取るリスナーを設定
             imageReader.setOnImageAvailableListener(
                 onImageAvailableListener,

@@ -125,6 +125,11 @@ class CameraActivity
 
     override fun onStart() {
         super.onStart()
+        // onStop closed the camera; back on the screen it opens again on the same preview. At the
+        // first start the preview has no surface yet, and its listener opens the camera.
+        if (preview.isAvailable) {
+            camMan.open()
+        }
     }
 
     override fun onStop() {

@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.SessionConfiguration
 import android.media.Image
 import android.os.Handler
 import android.util.Size
@@ -19,9 +20,11 @@ import android.view.TextureView
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import java.io.File
 import java.nio.ByteBuffer
@@ -56,6 +59,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
@@ -131,8 +135,11 @@ class PhotoTest {
         JpegSurfaceImage.jpeg = Workbooks.jpeg("camera", 1920, 1080)
     }
 
+    /** The app's camera threads that are still running. */
+    private fun cameraThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.startsWith("Camera") }
+
     @Test
-    @Config(shadows = [FrameCaptureSession::class, JpegSurfaceImage::class])
+    @Config(shadows = [FrameCaptureSession::class, JpegSurfaceImage::class, TestCameraDevice::class])
     fun cameraTakesPhotoOfSelectedShape() {
         val main = startWithPhotos()
         addBackCamera()
@@ -146,13 +153,29 @@ class PhotoTest {
             val preview = camera.findViewById<TextureView>(R.id.tvCamera)
             val texture = SurfaceTexture(false)
             preview.setSurfaceTexture(texture)
+            // The preview session fails to configure: the app says so.
+            TestCameraDevice.failSessions = true
             preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1080, 1920)
-            AndroidHost.idle()
+            AndroidHost.idleUntil { ShadowToast.getTextOfLatestToast() == "onConfigureFailed" }
+            assertEquals("onConfigureFailed", ShadowToast.getTextOfLatestToast())
+            // The user switches to another app and back: the camera is closed, then opened again.
+            TestCameraDevice.failSessions = false
+            val host = InstrumentationRegistry.getInstrumentation()
+            host.callActivityOnStop(camera)
+            assertEquals(1, TestCameraDevice.closed.size)
+            host.callActivityOnRestart(camera)
+            host.callActivityOnStart(camera)
+            AndroidHost.idleUntil { cameraThreads().isNotEmpty() }
+            // Zoom in a few steps, then take the photo.
+            for (step in 48..50) camera.findViewById<SeekBar>(R.id.skZoom).progress = step
             camera.findViewById<View>(R.id.btnCamShutter).performClick()
             AndroidHost.idleUntil(60000) { ShadowToast.getTextOfLatestToast() == "写真を撮影・保存しました。" }
             assertEquals("写真を撮影・保存しました。", ShadowToast.getTextOfLatestToast())
             camera.findViewById<View>(R.id.btnCamRet).performClick()
         }
+        // Both camera devices are closed, and the camera's thread has ended.
+        assertEquals(2, TestCameraDevice.closed.size)
+        assertTrue(AndroidHost.idleUntil { cameraThreads().isEmpty() })
         // The third photo of shape 0, cropped to 3:2 and turned upright.
         assertEquals(listOf("00-00", "00-01", "00-02", "02-00"), PhotoIO.commentList)
         val image = ImageIO.read(File(PhotoIO.pictureDir, "photo-00-02.jpg"))
@@ -304,6 +327,29 @@ class FrameCaptureSession : ShadowCameraCaptureSessionImpl() {
     override fun capture(request: CaptureRequest, listener: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
         for (surface in request.targets) surface.unlockCanvasAndPost(surface.lockCanvas(null))
         return 1
+    }
+}
+
+/** The camera device: notes its close, and fails to configure sessions while [failSessions]. */
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+class TestCameraDevice : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun close() {
+        closed.add(this)
+        super.close()
+    }
+
+    @Implementation
+    override fun createCaptureSession(config: SessionConfiguration) {
+        if (!failSessions) return super.createCaptureSession(config)
+        val session = Shadow.newInstanceOf(Class.forName("android.hardware.camera2.impl.CameraCaptureSessionImpl"))
+        config.executor.execute { config.stateCallback.onConfigureFailed(session as CameraCaptureSession) }
+    }
+
+    companion object {
+        /** The devices closed, each once however often (a device's finalizer closes it too). */
+        val closed = mutableSetOf<TestCameraDevice>()
+        var failSessions = false
     }
 }
 
