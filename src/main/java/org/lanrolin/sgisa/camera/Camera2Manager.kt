@@ -374,6 +374,11 @@ class Camera2Manager(
             captureBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
             captureBuilder!!.addTarget(imageReader.surface)
             captureBuilder!!.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
+            // The photo keeps the zoom of the preview.
+            captureBuilder!!.set(
+                CaptureRequest.SCALER_CROP_REGION,
+                Rect(cropW, cropH, rect0.width() - cropW, rect0.height() - cropH)
+            )
             // ORIENTATIONS maps ROTATION_0 to 90, so the JPEG is tagged as rotated 90 degrees.
             captureBuilder!!.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS[Surface.ROTATION_0])
             val picDir = File(PhotoIO.pictureDir.getAbsolutePath())
@@ -599,6 +604,9 @@ class Camera2Manager(
                         // dropped rather than left stale.
                         exifDirectory.removeField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH)
                         exifDirectory.removeField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH)
+                        // cropImage has turned the pixels upright, so the camera's orientation tag
+                        // would have viewers turn them once more.
+                        outputSet.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION)
 
                         val desFileName = "photo-" + desFileIndex
                         //最終的なファイルに保存、前のは消す

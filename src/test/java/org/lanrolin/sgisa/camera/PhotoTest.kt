@@ -26,6 +26,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Base64
@@ -33,7 +34,10 @@ import javax.imageio.ImageIO
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.apache.sanselan.Sanselan
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants
+import org.apache.sanselan.formats.tiff.constants.TiffTagConstants
+import org.apache.sanselan.formats.tiff.write.TiffOutputField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -131,8 +135,12 @@ class PhotoTest {
             .addOutputSize(Size(1920, 1080)).addOutputSize(BLOB, Size(640, 480))
             .addOutputSize(BLOB, Size(1920, 1080)).addOutputSize(BLOB, Size(4000, 3000)).build())
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
-        // The frame the camera delivers: a landscape JPEG with the EXIF a camera writes.
-        JpegSurfaceImage.jpeg = Workbooks.jpeg("camera", 1920, 1080)
+        // The frame the camera delivers: a landscape JPEG with the EXIF a camera writes, which
+        // leaves turning it upright (orientation 6) to the viewer.
+        val jpeg = Workbooks.jpeg("camera", 1920, 1080)
+        val exif = (Sanselan.getMetadata(jpeg) as JpegImageMetadata).exif.outputSet
+        exif.orCreateRootDirectory.add(TiffOutputField.create(TiffTagConstants.TIFF_TAG_ORIENTATION, exif.byteOrder, 6))
+        JpegSurfaceImage.jpeg = ByteArrayOutputStream().also { ExifRewriter().updateExifMetadataLossless(jpeg, it, exif) }.toByteArray()
     }
 
     /** The app's camera threads that are still running. */
@@ -166,11 +174,12 @@ class PhotoTest {
             host.callActivityOnRestart(camera)
             host.callActivityOnStart(camera)
             AndroidHost.idleUntil { cameraThreads().isNotEmpty() }
-            // Zoom in a few steps, then take the photo.
+            // Zoom in a few steps, then take the photo: it gets the preview's crop.
             for (step in 48..50) camera.findViewById<SeekBar>(R.id.skZoom).progress = step
             camera.findViewById<View>(R.id.btnCamShutter).performClick()
             AndroidHost.idleUntil(60000) { ShadowToast.getTextOfLatestToast() == "写真を撮影・保存しました。" }
             assertEquals("写真を撮影・保存しました。", ShadowToast.getTextOfLatestToast())
+            assertEquals(Rect(1195, 896, 2805, 2104), FrameCaptureSession.still!!.get(CaptureRequest.SCALER_CROP_REGION))
             camera.findViewById<View>(R.id.btnCamRet).performClick()
         }
         // Both camera devices are closed, and the camera's thread has ended.
@@ -180,6 +189,8 @@ class PhotoTest {
         assertEquals(listOf("00-00", "00-01", "00-02", "02-00"), PhotoIO.commentList)
         val image = ImageIO.read(File(PhotoIO.pictureDir, "photo-00-02.jpg"))
         assertEquals(1080 to 720, image.width to image.height)
+        val exif = (Sanselan.getMetadata(File(PhotoIO.pictureDir, "photo-00-02.jpg")) as JpegImageMetadata).exif
+        assertNull(exif.findField(TiffTagConstants.TIFF_TAG_ORIENTATION))
         val comment = userComment("photo-00-02.jpg")
         val format = """撮影時刻>\d{4}/\d\d/\d\d-\d\d:\d\d:\d\d#目標位置>\(139\.76710000, +35\.68120000\)""" +
             """#距離\(m\)>5\d{3}\.\d#方位\(度\)>\d+#index>0#comment>\.\.\."""
@@ -326,7 +337,12 @@ class FrameCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Implementation
     override fun capture(request: CaptureRequest, listener: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
         for (surface in request.targets) surface.unlockCanvasAndPost(surface.lockCanvas(null))
+        still = request
         return 1
+    }
+
+    companion object {
+        var still: CaptureRequest? = null
     }
 }
 
