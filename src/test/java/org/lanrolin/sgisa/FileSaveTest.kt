@@ -177,6 +177,12 @@ class FileSaveTest {
             FileBooks.comment(sheet, 3, 0, "-#ff00ff00")
             FileBooks.overlay(book, listOf(listOf(Workbooks.square(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "区域")))
             FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(1, "...", "20240501100000"), "入口", "20240501100000")))
+            // A cover sheet, copied as the photos are saved: a bold title, a formula on the data, gaps.
+            val cover = book.createSheet("表紙")
+            cover.createRow(0).createCell(0).apply { setCellValue("題"); cellStyle = book.createCellStyle().apply { setFont(book.createFont().apply { bold = true }) } }
+            cover.getRow(0).createCell(2).cellFormula = "SUM(data!C3:C5)"
+            cover.createRow(2).createCell(1).setCellValue("後")
+            book.setSheetOrder("表紙", 0)
         }
         // A logger track of one segment, recorded as LoggerDialog records it.
         val track = PolygonOptions().addAll3(listOf(LatLong(35.680, 139.766), LatLong(35.681, 139.767))).strokeColor(0x80ff0000.toInt())
@@ -204,6 +210,11 @@ class FileSaveTest {
             assertTrue(DateUtil.isCellDateFormatted(row.getCell(4)))
             assertEquals(day, row.getCell(4).dateCellValue)
             assertEquals("C3*2", row.getCell(5).cellFormula)
+            val cover = book.getSheet("表紙")
+            assertTrue(book.getFontAt(cover.getRow(0).getCell(0).cellStyle.fontIndex).bold)
+            assertFalse(book.getFontAt(cover.getRow(2).getCell(1).cellStyle.fontIndex).bold)
+            assertEquals("SUM(data!C3:C5)", cover.getRow(0).getCell(2).cellFormula)
+            assertEquals("後", cover.getRow(2).getCell(1).stringCellValue)
             val photos = book.getSheet("@PhotoImages")
             assertEquals(1, photos.createDrawingPatriarch().shapes.filterIsInstance<XSSFPicture>().size)
             assertEquals("入口", photos.getRow(2).getCell(0).stringCellValue)

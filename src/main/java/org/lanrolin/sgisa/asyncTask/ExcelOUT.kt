@@ -35,6 +35,7 @@ import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.util.IOUtils
 import org.apache.poi.xssf.usermodel.XSSFCell
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.apache.sanselan.Sanselan
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata
@@ -524,7 +525,8 @@ class ExcelOUT {
     }
 
     private fun copySheet(oldWB: XSSFWorkbook, newWB: XSSFWorkbook) {
-        val cellStyle = newWB.createCellStyle()
+        // One new style for each style of the old book, so every cell keeps its own format.
+        val cellStyles = HashMap<Short, XSSFCellStyle>()
         val numberOfSheets = oldWB.numberOfSheets
         for (i in 0 until numberOfSheets) {
             val oldSheet = oldWB.getSheetAt(i)
@@ -534,17 +536,20 @@ class ExcelOUT {
             val newSheet = newWB.createSheet(oldSheet.sheetName)
             // avoid copy photoSheet!
             if (oldSheet.sheetName.lowercase(Locale.getDefault()) == "@photoimages") continue
-            for (j in 0 until oldSheet.physicalNumberOfRows) {
+            // Empty rows and cells are gaps, so rows and cells go by number up to the last one.
+            for (j in 0..oldSheet.lastRowNum) {
+                val oldRow = oldSheet.getRow(j) ?: continue
                 val newRow = newSheet.createRow(j)
-                for (k in 0 until oldSheet.getRow(j).physicalNumberOfCells) {
+                for (k in 0 until oldRow.lastCellNum) {
                     val newCell = newRow.createCell(k)
-                    val oldCell = oldSheet.getRow(j).getCell(k, Row.CREATE_NULL_AS_BLANK)
+                    val oldCell = oldRow.getCell(k, Row.CREATE_NULL_AS_BLANK)
                     if (oldCell.cellType == Cell.CELL_TYPE_BLANK) {
                         println("This is BLANK " + (oldCell as XSSFCell).reference)
                         continue
                     }
-                    cellStyle.cloneStyleFrom(oldCell.cellStyle)
-                    newCell.cellStyle = cellStyle
+                    newCell.cellStyle = cellStyles.getOrPut(oldCell.cellStyle.index) {
+                        newWB.createCellStyle().apply { cloneStyleFrom(oldCell.cellStyle) }
+                    }
                     when (oldCell.cellType) {
                         Cell.CELL_TYPE_STRING -> newCell.setCellValue(oldCell.richStringCellValue.string)
                         // The style was cloned onto newCell just above, so the date check on
@@ -556,9 +561,11 @@ class ExcelOUT {
                             newCell.setCellValue(oldCell.numericCellValue)
                         }
                         Cell.CELL_TYPE_BOOLEAN -> newCell.setCellValue(oldCell.booleanCellValue)
-                        // Formula cells are copied as their text here. When the workbook is saved,
-                        // the GIS sheet formulas are set again from ExcelIN.lstCellFormula.
-                        Cell.CELL_TYPE_FORMULA -> newCell.setCellValue(oldCell.cellFormula)
+                        // Formula cells keep their formula, put in as written, since parsing it
+                        // here would fail on the names, which the new book does not hold. When
+                        // the workbook is saved, the GIS sheet formulas are set again from
+                        // ExcelIN.lstCellFormula.
+                        Cell.CELL_TYPE_FORMULA -> (newCell as XSSFCell).ctCell.addNewF().stringValue = oldCell.cellFormula
                         Cell.CELL_TYPE_BLANK -> newCell.setCellValue("")
                         else -> println()
                     }
