@@ -240,6 +240,20 @@ class FileSaveTest {
     }
 
     @Test
+    fun photoThatCannotBePutOnTheSheetIsToldAfterTheSave() {
+        AndroidHost.start()
+        Remote.loadLocal("bad-photo.xlsx") { book, _ ->
+            FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
+        }
+        File(PhotoIO.pictureDir, "photo-09-00.jpg").writeText("not a picture")
+        edit()
+        ExcelOUT().execute("localOnly")
+        assertTrue(AndroidHost.idleUntil { !ExcelOUT.bBusy })
+        assertEquals("写真または塗り色は保存できませんでした", ShadowToast.getTextOfLatestToast())
+        assertEquals("東京駅北", firstName(File(FileIO.downloadDir, "bad-photo.xlsx")))
+    }
+
+    @Test
     fun procDevNameRenamesForReadOnlyForeignOrStaleLocksAndDeviceNames() {
         Remote.fresh("dev/p.xlsx")
         val main = AndroidHost.start()

@@ -292,15 +292,16 @@ class ExcelOUT {
                     cell.setCellFormula(ary[2])
                 }
             }
-            if (PhotoIO.bHavePhotoImages) {
-                savePhotoSheet(wb)
+            // A photo that cannot be put on the sheet is told to the user after the write.
+            if (PhotoIO.bHavePhotoImages && !savePhotoSheet(wb)) {
+                bAbnormal = true
             }
             upDateOveraly(wb)
             val xlSavePath = FileIO.downloadDir.absolutePath
             val xlFile = "$xlSavePath/${FileIO.XLFilename}"
             val xlPath = File(xlSavePath)
             if (!xlPath.exists() && !xlPath.mkdirs()) {
-                Toast.makeText(mainActivity, R.string.faileddMakeFolder, Toast.LENGTH_LONG).show()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(mainActivity, R.string.faileddMakeFolder, Toast.LENGTH_LONG).show() }
                 return false
             }
             val xlXLFile = File(xlFile)
@@ -309,8 +310,9 @@ class ExcelOUT {
             wb.write(out)
             out.flush()
             out.close()
+            // This runs on the worker thread, so the toast is shown on the main looper.
             if (bAbnormal) {
-                Toast.makeText(mainActivity, "写真または塗り色は保存できませんでした", Toast.LENGTH_LONG).show()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(mainActivity, "写真または塗り色は保存できませんでした", Toast.LENGTH_LONG).show() }
             }
         } catch (e: Exception) {
             Utils.logD("SaveXLの例外: " + e.localizedMessage)
