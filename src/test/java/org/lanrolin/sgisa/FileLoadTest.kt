@@ -160,10 +160,18 @@ class FileLoadTest {
             FileBooks.comment(sheet, 2, 0, "+#ffff0000")
             FileBooks.comment(sheet, 3, 0, "-#ff00ff00")
             FileBooks.validation(sheet, 3, listOf("作業完了", "未完了"))
+            // A rule with an input message alone, without a formula; it gives no list.
+            val h = sheet.dataValidationHelper
+            sheet.addValidationData(h.createValidation(org.apache.poi.xssf.usermodel.XSSFDataValidationConstraint(0, ""),
+                org.apache.poi.ss.util.CellRangeAddressList(2, 100, 1, 1)).apply { createPromptBox("名称", "駅名"); showPromptBox = true })
+            // The third overlay row has no colour and is not drawn.
             FileBooks.overlay(book, listOf(
                 listOf(Workbooks.square(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "!区域"),
-                listOf("LineString(139.766 35.680,139.768 35.682)", "#80ff0000", "5", "8", "!12m10:00:00")))
-            FileBooks.photoSheet(book, "marker", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
+                listOf("LineString(139.766 35.680,139.768 35.682)", "#80ff0000", "5", "8", "!12m10:00:00"),
+                listOf("LineString(139.765 35.680,139.766 35.681)", "", "2", "0", "色なし")))
+            // The second photo's row has no shooting time: it is matched by its number.
+            FileBooks.photoSheet(book, "marker", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000"),
+                Triple(FileBooks.photo(2, "...", "20240501110000"), "裏口", "")))
             book.createSheet("表紙")
             book.setSheetOrder("表紙", 0)
         }
@@ -179,8 +187,8 @@ class FileLoadTest {
         assertEquals(1, main.overlayMarkerLayer.layers.size)
         assertEquals("0,2,true", org.lanrolin.sgisa.dialogs.LabelDialog.strAutoDisplay)
         assertEquals(listOf("作業完了", "未完了"), org.lanrolin.sgisa.asyncTask.ExcelDDL.checkDDL(2, 0)!!.ddlSource!!.lstValue)
-        assertEquals(listOf("00-00"), org.lanrolin.sgisa.fileIO.PhotoIO.commentList)
-        assertEquals(listOf("入口"), org.lanrolin.sgisa.fileIO.PhotoIO.listPhotoComment())
+        assertEquals(listOf("00-00", "02-00"), org.lanrolin.sgisa.fileIO.PhotoIO.commentList)
+        assertEquals(listOf("入口", "裏口"), org.lanrolin.sgisa.fileIO.PhotoIO.listPhotoComment())
         assertTrue(MainActivity.mapZoom in 15..18)
         assertTrue(AndroidHost.idleUntil(3000) { Math.abs(main.mapView.model.mapViewPosition.center.latitude - 35.681) < 0.003 })
         assertEquals(2, main.attrTableAdapter.rowCount)

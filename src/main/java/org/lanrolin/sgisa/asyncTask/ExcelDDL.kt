@@ -222,9 +222,10 @@ class ExcelDDL {
                 for (k in items0!!.indices) {
                     node0 = items0!![k]!!
                     val sqref = node0.attributes.getNamedItem("sqref").nodeValue
+                    // A rule without a formula (an input message alone) gives no list.
                     val formula1 =
                         node0.childNodes.item(0)
-                            .childNodes.item(0).nodeValue
+                            ?.childNodes?.item(0)?.nodeValue ?: continue
                     val target =
                         DdlTarget()
                     target.targetSheet = sheetName

@@ -776,7 +776,7 @@ class ExcelIN {
             strC0 = row[0]
             // Only rows whose first field starts with "#" (the stroke color) are drawn. Other rows
             // are skipped.
-            if (strC0.substring(0, 1) != "#") continue
+            if (!strC0.startsWith("#")) continue
             strTmp = lineN.getCell(0).toString()
             strTmp = strTmp.lowercase(Locale.getDefault())
             // strTmp : polygon((...)) or linestring(...)
@@ -997,7 +997,9 @@ class ExcelIN {
                 if (commentIndex == -1) return false
                 if(photoComment == "") return false
                 // シート上のコメントに置き換える
-                photoComment = cache[photoTimeStamp]!!
+                // A sheet that keys the photo by its number has no entry for the time; the number
+                // is tried next.
+                photoComment = cache[photoTimeStamp].orEmpty()
                 if (photoComment.isEmpty()) {
                     val pictureNumber = String.format("%02d",index)
                     photoComment = cache[pictureNumber]!!
