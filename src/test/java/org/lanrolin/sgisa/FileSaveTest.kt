@@ -279,6 +279,16 @@ class FileSaveTest {
         assertEquals("", Remote.owner("dev/p.xlsx"))
         Remote.lock("dev/p.xlsx", "Other")
         assertEquals("p-TabA.xlsx", rename("p.xlsx") { Options.dateXOwned = Date() })
+        // Without the local file only the name changes, when taken over and in read-only mode.
+        for (readOnly in listOf(false, true)) {
+            File(FileIO.downloadDir, "p.xlsx").delete()
+            FileIO.XLFilename = "p.xlsx"
+            Options.OwnedPath = "common/dev/p.xlsx"
+            Options.bReadOnly = readOnly
+            main.fileIO.procDevName()
+            assertEquals("p-TabA.xlsx", FileIO.XLFilename)
+        }
+        Options.bReadOnly = false
         Options.bUseXOwner = false
         assertEquals("q-TabA.xlsx", rename("q.xlsx") { Options.bUseDevName = true })
         assertEquals("q.xlsx", rename("q-TabA.xlsx") { Options.bUseDevName = false })

@@ -149,8 +149,10 @@ class FileIO {
                 if (!XLFilename.contains(devName)) {
                     val newXL = XLFilename.replace(".xlsx", "-" + devName + ".xlsx")
                     val xNewFile = File(path + "/" + newXL)
-                    val localFile = findLocalXL(XLFilename)!!
-                    localFile.renameTo(xNewFile)
+                    // Without a local file the name still changes, and the save writes the file
+                    // under it.
+                    val localFile = findLocalXL(XLFilename)
+                    localFile?.renameTo(xNewFile)
                     // OwnedPath must be rewritten before XLFilename is overwritten, since the
                     // replace searches for the old name.
                     Options.OwnedPath = Options.OwnedPath.replace(XLFilename, newXL)
@@ -179,8 +181,8 @@ class FileIO {
 
                             val newXL = XLFilename.replace(".xlsx", "-" + devName + ".xlsx")
                             val xNewFile = File(path + "/" + newXL)
-                            val localFile = findLocalXL(XLFilename)!!
-                            localFile.renameTo(xNewFile)
+                            val localFile = findLocalXL(XLFilename)
+                            localFile?.renameTo(xNewFile)
                             Options.OwnedPath = Options.OwnedPath.replace(XLFilename, newXL)
                             XLFilename = newXL
                             Options.save()
