@@ -254,6 +254,24 @@ class FileSaveTest {
     }
 
     @Test
+    fun sheetSettingsKeepTheirPlacesThroughASave() {
+        AndroidHost.start()
+        Remote.loadLocal("settings.xlsx") { _, sheet ->
+            FileBooks.comment(sheet, 1, 0, "[{\"Key\":\"PolygonDisplayMode\",\"Value\":\"True\"},{\"Key\":\"Zoom\",\"Value\":\"\"}," +
+                "{\"Key\":\"Center\",\"Value\":\"c\"},{\"Key\":\"Label\",\"Value\":\"0,2,true\"}]")
+        }
+        ExcelOUT().execute("localOnly")
+        assertTrue(AndroidHost.idleUntil { !ExcelOUT.bBusy })
+        ExcelIN().execute()
+        assertTrue(loaded(3))
+        assertEquals("c", ExcelIN.strAutoCenter)
+        assertEquals("0,2,true", org.lanrolin.sgisa.dialogs.LabelDialog.strAutoDisplay)
+        // The next workbook, whose settings hold no centre, does not take this one's.
+        Remote.loadLocal("plain.xlsx") { _, sheet -> FileBooks.comment(sheet, 1, 0, "[{\"Key\":\"PolygonDisplayMode\",\"Value\":\"True\"}]") }
+        assertEquals("", ExcelIN.strAutoCenter)
+    }
+
+    @Test
     fun procDevNameRenamesForReadOnlyForeignOrStaleLocksAndDeviceNames() {
         Remote.fresh("dev/p.xlsx")
         val main = AndroidHost.start()

@@ -57,7 +57,9 @@ class CommentIO {
             }
             try {
                 //ズーム位置を取り込み
-                LabelDialog.strAutoDisplay = ""
+                // Each setting is cleared first, so one that this sheet lacks does not carry over
+                // from the workbook before.
+                ExcelIN.strAutoZoom = ""
                 var jsonStringAry = JSONArray(parts[i])
                 var jsonObject = jsonStringAry.getJSONObject(1)
                 val keyName = jsonObject.get("Key").toString()
@@ -68,7 +70,7 @@ class CommentIO {
             }
             try {
                 //センター位置を取り込み
-                LabelDialog.strAutoDisplay = ""
+                ExcelIN.strAutoCenter = ""
                 var jsonStringAry = JSONArray(parts[i])
                 var jsonObject = jsonStringAry.getJSONObject(2)
                 val keyName = jsonObject.get("Key").toString()
@@ -179,11 +181,13 @@ class CommentIO {
             .append(if (bPolymode) "True" else "False")
 
         //自動登録項目を追加
-        if(ExcelIN.strAutoZoom.isNotEmpty()) {
+        // The reader takes Zoom, Center and Label at places 1, 2 and 3, so an empty entry is
+        // written while a later one is set.
+        if(ExcelIN.strAutoZoom.isNotEmpty() || ExcelIN.strAutoCenter.isNotEmpty() || LabelDialog.strAutoDisplay.isNotEmpty()) {
             sbAttrs.append("\"}").append(",{\"Key\":\"Zoom\",\"Value\":\"")
                 .append(ExcelIN.strAutoZoom)
         }
-        if(ExcelIN.strAutoCenter.isNotEmpty()) {
+        if(ExcelIN.strAutoCenter.isNotEmpty() || LabelDialog.strAutoDisplay.isNotEmpty()) {
             sbAttrs.append("\"}").append(",{\"Key\":\"Center\",\"Value\":\"")
                 .append(ExcelIN.strAutoCenter)
         }
