@@ -240,17 +240,21 @@ class FileSaveTest {
     }
 
     @Test
-    fun photoThatCannotBePutOnTheSheetIsToldAfterTheSave() {
+    fun saveWithPhotosKeepsAValueTypedIntoAnEmptyCellAndTellsOfABadPhoto() {
         AndroidHost.start()
-        Remote.loadLocal("bad-photo.xlsx") { book, _ ->
+        Remote.loadLocal("bad-photo.xlsx") { book, sheet ->
             FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
+            sheet.getRow(4).removeCell(sheet.getRow(4).getCell(3))
         }
         File(PhotoIO.pictureDir, "photo-09-00.jpg").writeText("not a picture")
         edit()
+        MainActivity.shapeData.dT.rows[2].rowData[2] = "作業完了"
         ExcelOUT().execute("localOnly")
         assertTrue(AndroidHost.idleUntil { !ExcelOUT.bBusy })
         assertEquals("写真または塗り色は保存できませんでした", ShadowToast.getTextOfLatestToast())
-        assertEquals("東京駅北", firstName(File(FileIO.downloadDir, "bad-photo.xlsx")))
+        val file = File(FileIO.downloadDir, "bad-photo.xlsx")
+        assertEquals("東京駅北", firstName(file))
+        assertEquals("作業完了", XSSFWorkbook(file).use { it.getSheet("data").getRow(4).getCell(3).stringCellValue })
     }
 
     @Test

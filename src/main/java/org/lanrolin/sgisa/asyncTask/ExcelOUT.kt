@@ -247,7 +247,8 @@ class ExcelOUT {
                         // values start at column 1.
                         cellCount++ // skip cellOffset zero cell ; geoWkt
                     }
-                    val cell = row.getCell(cellCount)
+                    // A cell left empty in the file is made, so a value typed into it is kept.
+                    val cell = row.getCell(cellCount, Row.CREATE_NULL_AS_BLANK)
                     // Text shaped like "dddd/dd/dd dd:dd" is kept as a string. Other text is tried
                     // as a year/month/day date and gets a date style. If parsing fails it is tried
                     // as a number, so "12.5" becomes 12.5. Anything else is stored as text.
