@@ -36,7 +36,10 @@ class ExcelCreate {
     fun execute(_param: String) {
         param = _param
         onPreExecute()
-        Executors.newSingleThreadExecutor().submit(AsyncRunnable())
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit(AsyncRunnable())
+        // The worker thread ends once the task has run.
+        executor.shutdown()
     }
     private inner class AsyncRunnable : Runnable {
         private var bResult: Boolean = false

@@ -126,6 +126,8 @@ class ExcelDDL {
                 inputStream.closeEntry()
             }
             inputStream.close()
+            // Closing the zip file closes the entry streams read above.
+            zip.close()
         } catch (e: Exception) {
             return false
         }

@@ -291,16 +291,15 @@ internal class ReInitDialog : DialogFragment() {
                 datatypeSheet.shiftRows(iRow + 1, last, -1)
             // ExcelのカウントとPOIのカウントは一致していない
             //=== 即書き込み ===================================================
-            val outExcel = FileOutputStream(filePath)
-            ExcelIN.workbook.write(outExcel)
-            outExcel.flush()
-            outExcel.close()
-            val inp = BufferedInputStream(FileInputStream(filePath))
-            // 再読込
-            ExcelIN.workbook = XSSFWorkbook(inp) // まるごと読み込み
-
-            // fileinputstreamは随時close()
-            inp.close()
+            // use closes each stream also when writing or reading fails.
+            FileOutputStream(filePath).use { outExcel ->
+                ExcelIN.workbook.write(outExcel)
+                outExcel.flush()
+            }
+            BufferedInputStream(FileInputStream(filePath)).use { inp ->
+                // 再読込
+                ExcelIN.workbook = XSSFWorkbook(inp) // まるごと読み込み
+            }
             bResult = true
         } catch (err: Exception) {
             bResult = false
