@@ -218,6 +218,7 @@ class FileSaveTest {
             val photos = book.getSheet("@PhotoImages")
             assertEquals(1, photos.createDrawingPatriarch().shapes.filterIsInstance<XSSFPicture>().size)
             assertEquals("入口", photos.getRow(2).getCell(0).stringCellValue)
+            assertEquals("20240501100000", photos.getRow(2).getCell(1).stringCellValue)
             assertTrue(photos.getRow(2).getCell(2).stringCellValue.startsWith("index>1\$comment>入口"))
             val track = book.getSheet("overlay").getRow(3)
             assertEquals(listOf("LineString(139.766 35.68,139.767 35.681)", "#80FF0000", "5.0", "8.0", "!141m10:00:00"),
