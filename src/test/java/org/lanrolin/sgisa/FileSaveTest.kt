@@ -194,6 +194,12 @@ class FileSaveTest {
             FileBooks.comment(sheet, 3, 0, "-#ff00ff00")
             FileBooks.overlay(book, listOf(listOf(Workbooks.square(139.768, 35.682), "#ff0000ff", "2", "#400000ff", "区域")))
             FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(1, "...", "20240501100000"), "入口", "20240501100000")))
+            // A cover sheet, copied as the photos are saved: a bold title, a formula on the data, gaps.
+            val cover = book.createSheet("表紙")
+            cover.createRow(0).createCell(0).apply { setCellValue("題"); cellStyle = book.createCellStyle().apply { setFont(book.createFont().apply { bold = true }) } }
+            cover.getRow(0).createCell(2).cellFormula = "SUM(data!C3:C5)"
+            cover.createRow(2).createCell(1).setCellValue("後")
+            book.setSheetOrder("表紙", 0)
         }
         // A logger track of one segment, recorded as LoggerDialog records it.
         val track = PolygonOptions().addAll3(listOf(LatLong(35.680, 139.766), LatLong(35.681, 139.767))).strokeColor(0x80ff0000.toInt())
@@ -221,9 +227,15 @@ class FileSaveTest {
             assertTrue(DateUtil.isCellDateFormatted(row.getCell(4)))
             assertEquals(day, row.getCell(4).dateCellValue)
             assertEquals("C3*2", row.getCell(5).cellFormula)
+            val cover = book.getSheet("表紙")
+            assertTrue(book.getFontAt(cover.getRow(0).getCell(0).cellStyle.fontIndex).bold)
+            assertFalse(book.getFontAt(cover.getRow(2).getCell(1).cellStyle.fontIndex).bold)
+            assertEquals("SUM(data!C3:C5)", cover.getRow(0).getCell(2).cellFormula)
+            assertEquals("後", cover.getRow(2).getCell(1).stringCellValue)
             val photos = book.getSheet("@PhotoImages")
             assertEquals(1, photos.createDrawingPatriarch().shapes.filterIsInstance<XSSFPicture>().size)
             assertEquals("入口", photos.getRow(2).getCell(0).stringCellValue)
+            assertEquals("20240501100000", photos.getRow(2).getCell(1).stringCellValue)
             assertTrue(photos.getRow(2).getCell(2).stringCellValue.startsWith("index>1\$comment>入口"))
             val track = book.getSheet("overlay").getRow(3)
             assertEquals(listOf("LineString(139.766 35.68,139.767 35.681)", "#80FF0000", "5.0", "8.0", "!141m10:00:00"),
@@ -243,6 +255,42 @@ class FileSaveTest {
         assertEquals(listOf("未完了"), MainActivity.lstLegendItem.map { it.LegendLabel })
         assertEquals(listOf("入口"), PhotoIO.listPhotoComment())
         assertEquals(1, main.overlayMarkerLayer.layers.size)
+    }
+
+    @Test
+    fun saveWithPhotosKeepsAValueTypedIntoAnEmptyCellAndTellsOfABadPhoto() {
+        AndroidHost.start()
+        Remote.loadLocal("bad-photo.xlsx") { book, sheet ->
+            FileBooks.photoSheet(book, "polygon", listOf(Triple(FileBooks.photo(0, "...", "20240501100000"), "入口", "20240501100000")))
+            sheet.getRow(4).removeCell(sheet.getRow(4).getCell(3))
+        }
+        File(PhotoIO.pictureDir, "photo-09-00.jpg").writeText("not a picture")
+        edit()
+        MainActivity.shapeData.dT.rows[2].rowData[2] = "作業完了"
+        ExcelOUT().execute("localOnly")
+        assertTrue(AndroidHost.idleUntil { !ExcelOUT.bBusy })
+        assertEquals("写真または塗り色は保存できませんでした", ShadowToast.getTextOfLatestToast())
+        val file = File(FileIO.downloadDir, "bad-photo.xlsx")
+        assertEquals("東京駅北", firstName(file))
+        assertEquals("作業完了", XSSFWorkbook(file).use { it.getSheet("data").getRow(4).getCell(3).stringCellValue })
+    }
+
+    @Test
+    fun sheetSettingsKeepTheirPlacesThroughASave() {
+        AndroidHost.start()
+        Remote.loadLocal("settings.xlsx") { _, sheet ->
+            FileBooks.comment(sheet, 1, 0, "[{\"Key\":\"PolygonDisplayMode\",\"Value\":\"True\"},{\"Key\":\"Zoom\",\"Value\":\"\"}," +
+                "{\"Key\":\"Center\",\"Value\":\"c\"},{\"Key\":\"Label\",\"Value\":\"0,2,true\"}]")
+        }
+        ExcelOUT().execute("localOnly")
+        assertTrue(AndroidHost.idleUntil { !ExcelOUT.bBusy })
+        ExcelIN().execute()
+        assertTrue(loaded(3))
+        assertEquals("c", ExcelIN.strAutoCenter)
+        assertEquals("0,2,true", org.lanrolin.sgisa.dialogs.LabelDialog.strAutoDisplay)
+        // The next workbook, whose settings hold no centre, does not take this one's.
+        Remote.loadLocal("plain.xlsx") { _, sheet -> FileBooks.comment(sheet, 1, 0, "[{\"Key\":\"PolygonDisplayMode\",\"Value\":\"True\"}]") }
+        assertEquals("", ExcelIN.strAutoCenter)
     }
 
     @Test
@@ -271,6 +319,16 @@ class FileSaveTest {
         assertEquals("", Remote.owner("dev/p.xlsx"))
         Remote.lock("dev/p.xlsx", "Other")
         assertEquals("p-TabA.xlsx", rename("p.xlsx") { Options.dateXOwned = Date() })
+        // Without the local file only the name changes, when taken over and in read-only mode.
+        for (readOnly in listOf(false, true)) {
+            File(FileIO.downloadDir, "p.xlsx").delete()
+            FileIO.XLFilename = "p.xlsx"
+            Options.OwnedPath = "common/dev/p.xlsx"
+            Options.bReadOnly = readOnly
+            main.fileIO.procDevName()
+            assertEquals("p-TabA.xlsx", FileIO.XLFilename)
+        }
+        Options.bReadOnly = false
         Options.bUseXOwner = false
         assertEquals("q-TabA.xlsx", rename("q.xlsx") { Options.bUseDevName = true })
         assertEquals("q.xlsx", rename("q-TabA.xlsx") { Options.bUseDevName = false })
