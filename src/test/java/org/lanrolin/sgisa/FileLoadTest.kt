@@ -31,9 +31,21 @@ import org.lanrolin.sgisa.fileIO.FileIO
 import org.lanrolin.sgisa.utils.CryptMan
 import org.lanrolin.sgisa.webAPI.FileAPI
 import org.lanrolin.sgisa.webAPI.FileManAPISync
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
+import org.apache.ftpserver.ftplet.FtpletResult
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.ssl.SslConfigurationFactory
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Opening a workbook, a template or a sign-in file from the FTP server or the file server. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +88,48 @@ class FileLoadTest {
         assertTrue(loaded(3))
         assertEquals("ftp-book.xlsx", Options.optXLFilename)
         assertEquals("東京駅", MainActivity.shapeData.dT.rows[0].rowData[0])
+    }
+
+    /** An FTPS server (explicit TLS) on 127.0.0.2; [seen] gets each command with whether its session and data channel were secure. */
+    private fun ftpsServer(seen: MutableList<String>): FtpServer {
+        val ssl = SslConfigurationFactory().apply {
+            keystoreFile = File("stubs/standins.p12"); keystoreType = "PKCS12"; keystorePassword = "standins"; setKeyPassword("standins")
+        }.createSslConfiguration()
+        val factory = FtpServerFactory()
+        factory.addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.2"; port = 21; sslConfiguration = ssl }.createListener())
+        factory.userManager = PropertiesUserManagerFactory().apply { passwordEncryptor = ClearTextPasswordEncryptor() }.createUserManager()
+            .apply { save(BaseUser().apply { name = "sgis"; password = "sgis-pass"; homeDirectory = Remote.ftpHome.absolutePath }) }
+        factory.ftplets = hashMapOf("seen" to object : DefaultFtplet() {
+            override fun beforeCommand(session: FtpSession, request: FtpRequest): FtpletResult? {
+                seen.add("${request.command} ${session.isSecure} ${session.dataConnection.isSecure}")
+                return super.beforeCommand(session, request)
+            }
+        })
+        return factory.createServer().apply { start() }
+    }
+
+    @Test
+    fun ftpsKeepsPasswordAndListingInsideTls() {
+        File(Remote.ftpHome, "site").mkdirs()
+        val seen = mutableListOf<String>()
+        val server = ftpsServer(seen)
+        try {
+            load(startUnsignedIn()) { ftp ->
+                // A refused password ends the job; it is not sent again over plain FTP.
+                type(ftp, R.id.ftp_etx_url, "ftps://127.0.0.2")
+                type(ftp, R.id.ftp_etx_id, "sgis")
+                type(ftp, R.id.ftp_etx_password, "wrong")
+                tap(ftp, R.id.btn_ftp_accept)
+                assertTrue(ShadowToast.getTextOfLatestToast().contains("Login Status:530"))
+                assertFalse(seen.contains("PASS false false"))
+                connect(ftp, "ftps://127.0.0.2")
+                assertTrue(names().contains("site"))
+                tap(ftp, R.id.btn_ftp_back)
+            }
+            assertTrue(seen.contains("LIST true true"))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

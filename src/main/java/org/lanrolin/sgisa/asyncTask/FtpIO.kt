@@ -31,6 +31,7 @@ class FtpIO {
     private var jobType = 0   // 0:list 1:get 2:put 3:delete
     private var param: Array<String> = arrayOf("", "")
     private var bFtpsAvailable = false
+    private var bFtpsRefused = false
 
     companion object {
         @JvmField
@@ -143,9 +144,10 @@ class FtpIO {
     }
 
     //------------------------------------------------
-    // Try FTPS first, fall back to plain FTP
+    // Try FTPS first; plain FTP only where the server refuses FTPS, never after a failed TLS
+    // negotiation or a refused login
     private fun login(): Boolean {
-        return loginFTPS() || loginFTP()
+        return loginFTPS() || bFtpsRefused && loginFTP()
     }
 
     private fun logout(): Boolean {
@@ -175,7 +177,10 @@ class FtpIO {
         }
         try {
             ftp.soTimeout = 5000
-            ftp.login(FtpActivity.strID_X, FtpActivity.strPW_X)
+            if (!ftp.login(FtpActivity.strID_X, FtpActivity.strPW_X)) {
+                ErrorMsg = "Login Status:" + ftp.replyCode
+                return false
+            }
         } catch (e: Exception) {
             ErrorMsg = "Login failed: " + e.localizedMessage
             return false
@@ -199,6 +204,8 @@ class FtpIO {
             reply = ftps.replyCode
         } catch (e: Exception) {
             ErrorMsg = "Connect Failed:" + e.localizedMessage
+            // The server answered AUTH TLS with a refusal (4xx/5xx): it offers plain FTP only
+            bFtpsRefused = ftps.replyCode >= 400
             return false
         }
         if (!FTPReply.isPositiveCompletion(reply)) {
@@ -207,7 +214,13 @@ class FtpIO {
         }
         try {
             ftps.soTimeout = 5000
-            ftps.login(FtpActivity.strID_X, FtpActivity.strPW_X)
+            if (!ftps.login(FtpActivity.strID_X, FtpActivity.strPW_X)) {
+                ErrorMsg = "Login Status:" + ftps.replyCode
+                return false
+            }
+            // File contents and listings travel inside TLS as well
+            ftps.execPBSZ(0)
+            ftps.execPROT("P")
         } catch (e: Exception) {
             ErrorMsg = "Login failed: " + e.localizedMessage
             return false
