@@ -1,7 +1,7 @@
 // Stands in for the web services that the app reaches besides the file server:
 //  - https://server-info.example/server-info.html   (InitialWebInfo: the 2nd link in the body is the file server)
 //  - https://cds.geospace.jp/auth/Validate/<CLIENT_ID>/<API_KEY>/   (GeospaceComm: {"authorizeKey": ...})
-//  - http://cds.geospace.jp/images/bing/{road,hybrid,aerial}/...   (CDS map tiles)
+//  - https://cds.geospace.jp/images/bing/{road,hybrid,aerial}/...   (CDS map tiles)
 //  - https://cyberjapandata.gsi.go.jp/xyz/{pale,seamlessphoto}/...   (GSI map tiles)
 //  - https://api.geospace.services/api/v1/reverseGeocoding/?lon=..&lat=..&appid=..   (LocationSetter: {"addr": ...})
 //  - https://api.mapbox.com/v4/directions/{profile}/{lon1},{lat1};{lon2},{lat2}.json   (MapboxDirections, PathFinder)

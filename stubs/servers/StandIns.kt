@@ -107,7 +107,7 @@ fun main(args: Array<String>) {
     println("  https :443 and http :80")
     println("    https://server-info.example/server-info.html  (2nd link: ${StandIns.FILE_SERVER_URL})")
     println("    ${StandIns.FILE_SERVER_URL} and https://alt-server.example: /@api/fileMan, /@api/file, /@api/idpw, DELETE; /home/dav = ${File(dataDir, "dav")}")
-    println("    https://cds.geospace.jp/auth/Validate/..., http://cds.geospace.jp/images/bing/..., https://cyberjapandata.gsi.go.jp/xyz/...")
+    println("    https://cds.geospace.jp/auth/Validate/..., https://cds.geospace.jp/images/bing/..., https://cyberjapandata.gsi.go.jp/xyz/...")
     println("    https://api.geospace.services/api/v1/reverseGeocoding/, https://api.mapbox.com/v4/directions/...")
     println("  ftp :21  user ${StandIns.FTP_USER} / ${StandIns.FTP_PASSWORD}, home ${File(dataDir, "ftp")}")
     println("  sign-in tokens: ${File(dataDir, "accounts.txt")}")

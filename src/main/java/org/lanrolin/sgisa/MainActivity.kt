@@ -1641,11 +1641,13 @@ try{
 
 	private fun initMap(){
 		// This sets mapCenterLL before any touch or click reads it. The loop below then blocks
-		// this thread in 20 ms steps, with no limit, until the key is non-empty.
+		// this thread in 20 ms steps, for at most 5 s, until the key is non-empty; without the key
+		// the CDS maps stay blank, but the app starts.
 		getMapCenter()
 
 		// Key情報が取得し終わることを待って、TileSourceの生成を始める
-		while( GeospaceComm.GeospaceKey.isEmpty() ){
+		var nWait = 0
+		while( GeospaceComm.GeospaceKey.isEmpty() && nWait++ < 250 ){
 			try{ Thread.sleep( 20 )
 			}catch( e: Exception ){ }
 		}
@@ -1658,14 +1660,14 @@ try{
 		val s3 = OnlineTileSource3(arrayOf("cds.geospace.jp",))	// Road
 		s3.bReverseXY = true
 		s3.setName("CDS Road").setAlpha(false).setBaseUrl("/images/bing/road/")
-			.setParallelRequestsLimit(32).setProtocol("http").setTileSize(256).setZoomLevelMax(21.toByte())
+			.setParallelRequestsLimit(32).setProtocol("https").setTileSize(256).setZoomLevelMax(21.toByte())
 			.setZoomLevelMin(8.toByte()).setApiKey( GeospaceComm.GeospaceKey )
 		lstTileSource.add( s3 )
 
 		val s31 = OnlineTileSource3(arrayOf("cds.geospace.jp",))	// Hybrid
 		s31.bReverseXY = true
 		s31.setName("CDS Hybrid").setAlpha(false).setBaseUrl("/images/bing/hybrid/")
-			.setParallelRequestsLimit(32).setProtocol("http").setTileSize(256).setZoomLevelMax(21.toByte())
+			.setParallelRequestsLimit(32).setProtocol("https").setTileSize(256).setZoomLevelMax(21.toByte())
 			.setZoomLevelMin(8.toByte()).setApiKey( GeospaceComm.GeospaceKey )
 		lstTileSource.add( s31 )
 
@@ -1686,7 +1688,7 @@ try{
 		val s32 = OnlineTileSource3( arrayOf("cds.geospace.jp", ))	// Aerial
 		s32.bReverseXY = true
 		s32.setName("CDS Aerial").setAlpha(false).setBaseUrl("/images/bing/aerial/")
-			.setParallelRequestsLimit(32).setProtocol("http").setTileSize(256).setZoomLevelMax(21.toByte())
+			.setParallelRequestsLimit(32).setProtocol("https").setTileSize(256).setZoomLevelMax(21.toByte())
 			.setZoomLevelMin(8.toByte()).setApiKey( GeospaceComm.GeospaceKey )
 		lstTileSource.add( s32 )
 	

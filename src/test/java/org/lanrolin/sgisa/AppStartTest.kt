@@ -23,14 +23,14 @@ class AppStartTest {
     fun startBuildsMapServerBasesAndService() {
         val main = AndroidHost.start()
 
-        // The map key from its service, without JSON quotes, goes into the tile URL.
+        // The map key from its service, without JSON quotes, goes into the tile URL, over https only.
         val key = GeospaceComm.GeospaceKey
         assertTrue(key.matches(Regex("[0-9a-f]{32}")))
         val map = main.findViewById<MapView>(R.id.mapViewX)
         val layer = map.layerManager.layers.filterIsInstance<TileDownloadLayer>().single()
         val source = TileDownloadLayer::class.java.getDeclaredField("tileSource")
             .apply { isAccessible = true }.get(layer) as TileSource
-        assertEquals("http://cds.geospace.jp/images/bing/road/13/3225/7276.png?key=$key",
+        assertEquals("https://cds.geospace.jp/images/bing/road/13/3225/7276.png?key=$key",
             source.getTileUrl(Tile(7276, 3225, 13, 256)).toString())
 
         // The server page's second link gives the file server and the API bases.
