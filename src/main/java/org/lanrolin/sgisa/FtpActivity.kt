@@ -219,11 +219,11 @@ class FtpActivity : Activity(), View.OnClickListener,
         // A listing starts automatically only when URL, ID and password are all non-empty.
         if(strURL_X.isNotEmpty() && strID_X.isNotEmpty() && strPW_X.isNotEmpty()) {
             bUseFTP=!strURL_X.lowercase(Locale.getDefault()).contains("http")
-            if(strURL_X.lowercase(Locale.getDefault()).substring(0,6)=="ftp://"){
+            if(strURL_X.lowercase(Locale.getDefault()).startsWith("ftp://")){
                 strURL_X=strURL_X.substring(6)
                 bUseFTP=true
             }
-            if(strURL_X.lowercase(Locale.getDefault()).substring(0,7)=="ftps://"){
+            if(strURL_X.lowercase(Locale.getDefault()).startsWith("ftps://")){
                 strURL_X=strURL_X.substring(7)
                 bUseFTP=true
             }
@@ -322,11 +322,11 @@ class FtpActivity : Activity(), View.OnClickListener,
             strPW_X = etxPW.text.toString()
 
             bUseFTP=!strURL_X.lowercase(Locale.getDefault()).contains("http")
-            if(strURL_X.lowercase(Locale.getDefault()).substring(0,6)=="ftp://"){
+            if(strURL_X.lowercase(Locale.getDefault()).startsWith("ftp://")){
                 strURL_X=strURL_X.substring(6)
                 bUseFTP=true
             }
-            if(strURL_X.lowercase(Locale.getDefault()).substring(0,7)=="ftps://"){
+            if(strURL_X.lowercase(Locale.getDefault()).startsWith("ftps://")){
                 strURL_X=strURL_X.substring(7)
                 bUseFTP=true
             }

@@ -133,6 +133,22 @@ class FileLoadTest {
     }
 
     @Test
+    fun shortAddressIsTriedOnResumeAndAccept() {
+        val main = startUnsignedIn()
+        Options.strFTP_URL0 = "nas"
+        Options.strFTP_ID0 = "sgis"
+        Options.strFTP_PW0 = "sgis-pass"
+        Options.save()
+        load(main) { ftp ->
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect Failed"))
+            ShadowToast.reset()
+            connect(ftp, "ftp://nas")
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect Failed"))
+            tap(ftp, R.id.btn_ftp_back)
+        }
+    }
+
+    @Test
     fun ftpSlotsAcceptDeleteCycleAndBack() {
         val main = startUnsignedIn()
         load(main) { ftp ->
