@@ -22,6 +22,7 @@ import org.lanrolin.sgisa.Remote.tap
 import org.lanrolin.sgisa.Remote.tapFile
 import org.lanrolin.sgisa.Remote.type
 import org.lanrolin.sgisa.asyncTask.ExcelIN
+import org.lanrolin.sgisa.asyncTask.HttpIO
 import org.lanrolin.sgisa.dataStructure.ShapeData
 import org.lanrolin.sgisa.dialogs.AssistDialog
 import org.lanrolin.sgisa.dialogs.FileUpdateDialog
@@ -218,6 +219,17 @@ class FileLoadTest {
         assertEquals("Other", Remote.owner("lock/held.xlsx"))
         // Its own lock was given up when it turned to read-only.
         assertEquals("", Remote.owner("lock/free\$1.xlsx"))
+
+        // A held file gone from the server by the time Read is tapped: the tap does not wait for the download.
+        Remote.fresh("lock/gone.xlsx")
+        Remote.lock("lock/gone.xlsx", "Other")
+        load(main) { ftp -> tapFile(ftp, "lock"); tapFile(ftp, "gone.xlsx") }
+        File(dav, "lock/gone.xlsx").delete()
+        val start = System.currentTimeMillis()
+        (main.supportFragmentManager.fragments.filterIsInstance<XOwnerDialog>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(System.currentTimeMillis() - start < 2000)
+        assertTrue(AndroidHost.idleUntil { !HttpIO.bInUse })
     }
 
     @Test

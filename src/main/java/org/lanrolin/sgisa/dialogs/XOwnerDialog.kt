@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -49,11 +51,6 @@ class XOwnerDialog : DialogFragment() {
             Options.OwnedPath = ownedPath
             Options.save() //Optionsを保存
             HttpIO().execute("get")
-            // Polls at most 50 times at 100 ms, about 5 seconds. It stops early once
-            // HttpIO.bHttpsSuccess is set, and it runs inside the click listener.
-            var i = 0
-            while((i++ < 50) && !HttpIO.bHttpsSuccess)
-                sleepThis(100)
             // onDestroy reads this flag, so the Excel import starts only after this button was
             // tapped.
             bDoReadTapped = true
@@ -131,14 +128,17 @@ class XOwnerDialog : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         if(bDoReadTapped) {
-            // Waits with no upper bound until HttpIO is free. Excel is read only if the download
-            // succeeded.
-            while(HttpIO.bInUse)
-                sleepThis(50)
-            if(HttpIO.bHttpsSuccess) {
-                ExcelIN().execute()
-                Toast.makeText(mainActivity, "Excel読み込み開始..", Toast.LENGTH_LONG).show()
-            }
+            // Waits off the main thread, on which HttpIO ends its job, until HttpIO is free. Excel
+            // is read only if the download succeeded.
+            val handler = Handler(Looper.getMainLooper())
+            Thread {
+                while(HttpIO.bInUse)
+                    sleepThis(50)
+                if(HttpIO.bHttpsSuccess) handler.post {
+                    ExcelIN().execute()
+                    Toast.makeText(mainActivity, "Excel読み込み開始..", Toast.LENGTH_LONG).show()
+                }
+            }.start()
         }
     }
 
