@@ -348,7 +348,8 @@ class FileLoadTest {
     @Test
     fun loginFileSignsInAndIsDeletedOnServer() {
         val user = "surveyor@example.jp"
-        val file = File(dav, "login.txt").apply { writeText("$user ${CryptMan.pw0(user)}\n") }
+        // ID and password on lines of their own
+        val file = File(dav, "login.txt").apply { writeText("$user\n${CryptMan.pw0(user)}\n") }
         Remote.fresh("login.txt", file)
         val main = AndroidHost.start()
         load(main) { ftp -> tapFile(ftp, "login.txt") }

@@ -159,7 +159,7 @@ class ParamIN() {
                 val br = BufferedReader(InputStreamReader(insr, "UTF8"), 8192)
                 var s: String?
                 while (br.readLine().also { s = it } != null) {
-                    strContent += s
+                    strContent += s + "\n"
                 }
             } catch (e: Exception) {
                 return false
@@ -171,7 +171,7 @@ class ParamIN() {
                 val br = BufferedReader(InputStreamReader(insr, "SJIS"), 8192)
                 var s: String?
                 while (br.readLine().also { s = it } != null) {
-                    strContent += s
+                    strContent += s + "\n"
                 }
             } catch (e: Exception) {
                 return false
