@@ -316,8 +316,9 @@ class HttpIO {
 
     private fun delete(file2del: String) {
         try {
-            // Only the file name is URL-encoded. The subdirectory prefix is used as it stands.
-            val fileUtf8 = URLEncoder.encode(file2del, "utf-8")
+            // Only the file name is URL-encoded, a space as %20 (form encoding's "+" is a plus in a
+            // path). The subdirectory prefix is used as it stands.
+            val fileUtf8 = URLEncoder.encode(file2del, "utf-8").replace("+", "%20")
             bHttpsSuccess = false
             val fullname = if (stkSubDir.size == 1) fileUtf8 else "${stkSubDir.peek()}/$fileUtf8"
             var url_: String
@@ -329,8 +330,8 @@ class HttpIO {
             val statusCode = client.executeMethod(delMethod)
             // The pooled connection is released before the status is checked.
             delMethod.releaseConnection()
-            // Only status 200 marks the delete as done.
-            if (statusCode == 200) {
+            // 200 OK or 204 No Content marks the delete as done.
+            if (statusCode == 200 || statusCode == 204) {
                 bHttpsSuccess = true
             }
         } catch (ex: Exception) {
