@@ -378,13 +378,17 @@ class FileLoadTest {
         Remote.fresh("parse/a__\$backup\$__.xlsx")
         File(dav, "parse/.hidden").writeText("x")
         File(dav, "parse/sub").mkdirs()
+        // Names with a space, a comma or a double quote are listed whole.
+        val odd = listOf("two words.xlsx", "a,b.xlsx", "say\"hi\".xlsx")
+        for (n in odd) File(dav, "parse/$n").writeText("x")
         val noon = java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2024/05/01 12:30:00")!!.time
         File(dav, "parse/a.xlsx").setLastModified(noon)
         Remote.lock("parse/a.xlsx", "Other")
         AndroidHost.start()
         assertTrue(FileManAPISync.getList("https://zgis.example/common/parse/"))
         val files = FileManAPISync.lstRemote.associateBy { it.filename }
-        assertEquals(setOf("a.xlsx", "sub"), files.keys)
+        assertEquals(setOf("a.xlsx", "sub") + odd, files.keys)
+        assertTrue(FileManAPISync.getFile("https://zgis.example/common/parse/say\"hi\".xlsx"))
         val a = files.getValue("a.xlsx")
         assertTrue(a.bXOwned)
         assertEquals("Other", a.xOwner)
@@ -414,5 +418,14 @@ class FileLoadTest {
         FileAPI().execute("removeOwnerAndX", "common/st/mine.xlsx")
         assertEquals("", Remote.owner("st/mine.xlsx"))
         assertFalse(File(dav, "st/mine.xlsx").canExecute())
+        // A double quote or backslash in a name reaches the server as part of the name.
+        val odd = File(dav, "st/q\"\\1.xlsx").apply { writeText("x"); setExecutable(false, false) }
+        FileAPI().execute("setOwnerAndX", "common/st/" + odd.name)
+        assertTrue(odd.canExecute())
+        assertTrue(FileAPI().execute("getOwner", "common/st/" + odd.name))
+        assertEquals("TabA", FileAPI.strResult)
+        // A command that fails ends with false and leaves nothing running.
+        assertFalse(FileAPI().execute("getOwner"))
+        FileAPI.wait0()
     }
 }

@@ -67,6 +67,9 @@ class FileSaveTest {
         assertEquals("TabA", Remote.owner("save/plan.xlsx"))
         assertTrue(File(dav, "save/plan.xlsx").canExecute())
         assertFalse(Options.bFileUpdated)
+        // The upload has closed the local file.
+        val local = File(FileIO.downloadDir, "plan.xlsx").canonicalPath
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalPath }.getOrNull() == local })
     }
 
     @Test

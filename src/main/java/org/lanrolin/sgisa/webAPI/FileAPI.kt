@@ -48,8 +48,7 @@ class FileAPI() {
 
     /**
      * Runs the command on a worker thread but blocks on get(), so the call returns only after it
-     * finishes. Any exception is swallowed, and the previously stored result is returned
-     * unchanged.
+     * finishes. Any exception is swallowed; the command then ends with the result false.
      */
     fun execute(vararg stringsVar: String) : Boolean {
         strParams = mutableListOf<String>()
@@ -66,7 +65,10 @@ class FileAPI() {
             onPostExecute(s)
             return result
         }
-        catch (e: Exception) {  }
+        catch (e: Exception) {
+            bDoing = false
+            FileAPI.result = false
+        }
         return result
     }
 

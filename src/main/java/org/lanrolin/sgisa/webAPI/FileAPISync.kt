@@ -37,8 +37,8 @@ public class FileAPISync {
       }
 
       /**
-       * Sends {"filepath":..., "mode":"t"} to /setx. The path is inserted into the JSON text as-is
-       * after trimming.
+       * Sends {"filepath":..., "mode":"t"} to /setx. The path is trimmed and inserted into the JSON
+       * text with its backslashes and double quotes escaped.
        */
       fun setX(relPath: String): Boolean {
          val strCMD = "/setx"
@@ -46,7 +46,7 @@ public class FileAPISync {
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          // trim with "<= ' '" strips spaces and all control characters from both ends of the path.
-         strParam.append(relPath.trim { it <= ' ' })
+         strParam.append(jsonText(relPath.trim { it <= ' ' }))
          strParam.append("""","mode":"""")
          strParam.append("t")
          strParam.append(""""}""")
@@ -68,7 +68,7 @@ public class FileAPISync {
          val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
-         strParam.append(relPath.trim { it <= ' ' })
+         strParam.append(jsonText(relPath.trim { it <= ' ' }))
          strParam.append("""","mode":"""")
          strParam.append("f")
          strParam.append(""""}""")
@@ -87,7 +87,7 @@ public class FileAPISync {
          val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
-         strParam.append(relPath.trim { it <= ' ' })
+         strParam.append(jsonText(relPath.trim { it <= ' ' }))
          strParam.append(""""}""")
          procGetOwner(strURI, strParam.toString())
          // Keeps only the part before the first "-@-@-". split always returns at least one
@@ -109,11 +109,11 @@ public class FileAPISync {
          val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
-         strParam.append(relPath.trim { it <= ' ' })
+         strParam.append(jsonText(relPath.trim { it <= ' ' }))
          strParam.append("""","ownerid":"""")
          // Needs MainActivity.mainActivity to still hold an instance. This runs outside any try,
          // so a cleared reference throws to the caller instead of setting bResult.
-         strParam.append(MainActivity.mainActivity.get()!!.deviceName)
+         strParam.append(jsonText(MainActivity.mainActivity.get()!!.deviceName))
          strParam.append(""""}""")
          procSetOwner(strURI, strParam.toString())
          val strRes = strResult.split("-@-@-")
@@ -132,7 +132,7 @@ public class FileAPISync {
          val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
-         strParam.append(relPath.trim { it <= ' ' })
+         strParam.append(jsonText(relPath.trim { it <= ' ' }))
          strParam.append(""""}""")
          procRemoveOwner(strURI, strParam.toString())
          return bResult
@@ -389,6 +389,9 @@ public class FileAPISync {
          }
          return strPath
       }
+
+      /** [s] as the content of a JSON string: backslashes and double quotes are escaped. */
+      fun jsonText(s: String): String = s.replace("\\", "\\\\").replace("\"", "\\\"")
 
       // Request id: characters of a random UUID interleaved with the date (yy, MM, dd)
       private fun makeDSI():String {

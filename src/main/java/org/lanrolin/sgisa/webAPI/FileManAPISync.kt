@@ -17,6 +17,7 @@ import org.lanrolin.sgisa.FtpActivity
 import org.lanrolin.sgisa.Options
 import org.lanrolin.sgisa.asyncTask.HttpIO
 import org.apache.commons.io.IOUtils
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -41,7 +42,8 @@ class FileManAPISync {
         var bApiRes = false
         @JvmField
         var bResult = false
-        lateinit var lstRemote: MutableList<HttpIO.RemoteFile>
+        // Empty until a listing succeeds, so a failed first listing can clear it
+        var lstRemote: MutableList<HttpIO.RemoteFile> = ArrayList()
         lateinit var byteData: ByteArray
         @JvmField
         var remoteFolder = ""
@@ -52,7 +54,7 @@ class FileManAPISync {
             // Gives the path below the dav root, e.g. "/home/dav/a/b/" becomes "/a/b/". It is
             // later prefixed to each file name for the owner lookup.
             remoteFolder = folderUrl.trim().replace(Options.strZgisServer,"/home/dav").replace("/home/dav","")
-            val jsonStr = "{\"remotePath\":\"" + folderUrl.trim().replace(Options.strZgisServer,"/home/dav").trim() + "\"}"
+            val jsonStr = "{\"remotePath\":\"" + FileAPISync.jsonText(folderUrl.trim().replace(Options.strZgisServer,"/home/dav").trim()) + "\"}"
             procList(uri,jsonStr)
             // Cleared after procList, so after getList only the returned flag reports the outcome.
             strResult = ""
@@ -120,22 +122,21 @@ class FileManAPISync {
             }
         }
         /**
-         * The message is a bracketed list of quoted listing lines, e.g. ["drwxr-x--- 2 u g 4096
-         * 2000/01/01 00:00:00 name"]. It is split on every comma, then each entry on runs of
-         * spaces. Field 0 is the mode, 4 the size, 5 and 6 the date and time, and 7 the name.
+         * The message is a JSON array of listing lines, e.g. ["drwxr-x--- 2 u g 4096 2000/01/01
+         * 00:00:00 name"]. Each line is split on runs of spaces into at most eight fields. Field 0
+         * is the mode, 4 the size, 5 and 6 the date and time, and 7 the name, spaces and all.
          */
         private fun makeDirInfo(jsoNStr: String){
-            val jsoArray = strRemoveBothEnds(jsoNStr)
-            val jsoList = jsoArray.split(",")
+            val jsoList = JSONArray(jsoNStr)
             val jsoFiles = ArrayList<String>()
-            for(jsoFile in jsoList){
-                jsoFiles.add(strRemoveBothEnds(jsoFile))
+            for(i in 0 until jsoList.length()){
+                jsoFiles.add(jsoList.getString(i))
             }
             // A new list is built rather than the old one being refilled, so earlier references
             // keep the previous listing.
             lstRemote = ArrayList()
             for(jsoFile in jsoFiles){
-                val jsoArry1 = jsoFile.split(" ")
+                val jsoArry1 = jsoFile.trimStart().split(Regex(" +"), 8)
                 val jsoArry = ArrayList<String>()
                 for(str in jsoArry1){
                     if(str.isNotEmpty()){
@@ -194,15 +195,6 @@ class FileManAPISync {
             }
         }
         /**
-         * Trims the string, drops its first and last characters, then trims again, e.g. " [a, b] "
-         * becomes "a, b". An input shorter than two characters after trimming throws.
-         */
-        private fun strRemoveBothEnds(str:String):String{
-            val str2 = str.trim().substring(1)
-            val str3 = str2.substring(0,str2.length-1)
-            return str3.trim()
-        }
-        /**
          * Needs at least 9 characters. The result is a decimal number whose digits read like
          * octal, e.g. "rwxr-x---" gives 400+200+100+40+10 = 750.
          */
@@ -245,7 +237,7 @@ class FileManAPISync {
         fun getFile(folderUrl: String):Boolean {
             //{"remotePath":"<リモートパス>"}
             val uri = strBaseURI + "/get?dsi=" + makeDSI()
-            val jsonStr = "{\"remotePath\":\"" + folderUrl.trim().replace(Options.strZgisServer,"/home/dav").trim() + "\"}"
+            val jsonStr = "{\"remotePath\":\"" + FileAPISync.jsonText(folderUrl.trim().replace(Options.strZgisServer,"/home/dav").trim()) + "\"}"
             procGetFile(uri,jsonStr)
             return bResult
         }
@@ -320,11 +312,12 @@ class FileManAPISync {
 
                 oStream.write(buffer.toString().toByteArray(StandardCharsets.UTF_8))
 
-                val fis = FileInputStream(localFileName)
-                val by = ByteArray(128)
-                var len: Int
-                while (-1 != fis.read(by).also { len = it }) {
-                    oStream.write(by, 0, len)
+                FileInputStream(localFileName).use { fis ->
+                    val by = ByteArray(128)
+                    var len: Int
+                    while (-1 != fis.read(by).also { len = it }) {
+                        oStream.write(by, 0, len)
+                    }
                 }
 
                 buffer.setLength(0)
