@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lanrolin.sgisa.utils.CryptMan
+import org.lanrolin.sgisa.webAPI.IdpwAPI
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -79,6 +80,12 @@ class SignInTest {
         assertTrue(dlg.isShowing)
         assertEquals("ログイン失敗：IDとパスワードが不一致", ShadowToast.getTextOfLatestToast())
         assertFalse(Options.bLoggedIn)
+        // Out of reach of the sign-in service, the failure is not told as a mismatch.
+        val base = IdpwAPI.strBaseURI
+        IdpwAPI.strBaseURI = "https://offline.example/@api/idpw"
+        signIn(dlg, "field@example.jp", "pass-0001")
+        IdpwAPI.strBaseURI = base
+        assertEquals("ログイン失敗：IDとPWをサーバーで確認できませんでした", ShadowToast.getTextOfLatestToast())
 
         signIn(dlg, "field@example.jp", "pass-0001")
         assertFalse(dlg.isShowing)
@@ -122,19 +129,23 @@ class SignInTest {
         assertEquals("pw-clip-1", field(dlg, R.id.dlg_login_pw).text.toString())
 
         // The scanner's answer comes back as CaptureActivity returns it.
-        fun scan(day: Date) {
+        fun scan(plain: String) {
             dlg.findViewById<View>(R.id.login_qr_button).performClick()
             val started = shadowOf(main).nextStartedActivityForResult
             assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
-            val text = CryptMan.easyEncrypt(SimpleDateFormat("yyMMdd").format(day) + "qr@example.jp pw-qr-1")
+            val text = CryptMan.easyEncrypt(plain)
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
                 Intent().putExtra(Intents.Scan.RESULT, text).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"))
             AndroidHost.idle()
         }
-        scan(Date(System.currentTimeMillis() - 86400000L))
-        assertEquals("** 日付不整合 **", field(dlg, R.id.dlg_login_id).text.toString())
-        assertEquals("", field(dlg, R.id.dlg_login_pw).text.toString())
-        scan(Date())
+        val qr = { day: Date -> SimpleDateFormat("yyMMdd").format(day) + "qr@example.jp pw-qr-1" }
+        // A code of another day, or one shorter than its date, is refused.
+        for (plain in listOf(qr(Date(System.currentTimeMillis() - 86400000L)), "qr")) {
+            scan(plain)
+            assertEquals("** 日付不整合 **", field(dlg, R.id.dlg_login_id).text.toString())
+            assertEquals("", field(dlg, R.id.dlg_login_pw).text.toString())
+        }
+        scan(qr(Date()))
         assertEquals("qr@example.jp", field(dlg, R.id.dlg_login_id).text.toString())
         assertEquals("pw-qr-1", field(dlg, R.id.dlg_login_pw).text.toString())
 
@@ -168,5 +179,14 @@ class SignInTest {
             AndroidHost.idle()
             assertEquals(FtpActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
         }
+        // Out of reach of the sign-in service, the pair is not known to be wrong: its password stays.
+        val base = IdpwAPI.strBaseURI
+        IdpwAPI.strBaseURI = "https://offline.example/@api/idpw"
+        main.findViewById<View>(R.id.btnFileLoad).performClick()
+        AndroidHost.idle()
+        IdpwAPI.strBaseURI = base
+        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("IDとPWをサーバーで確認できませんでした。"))
+        assertEquals("pw-kept", Options.strUserPW)
+        assertNull(shadowOf(main).nextStartedActivityForResult)
     }
 }

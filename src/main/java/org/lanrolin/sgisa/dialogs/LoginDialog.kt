@@ -43,7 +43,7 @@ class LoginDialog : DialogFragment(){
         if(result.contents != null) {
             qrScanned = true
             val  dec = CryptMan.easyDecrypt(result.contents )
-            if(dec.substring(0, 6) != DateFormat.format("yyMMdd", Calendar.getInstance()).toString()) {
+            if(!dec.startsWith(DateFormat.format("yyMMdd", Calendar.getInstance()).toString())) {
                 qrUserId = "** 日付不整合 **"
                 qrUserPW = ""
             } else {
@@ -272,7 +272,8 @@ class LoginDialog : DialogFragment(){
             retVal = true
         } else {
             Utils.toneError()
-            Toast.makeText(mainActivity, "ログイン失敗：IDとパスワードが不一致", Toast.LENGTH_LONG).show()
+            Toast.makeText(mainActivity, if (IdpwAPI.ApiStat) "ログイン失敗：IDとパスワードが不一致"
+                                         else "ログイン失敗：IDとPWをサーバーで確認できませんでした", Toast.LENGTH_LONG).show()
             Options.strUserID = strUserID
             Options.strUserPW = strPW
             Options.bLoggedIn = false

@@ -191,16 +191,21 @@ class IdpwAPI{
             if(strUserID == "common") return true
             // IDPW一致の再チェック
             if(!exsitsIDPW(strUserID, strUserPW )){
+                // Only an answer of the server (ApiStat) tells that the pair does not match; after
+                // a network error or a server fault the password stays.
                 val builder = AlertDialog.Builder(context!!)
-                builder.setMessage("ユーザーIDとPWが合致していません。\nログインし直してください。")
+                builder.setMessage(if (ApiStat) "ユーザーIDとPWが合致していません。\nログインし直してください。"
+                                   else "IDとPWをサーバーで確認できませんでした。\n$ApiResponse")
                     .setTitle("エラー")
                     .setIcon(R.drawable.error)
                     .setPositiveButton("OK") { dialog, id ->
                         //OKボタン押したときの処理
                     }
                 builder.show()
-                Options.strUserPW = ""
-                Options.save()
+                if (ApiStat) {
+                    Options.strUserPW = ""
+                    Options.save()
+                }
                 return false
 
             }
