@@ -38,7 +38,8 @@ class InitialWebInfo {
 
     fun execute() {
         onPreExecute()
-        Executors.newSingleThreadExecutor().submit(AsyncRunnable())
+        // shutdown lets the submitted task finish, then ends the worker thread
+        Executors.newSingleThreadExecutor().apply { submit(AsyncRunnable()) }.shutdown()
     }
 
     private inner class AsyncRunnable : Runnable {
