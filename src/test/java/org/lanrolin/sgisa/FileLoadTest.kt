@@ -22,6 +22,7 @@ import org.lanrolin.sgisa.Remote.tap
 import org.lanrolin.sgisa.Remote.tapFile
 import org.lanrolin.sgisa.Remote.type
 import org.lanrolin.sgisa.asyncTask.ExcelIN
+import org.lanrolin.sgisa.asyncTask.HttpIO
 import org.lanrolin.sgisa.dataStructure.ShapeData
 import org.lanrolin.sgisa.dialogs.AssistDialog
 import org.lanrolin.sgisa.dialogs.FileUpdateDialog
@@ -31,9 +32,21 @@ import org.lanrolin.sgisa.fileIO.FileIO
 import org.lanrolin.sgisa.utils.CryptMan
 import org.lanrolin.sgisa.webAPI.FileAPI
 import org.lanrolin.sgisa.webAPI.FileManAPISync
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
+import org.apache.ftpserver.ftplet.FtpletResult
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.ssl.SslConfigurationFactory
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Opening a workbook, a template or a sign-in file from the FTP server or the file server. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +89,64 @@ class FileLoadTest {
         assertTrue(loaded(3))
         assertEquals("ftp-book.xlsx", Options.optXLFilename)
         assertEquals("東京駅", MainActivity.shapeData.dT.rows[0].rowData[0])
+    }
+
+    /** An FTPS server (explicit TLS) on 127.0.0.2; [seen] gets each command with whether its session and data channel were secure. */
+    private fun ftpsServer(seen: MutableList<String>): FtpServer {
+        val ssl = SslConfigurationFactory().apply {
+            keystoreFile = File("stubs/standins.p12"); keystoreType = "PKCS12"; keystorePassword = "standins"; setKeyPassword("standins")
+        }.createSslConfiguration()
+        val factory = FtpServerFactory()
+        factory.addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.2"; port = 21; sslConfiguration = ssl }.createListener())
+        factory.userManager = PropertiesUserManagerFactory().apply { passwordEncryptor = ClearTextPasswordEncryptor() }.createUserManager()
+            .apply { save(BaseUser().apply { name = "sgis"; password = "sgis-pass"; homeDirectory = Remote.ftpHome.absolutePath }) }
+        factory.ftplets = hashMapOf("seen" to object : DefaultFtplet() {
+            override fun beforeCommand(session: FtpSession, request: FtpRequest): FtpletResult? {
+                seen.add("${request.command} ${session.isSecure} ${session.dataConnection.isSecure}")
+                return super.beforeCommand(session, request)
+            }
+        })
+        return factory.createServer().apply { start() }
+    }
+
+    @Test
+    fun ftpsKeepsPasswordAndListingInsideTls() {
+        File(Remote.ftpHome, "site").mkdirs()
+        val seen = mutableListOf<String>()
+        val server = ftpsServer(seen)
+        try {
+            load(startUnsignedIn()) { ftp ->
+                // A refused password ends the job; it is not sent again over plain FTP.
+                type(ftp, R.id.ftp_etx_url, "ftps://127.0.0.2")
+                type(ftp, R.id.ftp_etx_id, "sgis")
+                type(ftp, R.id.ftp_etx_password, "wrong")
+                tap(ftp, R.id.btn_ftp_accept)
+                assertTrue(ShadowToast.getTextOfLatestToast().contains("Login Status:530"))
+                assertFalse(seen.contains("PASS false false"))
+                connect(ftp, "ftps://127.0.0.2")
+                assertTrue(names().contains("site"))
+                tap(ftp, R.id.btn_ftp_back)
+            }
+            assertTrue(seen.contains("LIST true true"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun shortAddressIsTriedOnResumeAndAccept() {
+        val main = startUnsignedIn()
+        Options.strFTP_URL0 = "nas"
+        Options.strFTP_ID0 = "sgis"
+        Options.strFTP_PW0 = "sgis-pass"
+        Options.save()
+        load(main) { ftp ->
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect Failed"))
+            ShadowToast.reset()
+            connect(ftp, "ftp://nas")
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect Failed"))
+            tap(ftp, R.id.btn_ftp_back)
+        }
     }
 
     @Test
@@ -148,6 +219,17 @@ class FileLoadTest {
         assertEquals("Other", Remote.owner("lock/held.xlsx"))
         // Its own lock was given up when it turned to read-only.
         assertEquals("", Remote.owner("lock/free\$1.xlsx"))
+
+        // A held file gone from the server by the time Read is tapped: the tap does not wait for the download.
+        Remote.fresh("lock/gone.xlsx")
+        Remote.lock("lock/gone.xlsx", "Other")
+        load(main) { ftp -> tapFile(ftp, "lock"); tapFile(ftp, "gone.xlsx") }
+        File(dav, "lock/gone.xlsx").delete()
+        val start = System.currentTimeMillis()
+        (main.supportFragmentManager.fragments.filterIsInstance<XOwnerDialog>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(System.currentTimeMillis() - start < 2000)
+        assertTrue(AndroidHost.idleUntil { !HttpIO.bInUse })
     }
 
     @Test
@@ -274,7 +356,8 @@ class FileLoadTest {
     @Test
     fun loginFileSignsInAndIsDeletedOnServer() {
         val user = "surveyor@example.jp"
-        val file = File(dav, "login.txt").apply { writeText("$user ${CryptMan.pw0(user)}\n") }
+        // ID and password on lines of their own
+        val file = File(dav, "login.txt").apply { writeText("$user\n${CryptMan.pw0(user)}\n") }
         Remote.fresh("login.txt", file)
         val main = AndroidHost.start()
         load(main) { ftp -> tapFile(ftp, "login.txt") }
@@ -303,13 +386,17 @@ class FileLoadTest {
         Remote.fresh("parse/a__\$backup\$__.xlsx")
         File(dav, "parse/.hidden").writeText("x")
         File(dav, "parse/sub").mkdirs()
+        // Names with a space, a comma or a double quote are listed whole.
+        val odd = listOf("two words.xlsx", "a,b.xlsx", "say\"hi\".xlsx")
+        for (n in odd) File(dav, "parse/$n").writeText("x")
         val noon = java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2024/05/01 12:30:00")!!.time
         File(dav, "parse/a.xlsx").setLastModified(noon)
         Remote.lock("parse/a.xlsx", "Other")
         AndroidHost.start()
         assertTrue(FileManAPISync.getList("https://zgis.example/common/parse/"))
         val files = FileManAPISync.lstRemote.associateBy { it.filename }
-        assertEquals(setOf("a.xlsx", "sub"), files.keys)
+        assertEquals(setOf("a.xlsx", "sub") + odd, files.keys)
+        assertTrue(FileManAPISync.getFile("https://zgis.example/common/parse/say\"hi\".xlsx"))
         val a = files.getValue("a.xlsx")
         assertTrue(a.bXOwned)
         assertEquals("Other", a.xOwner)
@@ -339,5 +426,14 @@ class FileLoadTest {
         FileAPI().execute("removeOwnerAndX", "common/st/mine.xlsx")
         assertEquals("", Remote.owner("st/mine.xlsx"))
         assertFalse(File(dav, "st/mine.xlsx").canExecute())
+        // A double quote or backslash in a name reaches the server as part of the name.
+        val odd = File(dav, "st/q\"\\1.xlsx").apply { writeText("x"); setExecutable(false, false) }
+        FileAPI().execute("setOwnerAndX", "common/st/" + odd.name)
+        assertTrue(odd.canExecute())
+        assertTrue(FileAPI().execute("getOwner", "common/st/" + odd.name))
+        assertEquals("TabA", FileAPI.strResult)
+        // A command that fails ends with false and leaves nothing running.
+        assertFalse(FileAPI().execute("getOwner"))
+        FileAPI.wait0()
     }
 }
