@@ -237,8 +237,8 @@ class Camera2Manager(
             )
             cameraDevice!!.createCaptureSession(sessionConfig)
             return true
-        } catch (eFile: CameraAccessException) {
-            eFile.printStackTrace()
+        } catch (e: CameraAccessException) {
+            e.printStackTrace()
         }
         return false
     }
@@ -254,8 +254,8 @@ class Camera2Manager(
                 null
             )
             return true
-        } catch (eFile: CameraAccessException) {
-            eFile.printStackTrace()
+        } catch (e: CameraAccessException) {
+            e.printStackTrace()
         }
         return false
     }
@@ -551,10 +551,10 @@ class Camera2Manager(
 
                         comment.append("comment>$strXComment")
 
-                        // Flag 0 is Base64.DEFAULT, which inserts line breaks into longer output
-                        // and ends with a newline.
+                        // Base64.DEFAULT inserts line breaks into longer output and ends with a
+                        // newline.
                         val bImagePlainBase64 =
-                            Base64.encode(comment.toString().toByteArray(Charsets.UTF_8), 0)
+                            Base64.encode(comment.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT)
                         val imagePlainBase64 = String(bImagePlainBase64, Charsets.UTF_8)
 
                         //ここを書き変える
@@ -566,15 +566,15 @@ class Camera2Manager(
                         exifDirectory.removeField(TIFF_TAG_USER_COMMENT)
 
                         val comments = imagePlainBase64.toByteArray(Charsets.UTF_8)
-                        val tmp5 = TiffOutputField(
+                        val commentField = TiffOutputField(
                             TIFF_TAG_USER_COMMENT,
                             TIFF_TAG_USER_COMMENT.dataTypes[0],
-                            comments!!.size,
+                            comments.size,
                             comments
                         )
-                        exifDirectory.add(tmp5)
+                        exifDirectory.add(commentField)
 
-                        var tt: TiffOutputField = TiffOutputField(
+                        var sizeField: TiffOutputField = TiffOutputField(
                             TiffTagConstants.TIFF_TAG_IMAGE_WIDTH,
                             TiffFieldTypeConstants.FIELD_TYPE_LONG,
                             1, TiffFieldTypeConstants.FIELD_TYPE_LONG
@@ -587,8 +587,8 @@ class Camera2Manager(
                         // Width and length are replaced with the cropped size measured in
                         // cropImage.
                         exifDirectory.removeField(TiffTagConstants.TIFF_TAG_IMAGE_WIDTH)
-                        exifDirectory.add(tt)
-                        tt = TiffOutputField(
+                        exifDirectory.add(sizeField)
+                        sizeField = TiffOutputField(
                             TiffTagConstants.TIFF_TAG_IMAGE_LENGTH,
                             TiffFieldTypeConstants.FIELD_TYPE_LONG,
                             1, TiffFieldTypeConstants.FIELD_TYPE_LONG
@@ -599,7 +599,7 @@ class Camera2Manager(
                                 )
                         )
                         exifDirectory.removeField(TiffTagConstants.TIFF_TAG_IMAGE_LENGTH)
-                        exifDirectory.add(tt)
+                        exifDirectory.add(sizeField)
                         // The Exif pixel dimensions described the uncropped frame, so they are
                         // dropped rather than left stale.
                         exifDirectory.removeField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH)
@@ -621,10 +621,10 @@ class Camera2Manager(
                         val bos: OutputStream =
                             BufferedOutputStream(os)
 
-                        val ee = ExifRewriter()
+                        val exifRewriter = ExifRewriter()
                         // Copies the image data of the temporary file unchanged and writes
                         // outputSet as its EXIF.
-                        ee.updateExifMetadataLossless(picTempFile, bos, outputSet)
+                        exifRewriter.updateExifMetadataLossless(picTempFile, bos, outputSet)
                         bos.close()
                         os.close()
                         //保存された（はず）
