@@ -61,19 +61,19 @@ class CameraActivity
         setContentView(R.layout.activity_camera)
 
         //戻るボタン
-        btnRet = findViewById<View>(R.id.btnCamRet) as Button
+        btnRet = findViewById(R.id.btnCamRet)
         btnRet.setOnClickListener(this)
         //シャッターボタン
-        btnShutter = findViewById<View>(R.id.btnCamShutter) as ImageButton
+        btnShutter = findViewById(R.id.btnCamShutter)
         btnShutter.setOnClickListener(this)
         //ズームスライダー
-        skZoom = findViewById<View>(R.id.skZoom) as SeekBar
+        skZoom = findViewById(R.id.skZoom)
         skZoom.setOnSeekBarChangeListener(this)
        //フォトフレーム
-        ivPhotoFrame = findViewById<View>(R.id.photo_frame) as ImageView
+        ivPhotoFrame = findViewById(R.id.photo_frame)
 
         //Camera2Manager API導出
-        preview = findViewById<View>( R.id.tvCamera ) as TextureView
+        preview = findViewById( R.id.tvCamera )
         // camMan must exist before the listener below is attached, because the listener calls
         // camMan.open().
         camMan = Camera2Manager( preview, this)
@@ -148,9 +148,8 @@ class CameraActivity
             //受け渡すインテント
             val returnIntent = Intent()
             //String値の設定
-            val str = "送り返す文字列"
             val bundle = Bundle()
-            bundle.putString("key.StringData", str)
+            bundle.putString("key.StringData", "送り返す文字列")
             returnIntent.putExtras(bundle)
             setResult(RESULT_OK, returnIntent)
 
