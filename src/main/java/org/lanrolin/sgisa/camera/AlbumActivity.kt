@@ -310,7 +310,7 @@ class AlbumActivity : Activity(), OnClickListener
         }
         commentEditor.addTextChangedListener(photoCommentWatcher)
         tvPhotoPos = findViewById(R.id.tvAlbumPage)
-        tvPhotoPos.text = java.lang.String.format("%d / %d", xPhotoIndex + 1, PhotoIO.listPhotoPath().size)
+        tvPhotoPos.text = String.format("%d / %d", xPhotoIndex + 1, PhotoIO.listPhotoPath().size)
 
         ibTrash = findViewById(R.id.ibTrash)
         ibTrash.setOnClickListener(this@AlbumActivity)
@@ -353,9 +353,8 @@ class AlbumActivity : Activity(), OnClickListener
         {
             // getChildAt returns the inflated pager_item layout, so padding and background are
             // applied to that layout.
-            val imageView = thumbnailContainer.getChildAt(initPage)
-            val thumbnail = imageView
-            imageView.setBackgroundColor(Color.argb(255, 0, 255, 0))
+            val thumbnail = thumbnailContainer.getChildAt(initPage)
+            thumbnail.setBackgroundColor(Color.argb(255, 0, 255, 0))
             updateThumb(thumbnail, initPage)
 
             // The request is cleared so a later resume does not reapply it.
@@ -486,7 +485,7 @@ class AlbumActivity : Activity(), OnClickListener
 
         // A new adapter starts at page 0, so the counter, the index and the editor are reset to
         // the first photo.
-        tvPhotoPos.text = java.lang.String.format("1 / %d", PhotoIO.listPhotoPath().size)
+        tvPhotoPos.text = String.format("1 / %d", PhotoIO.listPhotoPath().size)
 
         xPhotoIndex = 0
         commentEditor.setText(lstPhotoComment[xPhotoIndex])
@@ -535,7 +534,7 @@ class AlbumActivity : Activity(), OnClickListener
             val keyLower = comment.substring(3, 5).toInt()
             if (keyLower > strCom.substring(3, 5).toInt())
             {
-                val keyOneLower = java.lang.String.format("%02d-%02d", keyOne, keyLower - 1)
+                val keyOneLower = String.format("%02d-%02d", keyOne, keyLower - 1)
 
                 val srcPictureFileOneNew = File(PhotoIO.PictureDirName + "/photo-" + keyOneLower + ".jpg")
                 val srcPictureFileOne = File(PhotoIO.PictureDirName + "/photo-" + comment + ".jpg")
@@ -546,7 +545,7 @@ class AlbumActivity : Activity(), OnClickListener
                 }
 
                 // コメント表を更新
-                val keyOneTwo = java.lang.String.format("%02d-%02d", keyOne, keyLower)
+                val keyOneTwo = String.format("%02d-%02d", keyOne, keyLower)
                 val size = PhotoIO.commentList.size
                 for (j in 0 until size)
                 {
@@ -588,7 +587,7 @@ class AlbumActivity : Activity(), OnClickListener
             {
                 // Entries whose first key is at or above xThres move down by one. For example,
                 // "05-02" with xThres 4 becomes "04-02".
-                newCaption = java.lang.String.format("%02d-%02d", keyOne - 1, keyTwo)
+                newCaption = String.format("%02d-%02d", keyOne - 1, keyTwo)
                 comment = newCaption
             }
 
@@ -611,7 +610,7 @@ class AlbumActivity : Activity(), OnClickListener
             val keyTwo = photoFilename.substring(9, 11).toInt()
             if (keyOne >= xThres)
             {
-                photoFilenameNew = java.lang.String.format("photo-%02d-%02d", keyOne - 1, keyTwo)
+                photoFilenameNew = String.format("photo-%02d-%02d", keyOne - 1, keyTwo)
 
                 dicNewPhotoTimeStampPair[photoFilenameNew] = timeStamp
             }
@@ -650,7 +649,7 @@ class AlbumActivity : Activity(), OnClickListener
                         val keyPre = key.toInt()
                         if (keyPre >= xThres)
                         {
-                            val keyPost = java.lang.String.format("%02d", keyPre - 1)
+                            val keyPost = String.format("%02d", keyPre - 1)
                             val filePathNew = preFix + keyPost + postFix
                             val pictureFileNew = File(filePathNew)
                             try {
@@ -722,8 +721,7 @@ class AlbumActivity : Activity(), OnClickListener
     //region: アルバム画面から、キーボードを非表示化
     private fun hideKB()
     {
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        inputMethodManager.hideSoftInputFromWindow(albumActivityLayout.windowToken, 2)
+        inputMethodManager.hideSoftInputFromWindow(albumActivityLayout.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         // Moving focus to the layout takes it away from the comment editor, which fires its
         // focus-loss handler and commits any edit.
         albumActivityLayout.requestFocus()
@@ -797,13 +795,12 @@ class AlbumActivity : Activity(), OnClickListener
             val xMetadata = Sanselan.getMetadata(imageFile)
             if (xMetadata is JpegImageMetadata)
             {
-                val jpegMetadata = xMetadata as JpegImageMetadata
-                val xEXIF = jpegMetadata.exif
+                val xEXIF = xMetadata.exif
                 if (xEXIF != null)
                 {
                     val field: TiffField = xEXIF.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT)
                     val encodeComment = field.stringValue
-                    val encodeBytes = Base64.decode(encodeComment, 0)
+                    val encodeBytes = Base64.decode(encodeComment, Base64.DEFAULT)
                     val decodeBytes = String(encodeBytes, Charsets.UTF_8)
 
                     val aComment = decodeBytes.split("$").toTypedArray()
@@ -868,7 +865,7 @@ class AlbumActivity : Activity(), OnClickListener
             val exif: TiffImageMetadata = xMetadata.exif ?: return false
             val field: TiffField = exif.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT)
             val oldStrComment = field.stringValue
-            val bytes = Base64.decode(oldStrComment, 0)
+            val bytes = Base64.decode(oldStrComment, Base64.DEFAULT)
             val oldEncodedComment = String(bytes, Charsets.UTF_8)
             // The comment's text, up to the next "$" or the end, is replaced by the new text.
             val deli = oldEncodedComment.indexOf("comment>")
@@ -876,7 +873,7 @@ class AlbumActivity : Activity(), OnClickListener
             val newEncodedComment = oldEncodedComment.substring(0, deli + "comment>".length) + updatedComment +
                 oldEncodedComment.substring(tail)
             val newBytesComment = newEncodedComment.toByteArray(Charsets.UTF_8)
-            val finalStrComment = Base64.encode(newBytesComment, 0)
+            val finalStrComment = Base64.encode(newBytesComment, Base64.DEFAULT)
             val finalBytesComment = String(finalStrComment, Charsets.UTF_8).toByteArray(Charsets.UTF_8)
 
             val outputSet = exif.outputSet
@@ -895,7 +892,7 @@ class AlbumActivity : Activity(), OnClickListener
             val fosSave: OutputStream = FileOutputStream(fileSave)
             val bosSave = BufferedOutputStream(fosSave)
 
-            (ExifRewriter().updateExifMetadataLossless(file, bosSave, outputSet))
+            ExifRewriter().updateExifMetadataLossless(file, bosSave, outputSet)
             bosSave.close()
             fosSave.close()
 
@@ -937,7 +934,7 @@ class AlbumActivity : Activity(), OnClickListener
                             val exif: TiffImageMetadata = xMetadata.exif ?: return false
                             val field: TiffField = exif.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT)
                             val strFieldComment = field.stringValue
-                            val bytes = Base64.decode(strFieldComment, 0)
+                            val bytes = Base64.decode(strFieldComment, Base64.DEFAULT)
                             val strComment = String(bytes, Charsets.UTF_8)
 
                             val aComment = strComment.split("$").toTypedArray()
@@ -965,7 +962,7 @@ class AlbumActivity : Activity(), OnClickListener
                                 val bPart = strComment.substring(strComment.indexOf("\$comment>"))
                                 val strNewComment = "$aPart$index$bPart"
                                 val bytesNewComment = strNewComment.toByteArray(Charsets.UTF_8)
-                                val finalStrComment = Base64.encode(bytesNewComment, 0)
+                                val finalStrComment = Base64.encode(bytesNewComment, Base64.DEFAULT)
                                 val finalBytesComment = String(finalStrComment, Charsets.UTF_8).toByteArray(Charsets.UTF_8)
 
                                 val outputSet: TiffOutputSet = exif.outputSet
@@ -980,7 +977,7 @@ class AlbumActivity : Activity(), OnClickListener
                                 val fosSave: OutputStream = FileOutputStream(fileSave)
                                 val bosSave = BufferedOutputStream(fosSave)
 
-                                (ExifRewriter().updateExifMetadataLossless(pictureFileObj, bosSave, outputSet))
+                                ExifRewriter().updateExifMetadataLossless(pictureFileObj, bosSave, outputSet)
                                 bosSave.close()
                                 fosSave.close()
 
