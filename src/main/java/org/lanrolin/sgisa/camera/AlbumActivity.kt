@@ -79,7 +79,7 @@ class AlbumActivity : Activity(), OnClickListener
     private lateinit var tvDataLabel : TextView
     lateinit var tvExifInfo : TextView
     private lateinit var tvCommentLabel : TextView
-    private lateinit var spnrAlbumXCommmnet : Spinner
+    private lateinit var spnrAlbumXComment : Spinner
     private lateinit var columnNames : Array<String?>
     private lateinit var commentEditor : EditText
     private lateinit var btnRet : Button
@@ -199,15 +199,15 @@ class AlbumActivity : Activity(), OnClickListener
         {
             columnNames[j] = MainActivity.shapeData.lstDesc[j - 1].title
         }
-        spnrAlbumXCommmnet = findViewById(R.id.spnrAlbumXComment)
-        val langAdapter = ArrayAdapter(this, R.layout.spinner_item, columnNames)
-        langAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnrAlbumXCommmnet.adapter = langAdapter
+        spnrAlbumXComment = findViewById(R.id.spnrAlbumXComment)
+        val columnAdapter = ArrayAdapter(this, R.layout.spinner_item, columnNames)
+        columnAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnrAlbumXComment.adapter = columnAdapter
 
-        spnrAlbumXCommmnet.setSelection(0)
-        spnrAlbumXCommmnet.onItemSelectedListener = object : OnItemSelectedListener
+        spnrAlbumXComment.setSelection(0)
+        spnrAlbumXComment.onItemSelectedListener = object : OnItemSelectedListener
         {
-            override fun onItemSelected(adapterView : AdapterView<*>, view : View, i : Int, l : Long)
+            override fun onItemSelected(adapterView : AdapterView<*>, view : View, position : Int, id : Long)
             {
                 PhotoIO.xPosForceCommnet = (adapterView as Spinner).selectedItemPosition
                 // Position 0 only records the choice. Selecting a column asks before every photo
@@ -235,7 +235,7 @@ class AlbumActivity : Activity(), OnClickListener
             {
             }
         }
-        spnrAlbumXCommmnet.setOnTouchListener { v, _ ->
+        spnrAlbumXComment.setOnTouchListener { v, _ ->
             v.performClick()
             Utils.toneSmallSound()
             hideKB()
@@ -246,8 +246,8 @@ class AlbumActivity : Activity(), OnClickListener
         commentEditor.setText(lstPhotoComment[xPhotoIndex])
         // On focus gain the text is snapshotted. On focus loss the dictionaries, the Exif and the
         // saved options are written only if the text differs.
-        commentEditor.onFocusChangeListener = OnFocusChangeListener { _, b ->
-            if (b)
+        commentEditor.onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus)
                 strEditing = commentEditor.text.toString()
             else
             {
@@ -331,9 +331,9 @@ class AlbumActivity : Activity(), OnClickListener
             tvExifInfo.textSize = smallFontSize
             tvCommentLabel.textSize = smallFontSize
 
-            val langAdapter = ArrayAdapter(this, R.layout.spinner_very_small_item, columnNames)
-            langAdapter.setDropDownViewResource(R.layout.spinner_dropdown_very_small_item)
-            spnrAlbumXCommmnet.adapter = langAdapter
+            val columnAdapter = ArrayAdapter(this, R.layout.spinner_very_small_item, columnNames)
+            columnAdapter.setDropDownViewResource(R.layout.spinner_dropdown_very_small_item)
+            spnrAlbumXComment.adapter = columnAdapter
 
             commentEditor.textSize = smallFontSize
             tvPhotoPos.textSize = smallFontSize - 2
@@ -510,8 +510,8 @@ class AlbumActivity : Activity(), OnClickListener
         val key = strCom.substring(0, 2)
         val keyCat = key.toInt()
         // dicPhotoIndex counts photos per attribute key. The !! throws if the key has no count.
-        val dg2 = PhotoIO.dicPhotoIndex[keyCat]!! - 1
-        PhotoIO.dicPhotoIndex[keyCat] = dg2
+        val nCount = PhotoIO.dicPhotoIndex[keyCat]!! - 1
+        PhotoIO.dicPhotoIndex[keyCat] = nCount
 
         val photoPath = File(PhotoIO.PictureDirName, "$photoFilename.jpg")
         photoPath.delete()
@@ -576,7 +576,7 @@ class AlbumActivity : Activity(), OnClickListener
     {
         // コメント表を更新
         var newCaption = ""
-        val dicCatPhoto = ArrayList<String>()
+        val lstCatPhoto = ArrayList<String>()
         for (str in PhotoIO.commentList)
         {
             var comment = str
@@ -591,9 +591,9 @@ class AlbumActivity : Activity(), OnClickListener
                 comment = newCaption
             }
 
-            dicCatPhoto.add(comment)
+            lstCatPhoto.add(comment)
         }
-        PhotoIO.commentList = dicCatPhoto
+        PhotoIO.commentList = lstCatPhoto
 
         // dictionary を更新
         var photoFilenameNew : String
@@ -638,14 +638,14 @@ class AlbumActivity : Activity(), OnClickListener
                     if (filePath.contains(".jpg") || filePath.contains(".jpeg"))
                     {
                         var pictureFileOld : File
-                        val strName = filePath.indexOf("photo-")
-                        val preFix = filePath.substring(0, strName + "photo-".length)
+                        val idxName = filePath.indexOf("photo-")
+                        val preFix = filePath.substring(0, idxName + "photo-".length)
                         // postFix skips the two key digits and keeps the rest, e.g. "-02.jpg", so
                         // only the leading key changes.
-                        var postFix = filePath.substring(strName + "photo-".length + 2)
+                        var postFix = filePath.substring(idxName + "photo-".length + 2)
 
                         pictureFileOld = File(filePath)
-                        val key = filePath.substring(strName + 6, strName + 8)
+                        val key = filePath.substring(idxName + 6, idxName + 8)
                         val keyPre = key.toInt()
                         if (keyPre >= xThres)
                         {
@@ -676,8 +676,8 @@ class AlbumActivity : Activity(), OnClickListener
                     val filePath = pictureFile.absolutePath
                     if (filePath.contains(".jpg") || filePath.contains(".jpeg"))
                     {
-                        val strName = filePath.indexOf("photo-")
-                        val key = filePath.substring(strName + 6, strName + 8)
+                        val idxName = filePath.indexOf("photo-")
+                        val key = filePath.substring(idxName + 6, idxName + 8)
                         val keyId = key.toInt()
 
                         var keyCount = PhotoIO.dicPhotoIndex[keyId] ?: 0
@@ -878,12 +878,12 @@ class AlbumActivity : Activity(), OnClickListener
 
             val outputSet = exif.outputSet
             val tiffOutputDirectory = outputSet.orCreateExifDirectory
-            val field1 = ExifTagConstants.EXIF_TAG_USER_COMMENT
-            tiffOutputDirectory.removeField(field1)
+            val userCommentTag = ExifTagConstants.EXIF_TAG_USER_COMMENT
+            tiffOutputDirectory.removeField(userCommentTag)
             val nLength = finalBytesComment.size
             // The tag's first data type is used, and the length is the byte count of the Base64
             // text.
-            tiffOutputDirectory.add(TiffOutputField(field1, field1.dataTypes[0], nLength, finalBytesComment))
+            tiffOutputDirectory.add(TiffOutputField(userCommentTag, userCommentTag.dataTypes[0], nLength, finalBytesComment))
 
             // The rewriter reads the source file while writing the stream. Output therefore goes
             // to a temporary file that is copied over the original afterwards.
@@ -967,10 +967,10 @@ class AlbumActivity : Activity(), OnClickListener
 
                                 val outputSet: TiffOutputSet = exif.outputSet
                                 val tiffOutputDirectory = outputSet.orCreateExifDirectory
-                                val field1 = ExifTagConstants.EXIF_TAG_USER_COMMENT
-                                tiffOutputDirectory.removeField(field1)
+                                val userCommentTag = ExifTagConstants.EXIF_TAG_USER_COMMENT
+                                tiffOutputDirectory.removeField(userCommentTag)
                                 val nLength = finalBytesComment.size
-                                tiffOutputDirectory.add(TiffOutputField(field1, field1.dataTypes[0], nLength, finalBytesComment))
+                                tiffOutputDirectory.add(TiffOutputField(userCommentTag, userCommentTag.dataTypes[0], nLength, finalBytesComment))
 
                                 val strSave = PhotoIO.PictureDirName + "/photoTemp.jpg"
                                 val fileSave = File(strSave)
