@@ -424,14 +424,14 @@ class Camera2Manager(
 
                     private fun saveImage(data: ByteArray) {
                         //保存
-                        var outputPut: OutputStream? = null
+                        var output: OutputStream? = null
                         try {
-                            outputPut =
+                            output =
                                 FileOutputStream(picTempFile)
-                            outputPut.write(data)
+                            output.write(data)
                         } finally {
-                            if (null != outputPut) {
-                                outputPut.close()
+                            if (null != output) {
+                                output.close()
                             }
                         }
                     }
@@ -558,17 +558,17 @@ class Camera2Manager(
                         val imagePlainBase64 = String(bImagePlainBase64, Charsets.UTF_8)
 
                         //ここを書き変える
-                        val TIFF_TAG_USER_COMMENT =
+                        val userCommentTag =
                             ExifTagConstants.EXIF_TAG_USER_COMMENT//UserComment
                         val outputSet = orgExif!!.outputSet
                         val exifDirectory = outputSet.orCreateExifDirectory
                         // Any existing UserComment is removed first so the new one replaces it.
-                        exifDirectory.removeField(TIFF_TAG_USER_COMMENT)
+                        exifDirectory.removeField(userCommentTag)
 
                         val comments = imagePlainBase64.toByteArray(Charsets.UTF_8)
                         val commentField = TiffOutputField(
-                            TIFF_TAG_USER_COMMENT,
-                            TIFF_TAG_USER_COMMENT.dataTypes[0],
+                            userCommentTag,
+                            userCommentTag.dataTypes[0],
                             comments.size,
                             comments
                         )
