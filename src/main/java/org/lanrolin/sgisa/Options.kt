@@ -91,7 +91,7 @@ class Options {
 
             if (pref != null) {
                 xMapType = pref.getInt("xMapType", 0)
-                xPolyFillColor = pref.getInt("xPolyFillColor", -R.anim.abc_fade_in)
+                xPolyFillColor = pref.getInt("xPolyFillColor", -2130771968) // 0x80FF0000
                 x0_PolyFillColor = xPolyFillColor
                 xPolyBorderColor = pref.getInt("xPolyBorderColor", -1333755776)
                 x0_PolyBorderColor = xPolyBorderColor
