@@ -176,10 +176,10 @@ class FtpActivity : Activity(), View.OnClickListener,
         val layoutParams = lvFileList.layoutParams
         // Sets the list height to the full screen height in pixels, and this is repeated after
         // every list rebuild and after the keyboard hides.
-        layoutParams.height = MainActivity.Companion.screenSizePxl.y
+        layoutParams.height = MainActivity.screenSizePxl.y
         lvFileList.layoutParams = layoutParams
         lvFileList.requestLayout()
-        if (MainActivity.Companion.screenSizeDPI.x < 360) {
+        if (MainActivity.screenSizeDPI.x < 360) {
             tvPasv.textSize = 14f
         }
         hideKB()
@@ -353,7 +353,7 @@ class FtpActivity : Activity(), View.OnClickListener,
             adapter = ImageArrayAdapter(this, R.layout.ftp_listview_item, lstFileItem)
             lvFileList.adapter = adapter
             val layoutParams = lvFileList.layoutParams
-            layoutParams.height = MainActivity.Companion.screenSizePxl.y
+            layoutParams.height = MainActivity.screenSizePxl.y
             lvFileList.layoutParams = layoutParams
             lvFileList.requestLayout()
         }
@@ -427,7 +427,7 @@ class FtpActivity : Activity(), View.OnClickListener,
         inputMethodManager.hideSoftInputFromWindow(etxID.windowToken, 0)
         inputMethodManager.hideSoftInputFromWindow(etxPW.windowToken, 0)
         val layoutParams = lvFileList.layoutParams
-        layoutParams.height = MainActivity.Companion.screenSizePxl.y
+        layoutParams.height = MainActivity.screenSizePxl.y
         lvFileList.layoutParams = layoutParams
         lvFileList.requestLayout()
     }
@@ -457,7 +457,7 @@ class FtpActivity : Activity(), View.OnClickListener,
             val tStamp = ftpFile.timestamp
             // Screens at least 600 dp wide get full date and time ("kk" is hour 1 to 24). Narrower
             // ones get yy/MM/dd.
-            val strDate = if (MainActivity.Companion.screenSizeDPI.x >= 600) {
+            val strDate = if (MainActivity.screenSizeDPI.x >= 600) {
                 DateFormat.format("yyyy/MM/dd kk:mm:ss", tStamp).toString()
             } else {
                 DateFormat.format("yy/MM/dd", tStamp).toString()
@@ -480,7 +480,7 @@ class FtpActivity : Activity(), View.OnClickListener,
         adapter = ImageArrayAdapter(this, R.layout.ftp_listview_item, lstFileItem)
         lvFileList.adapter = adapter
         val layoutParams = lvFileList.layoutParams
-        layoutParams.height = MainActivity.Companion.screenSizePxl.y
+        layoutParams.height = MainActivity.screenSizePxl.y
         lvFileList.layoutParams = layoutParams
         lvFileList.requestLayout()
         updateConnection()
@@ -500,7 +500,7 @@ class FtpActivity : Activity(), View.OnClickListener,
             // default time zone.
             val calendar = Calendar.getInstance(Locale.JAPAN)
             calendar.timeInMillis = tStamp
-            val strDate = if (MainActivity.Companion.screenSizeDPI.x >= 600) {
+            val strDate = if (MainActivity.screenSizeDPI.x >= 600) {
                 DateFormat.format("yyyy/MM/dd kk:mm:ss", calendar).toString()
             } else {
                 DateFormat.format("yy/MM/dd", calendar).toString()
@@ -538,7 +538,7 @@ class FtpActivity : Activity(), View.OnClickListener,
         adapter = ImageArrayAdapter(this, R.layout.ftp_listview_item, lstFileItem)
         lvFileList.adapter = adapter
         val layoutParams = lvFileList.layoutParams
-        layoutParams.height = MainActivity.Companion.screenSizePxl.y
+        layoutParams.height = MainActivity.screenSizePxl.y
         lvFileList.layoutParams = layoutParams
         lvFileList.requestLayout()
         updateConnection()

@@ -113,8 +113,8 @@ class Options {
 
                 FileIO.XLFilename = pref.getString("strXLFilename", "")!!
                 FileIO.PRMFilename = pref.getString("strPRMFilename", "")!!
-                FtpActivity.Companion.bUseUTF8 = pref.getBoolean("bFtpUseUTF8", true)
-                FtpActivity.Companion.bPassiveMode = pref.getBoolean("bPassiveMode", true)
+                FtpActivity.bUseUTF8 = pref.getBoolean("bFtpUseUTF8", true)
+                FtpActivity.bPassiveMode = pref.getBoolean("bPassiveMode", true)
                 bUseSound = pref.getBoolean("bUseSound", true)
                 bUseGreenCursor = pref.getBoolean("bUseGreenCursor", true)
                 bAlwaysCursorCenter = pref.getBoolean("bAlwaysCursorCenter", false)
@@ -156,18 +156,18 @@ class Options {
                 strFTP_PW2 = pref.getString("strFTP_PW2", "").toString()
                 strFTP_PW2 = makeXorStr(strFTP_PW2)
 
-                FtpActivity.Companion.bUseFTP = pref.getBoolean("bUseFTP", false)
-                FtpActivity.Companion.strURL_X = pref.getString("strURL_X", "").toString()
-                FtpActivity.Companion.strID_X = pref.getString("strID_X", "").toString()
-                FtpActivity.Companion.strPW_X = pref.getString("strPW_X", "").toString()
-                FtpActivity.Companion.strPW_X = makeXorStr(FtpActivity.Companion.strPW_X)
+                FtpActivity.bUseFTP = pref.getBoolean("bUseFTP", false)
+                FtpActivity.strURL_X = pref.getString("strURL_X", "").toString()
+                FtpActivity.strID_X = pref.getString("strID_X", "").toString()
+                FtpActivity.strPW_X = pref.getString("strPW_X", "").toString()
+                FtpActivity.strPW_X = makeXorStr(FtpActivity.strPW_X)
 
                 // Runs after bUseFTP is loaded so that a logged-in user always ends up with
                 // Dropbox and FTP off, whatever was stored. save() also blanks the strURL_X,
                 // strID_X and strPW_X entries in that case.
                 if (bLoggedIn) { // login users use neither Dropbox nor FTP
                     bUseDropbox = false
-                    FtpActivity.Companion.bUseFTP = false
+                    FtpActivity.bUseFTP = false
                 }
 
                 xFailDecrypt = pref.getInt("xFailDecrypt", 0)
@@ -244,8 +244,8 @@ class Options {
 
             editor.putString("strXLFilename", FileIO.XLFilename)
             editor.putString("strPRMFilename", FileIO.PRMFilename)
-            editor.putBoolean("bFtpUseUTF8", FtpActivity.Companion.bUseUTF8)
-            editor.putBoolean("bPassiveMode", FtpActivity.Companion.bPassiveMode)
+            editor.putBoolean("bFtpUseUTF8", FtpActivity.bUseUTF8)
+            editor.putBoolean("bPassiveMode", FtpActivity.bPassiveMode)
             editor.putBoolean("bUseSound", bUseSound)
             editor.putBoolean("bUseGreenCursor", bUseGreenCursor)
             editor.putBoolean("bAlwaysCursorCenter", bAlwaysCursorCenter)
@@ -277,15 +277,15 @@ class Options {
             editor.putString("strFTP_ID2", strFTP_ID2)
             editor.putString("strFTP_PW2", makeXorStr(strFTP_PW2))
 
-            editor.putBoolean("bUseFTP", FtpActivity.Companion.bUseFTP)
+            editor.putBoolean("bUseFTP", FtpActivity.bUseFTP)
             if (bLoggedIn) {
                 editor.putString("strURL_X", "")
                 editor.putString("strID_X", "")
                 editor.putString("strPW_X", "")
             } else {
-                editor.putString("strURL_X", FtpActivity.Companion.strURL_X)
-                editor.putString("strID_X", FtpActivity.Companion.strID_X)
-                editor.putString("strPW_X", makeXorStr(FtpActivity.Companion.strPW_X))
+                editor.putString("strURL_X", FtpActivity.strURL_X)
+                editor.putString("strID_X", FtpActivity.strID_X)
+                editor.putString("strPW_X", makeXorStr(FtpActivity.strPW_X))
             }
             editor.putInt("xFailDecrypt", xFailDecrypt)
             editor.putBoolean("bFreezed", bFreezed)
