@@ -80,9 +80,9 @@ class FtpActivity : Activity(), View.OnClickListener,
                 rowView = inflater.inflate(resourceId, null)
             }
             val item = items!![position]
-            val imageView = rowView!!.findViewById<View>(R.id.ftp_item_image) as ImageView
+            val imageView = rowView!!.findViewById<ImageView>(R.id.ftp_item_image)
             imageView.setImageResource(item.imageId)
-            val textView = rowView!!.findViewById<View>(R.id.ftp_item_filename) as TextView
+            val textView = rowView.findViewById<TextView>(R.id.ftp_item_filename)
             textView.text = item.filename
             // Reset to black first because a recycled row may still carry blue or red. Blue marks
             // a file owned by this device and red one owned by another.
@@ -90,9 +90,9 @@ class FtpActivity : Activity(), View.OnClickListener,
             if (item.bIsOwned) {
                 textView.setTextColor(if (item.owner == mainActivity.deviceName) Color.BLUE else Color.RED)
             }
-            val tvSize = rowView!!.findViewById<View>(R.id.ftp_item_size) as TextView
+            val tvSize = rowView.findViewById<TextView>(R.id.ftp_item_size)
             tvSize.text = item.strSize
-            val tvDate = rowView!!.findViewById<View>(R.id.ftp_item_date) as TextView
+            val tvDate = rowView.findViewById<TextView>(R.id.ftp_item_date)
             tvDate.text = item.strDate
             return rowView
         }
@@ -121,7 +121,7 @@ class FtpActivity : Activity(), View.OnClickListener,
         strPWs[1] = Options.strFTP_PW1
         strPWs[2] = Options.strFTP_PW2
         bCreating = true
-        etxURL = findViewById<View>(R.id.ftp_etx_url) as EditText
+        etxURL = findViewById<EditText>(R.id.ftp_etx_url)
         // The shared field takes the typed text only on the Done action. Otherwise Accept reads
         // the field directly.
         etxURL.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
@@ -132,7 +132,7 @@ class FtpActivity : Activity(), View.OnClickListener,
                 true
             } else false
         })
-        etxID = findViewById<View>(R.id.ftp_etx_id) as EditText
+        etxID = findViewById<EditText>(R.id.ftp_etx_id)
         etxID.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
             return@OnEditorActionListener if (i == EditorInfo.IME_ACTION_DONE) {
                 strID_X = etxID.text.toString()
@@ -141,7 +141,7 @@ class FtpActivity : Activity(), View.OnClickListener,
                 true
             } else false
         })
-        etxPW = findViewById<View>(R.id.ftp_etx_password) as EditText
+        etxPW = findViewById<EditText>(R.id.ftp_etx_password)
         etxPW.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
             return@OnEditorActionListener if (i == EditorInfo.IME_ACTION_DONE) {
                 strPW_X = etxPW.text.toString()
@@ -150,20 +150,20 @@ class FtpActivity : Activity(), View.OnClickListener,
                 true
             } else false
         })
-        swbPassiveMode = findViewById<View>(R.id.sw_ftp_pasv) as SwitchCompat
+        swbPassiveMode = findViewById<SwitchCompat>(R.id.sw_ftp_pasv)
         swbPassiveMode.isChecked = bPassiveMode
         swbPassiveMode.setOnCheckedChangeListener(this)
-        tgbUseUTF8 = findViewById<View>(R.id.tgb_ftp_encode) as ToggleButton
+        tgbUseUTF8 = findViewById<ToggleButton>(R.id.tgb_ftp_encode)
         tgbUseUTF8.isChecked = bUseUTF8
         tgbUseUTF8.setOnCheckedChangeListener(this)
-        btnAccept = findViewById<View>(R.id.btn_ftp_accept) as Button
+        btnAccept = findViewById<Button>(R.id.btn_ftp_accept)
         btnAccept.setOnClickListener(this)
-        btnBack = findViewById<View>(R.id.btn_ftp_back) as Button
+        btnBack = findViewById<Button>(R.id.btn_ftp_back)
         btnBack.setOnClickListener(this)
-        imgFTP = findViewById<View>(R.id.img_ftp_icon) as ImageView
+        imgFTP = findViewById<ImageView>(R.id.img_ftp_icon)
         imgFTP.setOnClickListener(this)
-        tvPasv = findViewById<View>(R.id.tv_ftp_pasv) as TextView
-        lvFileList = findViewById<View>(R.id.ftp_file_list) as ListView
+        tvPasv = findViewById<TextView>(R.id.tv_ftp_pasv)
+        lvFileList = findViewById<ListView>(R.id.ftp_file_list)
         lvFileList.onItemClickListener = ClickEvent()
         // The stack always keeps "/" at the bottom; ".." never pops past it.
         stkSubDir = Stack()

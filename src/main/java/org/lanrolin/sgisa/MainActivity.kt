@@ -313,7 +313,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		fileIO = FileIO()
 		fileIO.init( this  )
 
-		coverImg = findViewById<View>(R.id.coverImg) as ImageView
+		coverImg = findViewById<ImageView>(R.id.coverImg)
 		// The cover image starts off-screen with zero size.
 		coverImg.setLeft( this.resources.getDimension(R.dimen.out_of_screen).toInt() )
 		coverImg.setTop( this.resources.getDimension(R.dimen.out_of_screen).toInt() )
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		})
 
 		// Menu Bar
-		menuBar = findViewById<View>( R.id.menuBar ) as BounceScrollView
+		menuBar = findViewById<BounceScrollView>( R.id.menuBar )
 		menuBar.overScrollMode = View.OVER_SCROLL_ALWAYS
 		menuBar.viewTreeObserver.addOnGlobalLayoutListener {
 			// メニューバーの高さを取得
@@ -1292,7 +1292,7 @@ try{
 					val xPoly = shapeData.findXPoly(Marker3.draggingMarker!!)
 					Marker3.draggingMarker = null
 					// 離した位置にﾎﾟﾘｺﾞﾝ移動
-					val ll2 = (MapViewProjection(mapView) as MapViewProjection).fromPixels(eventX.toDouble(), eventY.toDouble())
+					val ll2 = MapViewProjection(mapView).fromPixels(eventX.toDouble(), eventY.toDouble())
 					xPoly.moveTo(ll2)
 					bActionMove = false
 					bActionUp = true

@@ -124,47 +124,47 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 		// current values through to the save on Return.
 		bLocalUseDropbox = Options.bUseDropbox
 		bLocalRetainFile = Options.bRetainFile
-		swReatinFile = findViewById<View>(R.id.optSwRetainFile) as SwitchCompat
+		swReatinFile = findViewById<SwitchCompat>(R.id.optSwRetainFile)
 		swReatinFile.setOnCheckedChangeListener(this)
 		swReatinFile.isChecked = Options.bRetainFile
 
 		bLocalUseSound = Options.bUseSound
-		swUseSound = findViewById<View>(R.id.optSwUseSound) as SwitchCompat
+		swUseSound = findViewById<SwitchCompat>(R.id.optSwUseSound)
 		swUseSound.setOnCheckedChangeListener(this)
 		swUseSound.isChecked = Options.bUseSound
 
 		bLocalUseGreenCursor = Options.bUseGreenCursor
-		swUseGreenCursor = findViewById<View>(R.id.optSwUseGreenCursor) as SwitchCompat
+		swUseGreenCursor = findViewById<SwitchCompat>(R.id.optSwUseGreenCursor)
 		swUseGreenCursor.setOnCheckedChangeListener(this)
 		swUseGreenCursor.isChecked = Options.bUseGreenCursor
 
 		bLocalAlwaysCursorCenter = Options.bAlwaysCursorCenter
-		swAlwaysCursorCenter = findViewById<View>(R.id.optSwAlwaysCursorCenter) as SwitchCompat
+		swAlwaysCursorCenter = findViewById<SwitchCompat>(R.id.optSwAlwaysCursorCenter)
 		swAlwaysCursorCenter.setOnCheckedChangeListener(this)
 		swAlwaysCursorCenter.isChecked = Options.bAlwaysCursorCenter
 
 		bLocalDrawTargetVector = Options.bDrawTargetVector
-		swDrawTargetVector = findViewById<View>(R.id.optSwDrawTargetVector) as SwitchCompat
+		swDrawTargetVector = findViewById<SwitchCompat>(R.id.optSwDrawTargetVector)
 		swDrawTargetVector.setOnCheckedChangeListener(this)
 		swDrawTargetVector.isChecked = Options.bDrawTargetVector
 
 		bLocalUseGPSHeading = Options.bUseGPSHeading
 
 		bLocalUseDDL = Options.bUseDDL
-		swUseDDL = findViewById<View>(R.id.optSwUseDDL) as SwitchCompat
+		swUseDDL = findViewById<SwitchCompat>(R.id.optSwUseDDL)
 		swUseDDL.setOnCheckedChangeListener(this)
 		swUseDDL.isChecked = Options.bUseDDL
 
 		bLocalLoggedIn = Options.bLoggedIn
 		bUseXOwner = Options.bUseXOwner
-		layoutUseXOwner = findViewById<View>(R.id.LayoutUseXowner) as LinearLayout
-		swUseXOwner = findViewById<View>(R.id.optSwUseXOwner) as SwitchCompat
+		layoutUseXOwner = findViewById<LinearLayout>(R.id.LayoutUseXowner)
+		swUseXOwner = findViewById<SwitchCompat>(R.id.optSwUseXOwner)
 		swUseXOwner.setOnCheckedChangeListener(this)
 		swUseXOwner.isChecked = bUseXOwner
 
 		bLocalUseDevName = Options.bUseDevName
-		layoutUseDevName = findViewById<View>(R.id.LayoutUseDevName) as LinearLayout
-		swUseDevName = findViewById<View>(R.id.optSwUseDevName) as SwitchCompat
+		layoutUseDevName = findViewById<LinearLayout>(R.id.LayoutUseDevName)
+		swUseDevName = findViewById<SwitchCompat>(R.id.optSwUseDevName)
 		swUseDevName.setOnCheckedChangeListener(this)
 		swUseDevName.isChecked = bLocalUseDevName
 		// The device-name switch stays disabled while XOwner is on. Its own value is kept and
@@ -172,14 +172,14 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 		swUseDevName.isEnabled = !bUseXOwner
 
 		bLocalUseInput = Options.bUseUseInput
-		swUseInput = findViewById<View>(R.id.optSwUseInput) as SwitchCompat
+		swUseInput = findViewById<SwitchCompat>(R.id.optSwUseInput)
 		swUseInput.setOnCheckedChangeListener(this)
 		swUseInput.isChecked = Options.bUseUseInput
 
 		// Colour Picker EventNotifier
 		ColorPickerEventNotifier.subscribe(this)
 
-		spnrMapType = findViewById<View>(R.id.map_spinner) as Spinner
+		spnrMapType = findViewById<Spinner>(R.id.map_spinner)
 		val spinnerAdapter = ArrayAdapter<String>(this, R.layout.spinner_item, spinnerItems)
 
 		spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)

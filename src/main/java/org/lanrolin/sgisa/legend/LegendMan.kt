@@ -154,7 +154,7 @@ class LegendMan {
         baseX = 10 * MainActivity.density
         baseY = 44 * MainActivity.density
         for (i in 0 until iLen) {
-            val item = MainActivity.lstLegendItem[i] as LegendItem
+            val item = MainActivity.lstLegendItem[i]
             // Rows are lineHeight apart. For example, at density 2 with a 48 px line height, row 2
             // sits at 88 + 96 = 184 px.
             drawRect(baseX, baseY + lineHeight * i, item.LegendColor)
