@@ -1379,17 +1379,17 @@ try{
 		val Label = xpoly.label		//Label3
 	
 		val upolyLayer = polyLayer
-		polyLayer = org.mapsforge.map.layer.GroupLayer()
+		polyLayer = GroupLayer()
 		for( item in upolyLayer.layers ){ if( item !== poly ) polyLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xPolyLayer );	mapLayerMan.layers.add( xPolyLayer, polyLayer )
 	
 		val umarkerLayer = markerLayer
-		markerLayer = org.mapsforge.map.layer.GroupLayer()
+		markerLayer = GroupLayer()
 		for( item in umarkerLayer.layers ){ if( item !== marker ) markerLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xMarkerLayer );	mapLayerMan.layers.add( xMarkerLayer, markerLayer )
 	
 		val ulabelLayer = labelLayer
-		labelLayer = org.mapsforge.map.layer.GroupLayer()
+		labelLayer = GroupLayer()
 		for( item in ulabelLayer.layers ){ if( item !== Label ) labelLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xLabelLayer );	mapLayerMan.layers.add( xLabelLayer, labelLayer )
 	}
@@ -1715,13 +1715,13 @@ try{
 		// Layers must be added in ascending index order 0 to 7. LayerManager inserts by position.
 		mapLayerMan.layers.add( xMapLayer, mapLayer )
 
-		polyLayer = org.mapsforge.map.layer.GroupLayer()
-		markerLayer = org.mapsforge.map.layer.GroupLayer()
-		labelLayer = org.mapsforge.map.layer.GroupLayer()
-		overlayLayer = org.mapsforge.map.layer.GroupLayer()
-		overlayMarkerLayer = org.mapsforge.map.layer.GroupLayer()
+		polyLayer = GroupLayer()
+		markerLayer = GroupLayer()
+		labelLayer = GroupLayer()
+		overlayLayer = GroupLayer()
+		overlayMarkerLayer = GroupLayer()
 		overlayLabelLayer = GroupLayer()
-		topLayer = org.mapsforge.map.layer.GroupLayer()
+		topLayer = GroupLayer()
 
 		labelLayer.setVisible( false )
 		overlayLabelLayer.setVisible( false )
