@@ -20,7 +20,6 @@ class InputActivity : AppCompatActivity() {
         val mainActivity = MainActivity.mainActivity.get()!!
         supportActionBar?.hide()
 
-        val intent = intent
         // With no "rowNumber" extra this defaults to 0, so edits go to the first row.
         rowNumber = intent.getIntExtra("rowNumber", 0)
 

@@ -271,8 +271,6 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		GeospaceComm().execute()	// geospace 関連情報取得呼び出し
 		resourceMain = resources
 
-		val packageManager = packageManager
-		val packageName = packageName
 		try {
 			val packageInfo = packageManager.getPackageInfo(packageName, 0)
 			strVersion = packageInfo.versionName
@@ -623,8 +621,7 @@ try{
 		setGPSMarker()  // Rotatable Marker or 普通のMarker
 
 		// ナビゲーション中は経路を定期的に再計算する
-		val mainLooper1 = Looper.getMainLooper()
-		bwHandler = Handler(mainLooper1)
+		bwHandler = Handler(Looper.getMainLooper())
 		// The route is recalculated 5 s after resume, then every 20 s while navigation is on. The
 		// task keeps running when navigation is off and simply does nothing.
 		bwHandler.postDelayed(object : Runnable {
@@ -656,8 +653,7 @@ try{
 		xxHist = 2
 		xxxHist = 0
 
-		val mainLooper2 = Looper.getMainLooper()
-		bwHandler2 = Handler(mainLooper2)
+		bwHandler2 = Handler(Looper.getMainLooper())
 		bwHandler2.postDelayed(object : Runnable {
 			override fun run() {
 				// The current position overwrites the oldest slot before the vectors are taken.

@@ -72,7 +72,7 @@ class MyArrayAdapter(context: Context, resource: Int)
             notifyDataSetChanged()
         }
 
-        return view!!
+        return view
     }
 
     // 確認ダイアログを表示する
@@ -165,7 +165,7 @@ class MyArrayAdapter(context: Context, resource: Int)
                 dpd.show()
             }
             else {
-                listItem.description = strList[which].toString()
+                listItem.description = strList[which]
                 updateNumber += targetNumber
             }
 

@@ -70,7 +70,6 @@ class Polyline3 : Layer {
         this.graphicFactory = graphicFactory
         strokeColor = paintStroke.color
         strokeWidth = paintStroke.strokeWidth
-        this.graphicFactory = graphicFactory
     }
 
     /**
