@@ -447,13 +447,13 @@ if( Options.bUseAltServer ) {
 
 		Options.load()
 
-		val b = Options.bUseSound
-		for( b_ in menuButtons ) { b_.isSoundEffectsEnabled = b }
-		btnXCrypt.isSoundEffectsEnabled = b
-		btnCellEdit.isSoundEffectsEnabled = b
-		btnXDir.isSoundEffectsEnabled = b
-		btnRevert.isSoundEffectsEnabled = b
-		btnXNav.isSoundEffectsEnabled = b
+		val bSndEfc = Options.bUseSound
+		for( menuButton in menuButtons ) { menuButton.isSoundEffectsEnabled = bSndEfc }
+		btnXCrypt.isSoundEffectsEnabled = bSndEfc
+		btnCellEdit.isSoundEffectsEnabled = bSndEfc
+		btnXDir.isSoundEffectsEnabled = bSndEfc
+		btnRevert.isSoundEffectsEnabled = bSndEfc
+		btnXNav.isSoundEffectsEnabled = bSndEfc
 
 		if( bNavON && xNavSelected >= 0 ){
 			Toast.makeText( this, "ナビゲーションを再構成中", Toast.LENGTH_LONG ).show()
@@ -470,12 +470,12 @@ if( Options.bUseAltServer ) {
 			legendMan.clearView()
 
 			// 前回バージョンがあるときは、削除しておく
-			val a = fileIO.clearDLFolder( false )
+			val nFilesLeft = fileIO.clearDLFolder( false )
 
 			// When data is already loaded, or clearDLFolder returns 0 or less, the remembered file
 			// name is dropped. Otherwise the previous Excel file is reloaded if retention is
 			// enabled.
-			if( shapeData != ShapeData.nullShape || a <= 0 ){
+			if( shapeData != ShapeData.nullShape || nFilesLeft <= 0 ){
 				FileIO.XLFilename = ""
 				Options.save()
 			}else{
@@ -859,13 +859,13 @@ try{
 		}
 
 		saveLocationZoom()
-		for (button1 in menuButtons) {
+		for (menuButton in menuButtons) {
 			// Only the tapped menu button gets the blue tint. Every other menu button has its tint
 			// cleared on each pass.
-			if (view as ImageButton === button1) {
-				button1.setColorFilter(Color.argb(0xff, 0, 80, 0xff))
+			if (view as ImageButton === menuButton) {
+				menuButton.setColorFilter(Color.argb(0xff, 0, 80, 0xff))
 
-				if (button1 === menuButtons[0]) {
+				if (menuButton === menuButtons[0]) {
 					if (!IdpwAPI.checkIDPW(this)) return
 					legendMan.close()
 
@@ -884,7 +884,7 @@ try{
 						openFile()
 					}
 
-				} else if (button1 === menuButtons[1]) {
+				} else if (menuButton === menuButtons[1]) {
 					// The save button is disabled here. In this method it is re-enabled only on
 					// the branch that shows the URL toast.
 					if (!IdpwAPI.checkIDPW(this)) return
@@ -927,11 +927,11 @@ try{
 							}
 						}
 					}
-				} else if (button1 === menuButtons[2]) {
+				} else if (menuButton === menuButtons[2]) {
 					legendMan.close()
 					toggleAttr()
 
-				} else if (button1 === menuButtons[3]) {
+				} else if (menuButton === menuButtons[3]) {
 					legendMan.close()
 					// Search dialog を表示する図形ファイルがロードされていなければ、処理終了（重複発動の回避）
 					if( shapeData != ShapeData.nullShape ) {
@@ -944,7 +944,7 @@ try{
 						}
 						searchDlg.show(supportFragmentManager, "searchDialog")
 					}
-				} else if (button1 === menuButtons[4]) {
+				} else if (menuButton === menuButtons[4]) {
 					legendMan.close()
 					// 図形ファイルがロードされていなければ、処理終了
 					if( shapeData != ShapeData.nullShape ) {
@@ -958,7 +958,7 @@ try{
 						paintDlg = PaintDialog()
 						paintDlg.show(supportFragmentManager, "paintDialog")
 					}
-				} else if( button1 === menuButtons[5] ){
+				} else if( menuButton === menuButtons[5] ){
 					legendMan.close()
 					// 図形ファイルがロードされていなければ、処理終了
 					if( shapeData != ShapeData.nullShape ) {
@@ -969,7 +969,7 @@ try{
 						if (bAttrShown) { toggleAttr() }
 						labelDlg.show( supportFragmentManager, "labelDialog")
 					}
-				} else if( button1 === menuButtons[6] ){
+				} else if( menuButton === menuButtons[6] ){
 					legendMan.close()
 					if( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -983,7 +983,7 @@ try{
 					// 遷移時のアニメーションを設定
 					overridePendingTransition( R.animator.slide_in_right, R.animator.slide_out_left )
 					
-				} else if( button1 === menuButtons[7] ){
+				} else if( menuButton === menuButtons[7] ){
 					if( shapeData != ShapeData.nullShape ){
 						legendMan.close()
 						if( AssistDialog.bActive ){
@@ -1017,7 +1017,7 @@ try{
 							}
 						}
 					}
-				} else if( button1 === menuButtons[8] ){
+				} else if( menuButton === menuButtons[8] ){
 					legendMan.close()
 					if ( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -1029,7 +1029,7 @@ try{
 					if( shapeData != ShapeData.nullShape ) {
 						ReInitDialog().show( supportFragmentManager, "reinitDlg" )
 					}
-				} else if( button1 === menuButtons[9] ){
+				} else if( menuButton === menuButtons[9] ){
 					legendMan.close()
 					if( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -1043,7 +1043,7 @@ try{
 						}
 						ls.execute()
 					}
-				} else if ( button1 === menuButtons[10]) {
+				} else if ( menuButton === menuButtons[10]) {
 					legendMan.close()
 
 					if ( AssistDialog.bActive ){
@@ -1056,7 +1056,7 @@ try{
 					InfoDialog().show( supportFragmentManager, "infoDlg" )
 				}
 			} else {
-				button1.setColorFilter(null)
+				menuButton.setColorFilter(null)
 			}
 		}
 	}
@@ -1372,7 +1372,7 @@ try{
 	fun delete( xpoly: XPolygon ){
 		val poly = xpoly.polygon
 		val marker = xpoly.marker	//MapMarker
-		val Label = xpoly.label		//Label3
+		val label = xpoly.label		//Label3
 	
 		val upolyLayer = polyLayer
 		polyLayer = GroupLayer()
@@ -1386,7 +1386,7 @@ try{
 	
 		val ulabelLayer = labelLayer
 		labelLayer = GroupLayer()
-		for( item in ulabelLayer.layers ){ if( item !== Label ) labelLayer.layers.add(item) }
+		for( item in ulabelLayer.layers ){ if( item !== label ) labelLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xLabelLayer );	mapLayerMan.layers.add( xLabelLayer, labelLayer )
 	}
 
