@@ -124,8 +124,8 @@ class FtpActivity : Activity(), View.OnClickListener,
         etxURL = findViewById<EditText>(R.id.ftp_etx_url)
         // The shared field takes the typed text only on the Done action. Otherwise Accept reads
         // the field directly.
-        etxURL.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
-            return@OnEditorActionListener if (i == EditorInfo.IME_ACTION_DONE) {
+        etxURL.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+            return@OnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
                 strURL_X = etxURL.text.toString()
                 val inputMethodManager = this@FtpActivity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(etxURL.windowToken, 0)
@@ -133,8 +133,8 @@ class FtpActivity : Activity(), View.OnClickListener,
             } else false
         })
         etxID = findViewById<EditText>(R.id.ftp_etx_id)
-        etxID.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
-            return@OnEditorActionListener if (i == EditorInfo.IME_ACTION_DONE) {
+        etxID.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+            return@OnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
                 strID_X = etxID.text.toString()
                 val inputMethodManager = this@FtpActivity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(etxID.windowToken, 0)
@@ -142,8 +142,8 @@ class FtpActivity : Activity(), View.OnClickListener,
             } else false
         })
         etxPW = findViewById<EditText>(R.id.ftp_etx_password)
-        etxPW.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
-            return@OnEditorActionListener if (i == EditorInfo.IME_ACTION_DONE) {
+        etxPW.setOnEditorActionListener(TextView.OnEditorActionListener { view: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+            return@OnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
                 strPW_X = etxPW.text.toString()
                 val inputMethodManager = this@FtpActivity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(etxPW.windowToken, 0)
@@ -544,13 +544,13 @@ class FtpActivity : Activity(), View.OnClickListener,
         updateConnection()
     }
 
-    override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         // Ignores checked changes while onCreate is running.
         if (bCreating) return
         Utils.toneButtonTap()
         if (compoundButton === tgbUseUTF8)
-            bUseUTF8 = b
-        else if (compoundButton === swbPassiveMode) bPassiveMode = b
+            bUseUTF8 = isChecked
+        else if (compoundButton === swbPassiveMode) bPassiveMode = isChecked
     }
 
     private inner class ClickEvent  : AdapterView.OnItemClickListener{
