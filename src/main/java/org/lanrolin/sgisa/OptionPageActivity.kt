@@ -304,20 +304,20 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 			setResult(RESULT_CANCELED, Intent())
 			finish()
 		} else if (v === btnPolyFillColor) {
-			val serviceIntent = Intent(this, ColorPickerActivity::class.java)
+			val pickerIntent = Intent(this, ColorPickerActivity::class.java)
 			val dwBG = btnPolyFillColor.background as ColorDrawable
-			serviceIntent.putExtra("initialColor", dwBG.color)
-			startActivityForResult(serviceIntent, reqCodeFillColor, null)
+			pickerIntent.putExtra("initialColor", dwBG.color)
+			startActivityForResult(pickerIntent, reqCodeFillColor, null)
 		} else if (v === btnPolyBorderColor) {
-			val serviceIntent = Intent(this, ColorPickerActivity::class.java)
+			val pickerIntent = Intent(this, ColorPickerActivity::class.java)
 			val dwBG = btnPolyBorderColor.background as ColorDrawable
-			serviceIntent.putExtra("initialColor", dwBG.color)
-			startActivityForResult(serviceIntent, reqcodeBorderColor, null)
+			pickerIntent.putExtra("initialColor", dwBG.color)
+			startActivityForResult(pickerIntent, reqcodeBorderColor, null)
 		} else if (v === btnPolySelectColor) {
-			val serviceIntent = Intent(this, ColorPickerActivity::class.java)
+			val pickerIntent = Intent(this, ColorPickerActivity::class.java)
 			val dwBG = btnPolySelectColor.background as ColorDrawable
-			serviceIntent.putExtra("initialColor", dwBG.color)
-			startActivityForResult(serviceIntent, reqcodeSelectColor, null)
+			pickerIntent.putExtra("initialColor", dwBG.color)
+			startActivityForResult(pickerIntent, reqcodeSelectColor, null)
 		}
 	}
 
