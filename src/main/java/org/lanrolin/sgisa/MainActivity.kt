@@ -277,7 +277,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		} catch (e: PackageManager.NameNotFoundException) {
 		}
 
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ZService.start(this)
 		}
 
@@ -561,7 +561,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 			// chain.
 			if (blocationsPermission) {
 				blocationsPermission = false
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					ZService.start(this)
 				}
 				if( ContextCompat.checkSelfPermission(
@@ -574,7 +574,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 
 				}else{
 					// CAMERA permission はALLOWED ⇒ Read/Write Storage permission check
-					if( Build.VERSION.SDK_INT > 32 ) {
+					if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ) {
 						val s = Manifest.permission.READ_MEDIA_IMAGES
 						if (ContextCompat.checkSelfPermission(this@MainActivity, s) == PackageManager.PERMISSION_GRANTED) {
 							// permission の取得を求める
@@ -596,7 +596,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 		} else {
 Log.d("Status", "ACCESS_FINE_LOCATION permission NG")
 			if (blocationsPermission) {
-				if (Build.VERSION.SDK_INT < 34) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1000)
 				} else {
 					ActivityCompat.requestPermissions(
@@ -1164,7 +1164,7 @@ try{
 				// カメラの操作に関する許可が得られたかどうかをチェック
 				// Write/Read storage Acccess の permission に進む
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if( Build.VERSION.SDK_INT > 32 ) {
+					if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ) {
 						requestStoragePermission()
 					}else{
 						requestStoragePermission_Under32()
@@ -1218,7 +1218,7 @@ try{
 	private fun requestCameraPermission() {
 		// On SDK 34 and above, FOREGROUND_SERVICE is requested together with CAMERA under the same
 		// code.
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 		    //カメラの権限が許可されていなければ、許可を求めるダイアログを表示
 			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 3456 )
 		}else{
