@@ -59,8 +59,7 @@ class MyArrayAdapter(context: Context, resource: Int)
 
         val item = getItem(position)!!
 
-        val tV = viewHolder.titleView
-        tV.text = item.title
+        viewHolder.titleView.text = item.title
         viewHolder.descriptionView.text = item.description
 
         // ボタンのクリックに応答する処理

@@ -172,8 +172,7 @@ class LegendMan {
      * Replaces the legend image with a white bitmap of the legend view's size.
      */
     fun clearView() {
-        val typeId = Bitmap.Config.ARGB_8888
-        val bmp = Bitmap.createBitmap(lvWidthPxl, lvHeightPxl, typeId)
+        val bmp = Bitmap.createBitmap(lvWidthPxl, lvHeightPxl, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         legendView.draw(canvas)
         val paint = Paint()
