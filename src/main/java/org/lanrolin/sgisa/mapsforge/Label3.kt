@@ -57,9 +57,9 @@ class Label3 : Layer {
          * Offsets start at 0; only position, text and visibility come from the options.
          */
         fun createLabel(lo: MarkerOptions): Label3 {
-            val labelOne = Label3(lo.position, lo.label, 0, 0)
-            labelOne.isVisible = lo.isVisible
-            return labelOne
+            val label = Label3(lo.position, lo.label, 0, 0)
+            label.isVisible = lo.isVisible
+            return label
         }
 
         /**
@@ -78,9 +78,9 @@ class Label3 : Layer {
          * always visible.
          */
         fun dup(src: Label3): Label3 {
-            val labelTwo= Label3(src.latLong, src.labelContent, 0, 0)
-            labelTwo.isVisible = true
-            return labelTwo
+            val copy = Label3(src.latLong, src.labelContent, 0, 0)
+            copy.isVisible = true
+            return copy
         }
 
         /**

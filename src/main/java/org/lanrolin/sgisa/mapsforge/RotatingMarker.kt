@@ -113,10 +113,10 @@ class RotatingMarker(
          * held.
          */
         fun createMarker(latLong: LatLong, drawable: Int): RotatingMarker {
-            val bitmap = ResourcesCompat.getDrawable(MainActivity.mainActivity.get()!!.resources, drawable,
+            val markerDrawable = ResourcesCompat.getDrawable(MainActivity.mainActivity.get()!!.resources, drawable,
                     null
             )
-            val markerBitmap = AndroidGraphicFactory.convertToBitmap(bitmap)
+            val markerBitmap = AndroidGraphicFactory.convertToBitmap(markerDrawable)
             return RotatingMarker(
                     latLong, markerBitmap, 0, 0
             )
