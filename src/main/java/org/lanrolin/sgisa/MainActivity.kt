@@ -271,15 +271,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		GeospaceComm().execute()	// geospace 関連情報取得呼び出し
 		resourceMain = resources
 
-		val packageManager = packageManager
-		val packageName = packageName
 		try {
 			val packageInfo = packageManager.getPackageInfo(packageName, 0)
 			strVersion = packageInfo.versionName
 		} catch (e: PackageManager.NameNotFoundException) {
 		}
 
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ZService.start(this)
 		}
 
@@ -313,7 +311,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		fileIO = FileIO()
 		fileIO.init( this  )
 
-		coverImg = findViewById<View>(R.id.coverImg) as ImageView
+		coverImg = findViewById<ImageView>(R.id.coverImg)
 		// The cover image starts off-screen with zero size.
 		coverImg.setLeft( this.resources.getDimension(R.dimen.out_of_screen).toInt() )
 		coverImg.setTop( this.resources.getDimension(R.dimen.out_of_screen).toInt() )
@@ -360,7 +358,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SensorEventListener, 
 		})
 
 		// Menu Bar
-		menuBar = findViewById<View>( R.id.menuBar ) as BounceScrollView
+		menuBar = findViewById<BounceScrollView>( R.id.menuBar )
 		menuBar.overScrollMode = View.OVER_SCROLL_ALWAYS
 		menuBar.viewTreeObserver.addOnGlobalLayoutListener {
 			// メニューバーの高さを取得
@@ -449,13 +447,13 @@ if( Options.bUseAltServer ) {
 
 		Options.load()
 
-		val b = Options.bUseSound
-		for( b_ in menuButtons ) { b_.isSoundEffectsEnabled = b }
-		btnXCrypt.isSoundEffectsEnabled = b
-		btnCellEdit.isSoundEffectsEnabled = b
-		btnXDir.isSoundEffectsEnabled = b
-		btnRevert.isSoundEffectsEnabled = b
-		btnXNav.isSoundEffectsEnabled = b
+		val bSndEfc = Options.bUseSound
+		for( menuButton in menuButtons ) { menuButton.isSoundEffectsEnabled = bSndEfc }
+		btnXCrypt.isSoundEffectsEnabled = bSndEfc
+		btnCellEdit.isSoundEffectsEnabled = bSndEfc
+		btnXDir.isSoundEffectsEnabled = bSndEfc
+		btnRevert.isSoundEffectsEnabled = bSndEfc
+		btnXNav.isSoundEffectsEnabled = bSndEfc
 
 		if( bNavON && xNavSelected >= 0 ){
 			Toast.makeText( this, "ナビゲーションを再構成中", Toast.LENGTH_LONG ).show()
@@ -472,12 +470,12 @@ if( Options.bUseAltServer ) {
 			legendMan.clearView()
 
 			// 前回バージョンがあるときは、削除しておく
-			val a = fileIO.clearDLFolder( false )
+			val nFilesLeft = fileIO.clearDLFolder( false )
 
 			// When data is already loaded, or clearDLFolder returns 0 or less, the remembered file
 			// name is dropped. Otherwise the previous Excel file is reloaded if retention is
 			// enabled.
-			if( shapeData != ShapeData.nullShape || a <= 0 ){
+			if( shapeData != ShapeData.nullShape || nFilesLeft <= 0 ){
 				FileIO.XLFilename = ""
 				Options.save()
 			}else{
@@ -563,7 +561,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 			// chain.
 			if (blocationsPermission) {
 				blocationsPermission = false
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					ZService.start(this)
 				}
 				if( ContextCompat.checkSelfPermission(
@@ -576,7 +574,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 
 				}else{
 					// CAMERA permission はALLOWED ⇒ Read/Write Storage permission check
-					if( Build.VERSION.SDK_INT > 32 ) {
+					if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ) {
 						val s = Manifest.permission.READ_MEDIA_IMAGES
 						if (ContextCompat.checkSelfPermission(this@MainActivity, s) == PackageManager.PERMISSION_GRANTED) {
 							// permission の取得を求める
@@ -598,7 +596,7 @@ Log.d("Status", "ACCESS_FINE_LOCATION permission OK")
 		} else {
 Log.d("Status", "ACCESS_FINE_LOCATION permission NG")
 			if (blocationsPermission) {
-				if (Build.VERSION.SDK_INT < 34) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1000)
 				} else {
 					ActivityCompat.requestPermissions(
@@ -623,8 +621,7 @@ try{
 		setGPSMarker()  // Rotatable Marker or 普通のMarker
 
 		// ナビゲーション中は経路を定期的に再計算する
-		val mainLooper1 = Looper.getMainLooper()
-		bwHandler = Handler(mainLooper1)
+		bwHandler = Handler(Looper.getMainLooper())
 		// The route is recalculated 5 s after resume, then every 20 s while navigation is on. The
 		// task keeps running when navigation is off and simply does nothing.
 		bwHandler.postDelayed(object : Runnable {
@@ -656,8 +653,7 @@ try{
 		xxHist = 2
 		xxxHist = 0
 
-		val mainLooper2 = Looper.getMainLooper()
-		bwHandler2 = Handler(mainLooper2)
+		bwHandler2 = Handler(Looper.getMainLooper())
 		bwHandler2.postDelayed(object : Runnable {
 			override fun run() {
 				// The current position overwrites the oldest slot before the vectors are taken.
@@ -863,13 +859,13 @@ try{
 		}
 
 		saveLocationZoom()
-		for (button1 in menuButtons) {
+		for (menuButton in menuButtons) {
 			// Only the tapped menu button gets the blue tint. Every other menu button has its tint
 			// cleared on each pass.
-			if (view as ImageButton === button1) {
-				button1.setColorFilter(Color.argb(0xff, 0, 80, 0xff))
+			if (view as ImageButton === menuButton) {
+				menuButton.setColorFilter(Color.argb(0xff, 0, 80, 0xff))
 
-				if (button1 === menuButtons[0]) {
+				if (menuButton === menuButtons[0]) {
 					if (!IdpwAPI.checkIDPW(this)) return
 					legendMan.close()
 
@@ -888,7 +884,7 @@ try{
 						openFile()
 					}
 
-				} else if (button1 === menuButtons[1]) {
+				} else if (menuButton === menuButtons[1]) {
 					// The save button is disabled here. In this method it is re-enabled only on
 					// the branch that shows the URL toast.
 					if (!IdpwAPI.checkIDPW(this)) return
@@ -931,11 +927,11 @@ try{
 							}
 						}
 					}
-				} else if (button1 === menuButtons[2]) {
+				} else if (menuButton === menuButtons[2]) {
 					legendMan.close()
 					toggleAttr()
 
-				} else if (button1 === menuButtons[3]) {
+				} else if (menuButton === menuButtons[3]) {
 					legendMan.close()
 					// Search dialog を表示する図形ファイルがロードされていなければ、処理終了（重複発動の回避）
 					if( shapeData != ShapeData.nullShape ) {
@@ -948,7 +944,7 @@ try{
 						}
 						searchDlg.show(supportFragmentManager, "searchDialog")
 					}
-				} else if (button1 === menuButtons[4]) {
+				} else if (menuButton === menuButtons[4]) {
 					legendMan.close()
 					// 図形ファイルがロードされていなければ、処理終了
 					if( shapeData != ShapeData.nullShape ) {
@@ -962,7 +958,7 @@ try{
 						paintDlg = PaintDialog()
 						paintDlg.show(supportFragmentManager, "paintDialog")
 					}
-				} else if( button1 === menuButtons[5] ){
+				} else if( menuButton === menuButtons[5] ){
 					legendMan.close()
 					// 図形ファイルがロードされていなければ、処理終了
 					if( shapeData != ShapeData.nullShape ) {
@@ -973,7 +969,7 @@ try{
 						if (bAttrShown) { toggleAttr() }
 						labelDlg.show( supportFragmentManager, "labelDialog")
 					}
-				} else if( button1 === menuButtons[6] ){
+				} else if( menuButton === menuButtons[6] ){
 					legendMan.close()
 					if( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -987,7 +983,7 @@ try{
 					// 遷移時のアニメーションを設定
 					overridePendingTransition( R.animator.slide_in_right, R.animator.slide_out_left )
 					
-				} else if( button1 === menuButtons[7] ){
+				} else if( menuButton === menuButtons[7] ){
 					if( shapeData != ShapeData.nullShape ){
 						legendMan.close()
 						if( AssistDialog.bActive ){
@@ -1021,7 +1017,7 @@ try{
 							}
 						}
 					}
-				} else if( button1 === menuButtons[8] ){
+				} else if( menuButton === menuButtons[8] ){
 					legendMan.close()
 					if ( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -1033,7 +1029,7 @@ try{
 					if( shapeData != ShapeData.nullShape ) {
 						ReInitDialog().show( supportFragmentManager, "reinitDlg" )
 					}
-				} else if( button1 === menuButtons[9] ){
+				} else if( menuButton === menuButtons[9] ){
 					legendMan.close()
 					if( AssistDialog.bActive ){
 						assistDlg.dismiss()
@@ -1047,7 +1043,7 @@ try{
 						}
 						ls.execute()
 					}
-				} else if ( button1 === menuButtons[10]) {
+				} else if ( menuButton === menuButtons[10]) {
 					legendMan.close()
 
 					if ( AssistDialog.bActive ){
@@ -1060,7 +1056,7 @@ try{
 					InfoDialog().show( supportFragmentManager, "infoDlg" )
 				}
 			} else {
-				button1.setColorFilter(null)
+				menuButton.setColorFilter(null)
 			}
 		}
 	}
@@ -1168,7 +1164,7 @@ try{
 				// カメラの操作に関する許可が得られたかどうかをチェック
 				// Write/Read storage Acccess の permission に進む
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if( Build.VERSION.SDK_INT > 32 ) {
+					if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ) {
 						requestStoragePermission()
 					}else{
 						requestStoragePermission_Under32()
@@ -1222,7 +1218,7 @@ try{
 	private fun requestCameraPermission() {
 		// On SDK 34 and above, FOREGROUND_SERVICE is requested together with CAMERA under the same
 		// code.
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 		    //カメラの権限が許可されていなければ、許可を求めるダイアログを表示
 			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 3456 )
 		}else{
@@ -1292,7 +1288,7 @@ try{
 					val xPoly = shapeData.findXPoly(Marker3.draggingMarker!!)
 					Marker3.draggingMarker = null
 					// 離した位置にﾎﾟﾘｺﾞﾝ移動
-					val ll2 = (MapViewProjection(mapView) as MapViewProjection).fromPixels(eventX.toDouble(), eventY.toDouble())
+					val ll2 = MapViewProjection(mapView).fromPixels(eventX.toDouble(), eventY.toDouble())
 					xPoly.moveTo(ll2)
 					bActionMove = false
 					bActionUp = true
@@ -1376,21 +1372,21 @@ try{
 	fun delete( xpoly: XPolygon ){
 		val poly = xpoly.polygon
 		val marker = xpoly.marker	//MapMarker
-		val Label = xpoly.label		//Label3
+		val label = xpoly.label		//Label3
 	
 		val upolyLayer = polyLayer
-		polyLayer = org.mapsforge.map.layer.GroupLayer()
+		polyLayer = GroupLayer()
 		for( item in upolyLayer.layers ){ if( item !== poly ) polyLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xPolyLayer );	mapLayerMan.layers.add( xPolyLayer, polyLayer )
 	
 		val umarkerLayer = markerLayer
-		markerLayer = org.mapsforge.map.layer.GroupLayer()
+		markerLayer = GroupLayer()
 		for( item in umarkerLayer.layers ){ if( item !== marker ) markerLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xMarkerLayer );	mapLayerMan.layers.add( xMarkerLayer, markerLayer )
 	
 		val ulabelLayer = labelLayer
-		labelLayer = org.mapsforge.map.layer.GroupLayer()
-		for( item in ulabelLayer.layers ){ if( item !== Label ) labelLayer.layers.add(item) }
+		labelLayer = GroupLayer()
+		for( item in ulabelLayer.layers ){ if( item !== label ) labelLayer.layers.add(item) }
 		mapLayerMan.layers.remove( xLabelLayer );	mapLayerMan.layers.add( xLabelLayer, labelLayer )
 	}
 
@@ -1715,13 +1711,13 @@ try{
 		// Layers must be added in ascending index order 0 to 7. LayerManager inserts by position.
 		mapLayerMan.layers.add( xMapLayer, mapLayer )
 
-		polyLayer = org.mapsforge.map.layer.GroupLayer()
-		markerLayer = org.mapsforge.map.layer.GroupLayer()
-		labelLayer = org.mapsforge.map.layer.GroupLayer()
-		overlayLayer = org.mapsforge.map.layer.GroupLayer()
-		overlayMarkerLayer = org.mapsforge.map.layer.GroupLayer()
+		polyLayer = GroupLayer()
+		markerLayer = GroupLayer()
+		labelLayer = GroupLayer()
+		overlayLayer = GroupLayer()
+		overlayMarkerLayer = GroupLayer()
 		overlayLabelLayer = GroupLayer()
-		topLayer = org.mapsforge.map.layer.GroupLayer()
+		topLayer = GroupLayer()
 
 		labelLayer.setVisible( false )
 		overlayLabelLayer.setVisible( false )

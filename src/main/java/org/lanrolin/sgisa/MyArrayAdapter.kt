@@ -59,8 +59,7 @@ class MyArrayAdapter(context: Context, resource: Int)
 
         val item = getItem(position)!!
 
-        val tV = viewHolder.titleView
-        tV.text = item.title
+        viewHolder.titleView.text = item.title
         viewHolder.descriptionView.text = item.description
 
         // ボタンのクリックに応答する処理
@@ -72,7 +71,7 @@ class MyArrayAdapter(context: Context, resource: Int)
             notifyDataSetChanged()
         }
 
-        return view!!
+        return view
     }
 
     // 確認ダイアログを表示する
@@ -165,7 +164,7 @@ class MyArrayAdapter(context: Context, resource: Int)
                 dpd.show()
             }
             else {
-                listItem.description = strList[which].toString()
+                listItem.description = strList[which]
                 updateNumber += targetNumber
             }
 
