@@ -19,7 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
  * then hands over to ExcelOUT.
  */
 class ExcelAppendLine {
-    private val mainActivity = MainActivity.mainActivity.get() as MainActivity
+    private val mainActivity = MainActivity.mainActivity.get()!!
 
     fun onPreExecute() {
         // none

@@ -26,7 +26,7 @@ class ExcelCreate {
     private var param: String = ""
 
     init {
-        mainActivity = MainActivity.mainActivity.get() as MainActivity
+        mainActivity = MainActivity.mainActivity.get()!!
     }
 
     fun onPreExecute() {

@@ -2,7 +2,6 @@ package org.lanrolin.sgisa.asyncTask
 
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
 import org.lanrolin.sgisa.MainActivity
 import org.lanrolin.sgisa.Options
@@ -16,7 +15,7 @@ import org.mapsforge.core.model.Point
 // マーカーをタップした際にExcelFileIOVer.
 
 class HitTest {
-    private val mainActivity = MainActivity.mainActivity.get() as MainActivity
+    private val mainActivity = MainActivity.mainActivity.get()!!
 
     /**
      * isBusy stays true until onPostExecute runs or the lookup fails; result starts false.
@@ -32,11 +31,10 @@ class HitTest {
         var executor = Executors.newSingleThreadExecutor()
         try {
             onPreExecute()
-            val f: Future<*> = executor.submit(AsyncCallable())
+            val f = executor.submit(AsyncCallable())
             // get() waits for the background task, so execute returns only after the lookup is
             // done.
-            var b = f.get() as Int
-            onPostExecute(b)
+            onPostExecute(f.get())
         } catch (e: Exception) {
             isBusy = false
         }
@@ -79,8 +77,7 @@ class HitTest {
     fun onPostExecute(xRow: Int) {
         if ( xRow != -1 ) {
             // move scrollY to selected row
-            val totalHeight = mainActivity.attrTable.adapter.getHeight(1) // row height is fixed
-            val cellHeight = totalHeight
+            val cellHeight = mainActivity.attrTable.adapter.getHeight(1) // row height is fixed
             // Every row has the same height, so the offset is row times height. For example, row 3
             // at 40 px gives 120.
             mainActivity.attrTable.scrollTo(0,cellHeight * xRow)
