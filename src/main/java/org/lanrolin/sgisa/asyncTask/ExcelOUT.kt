@@ -45,7 +45,7 @@ class ExcelOUT {
     private var param = ""
     private var bVerbous = true
     private var strException: String? = null
-    private var mainActivity: MainActivity = MainActivity.mainActivity.get()!! as MainActivity
+    private var mainActivity: MainActivity = MainActivity.mainActivity.get()!!
     private lateinit var lstWKT: MutableList<String>
     private lateinit var lstComment: MutableList<String>
     private lateinit var lstLegendDesc: MutableList<String>
@@ -57,20 +57,20 @@ class ExcelOUT {
         private var bResult = false
         var handler = Handler(Looper.getMainLooper())
         override fun run() {
-            bResult = doinBackGround()
+            bResult = doInBackground()
             // The result is posted to the main looper because onPostExecute shows a Toast and
             // dismisses the progress dialog.
             handler.post { onPostExecute(bResult) }
         }
     }
 
-    private fun doinBackGround(): Boolean {
+    private fun doInBackground(): Boolean {
         var bResult = false
         // Only "" (save everywhere) and "localOnly" are accepted; any other param fails without
         // saving.
         if (param.isNotEmpty() && param != "localOnly") return false
         try {
-            bResult = saveExcel0(!(param.isNotEmpty() && param == "localOnly"))
+            bResult = saveExcel(!(param.isNotEmpty() && param == "localOnly"))
         } catch (e: Exception) {
             Utils.logD(e.localizedMessage ?: "??")
         }
@@ -80,7 +80,7 @@ class ExcelOUT {
     }
 
     fun onPreExecute() {
-        mainActivity = MainActivity.mainActivity.get()!! as MainActivity
+        mainActivity = MainActivity.mainActivity.get()!!
         mainActivity.releaseSelection(false)
         // bBusy is set on the calling thread before the worker starts and cleared only in
         // onPostExecute.
@@ -171,7 +171,7 @@ class ExcelOUT {
         return sb.toString()
     }
 
-    private fun saveExcel0(bSaveExternal: Boolean): Boolean {
+    private fun saveExcel(bSaveExternal: Boolean): Boolean {
         if (PhotoIO.bHavePhotoImages) {
             try {
                 // 写真シートの内容を除いてシートを新しいブックへコピーし、ファイルを作り直す
@@ -259,9 +259,8 @@ class ExcelOUT {
                             cell.setCellValue(data)
                         } else {
                             cell.setCellValue(dateFormat.parse(data))
-                            val helper2 = wb.creationHelper
                             val cellStyle = wb.createCellStyle()
-                            cellStyle.dataFormat = helper2.createDataFormat().getFormat("yyyy/m/d")
+                            cellStyle.dataFormat = helper.createDataFormat().getFormat("yyyy/m/d")
                             cell.cellStyle = cellStyle
                         }
                     } catch (e: Exception) {
@@ -297,7 +296,7 @@ class ExcelOUT {
             if (PhotoIO.bHavePhotoImages && !savePhotoSheet(wb)) {
                 bAbnormal = true
             }
-            upDateOveraly(wb)
+            updateOverlay(wb)
             val xlSavePath = FileIO.downloadDir.absolutePath
             val xlFile = "$xlSavePath/${FileIO.XLFilename}"
             val xlPath = File(xlSavePath)
@@ -325,7 +324,7 @@ class ExcelOUT {
         return true
     }
 
-    private fun upDateOveraly(wb: XSSFWorkbook) {
+    private fun updateOverlay(wb: XSSFWorkbook) {
         if (LoggerDialog.recPolyLine.size == 0) return
         // -1 means there is no overlay sheet yet. One is created with the "__overlay__" marker row
         // and a column-name row.
@@ -359,8 +358,7 @@ class ExcelOUT {
                 it.createCell(3)
                 it.createCell(4)
                 val rec = LoggerDialog.recPolyLine[i]
-                var wtk = getWKT(rec)
-                it.getCell(0).setCellValue(wtk)
+                it.getCell(0).setCellValue(getWKT(rec))
                 // For example, a color 0xFF0000FF is written as "#FF0000FF".
                 it.getCell(1).setCellValue(String.format("#%08X", LoggerDialog.recColorPL[i]))
                 it.getCell(2).setCellValue(LoggerDialog.LogWidth.toDouble())
