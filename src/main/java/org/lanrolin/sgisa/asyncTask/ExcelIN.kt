@@ -38,7 +38,6 @@ import org.lanrolin.sgisa.fileIO.CommentIO
 import org.lanrolin.sgisa.fileIO.FileIO
 import org.lanrolin.sgisa.fileIO.PhotoIO
 import org.lanrolin.sgisa.fixHeadersTable.AttrTableAdapter
-import org.lanrolin.sgisa.fixHeadersTable.TableAdapter2D
 import org.lanrolin.sgisa.legend.LegendItem
 import org.lanrolin.sgisa.mapsforge.Label3
 import org.lanrolin.sgisa.mapsforge.Marker3
@@ -72,7 +71,7 @@ import org.mapsforge.map.layer.Layer
  * Excelファイルを読み込む
  */
 class ExcelIN {
-    private val mainActivity = MainActivity.mainActivity.get() as MainActivity
+    private val mainActivity = MainActivity.mainActivity.get()!!
     private val maxRowCount: Int = 2005
 
     private var bLocalFileUpdated = false
@@ -100,7 +99,7 @@ class ExcelIN {
         FileIO.XLFilename = XLFilename
 
         try {
-            if (!readExcelFile0()) return false
+            if (!readExcelFile()) return false
         } catch(e: Exception) {
             return false
         }
@@ -111,7 +110,6 @@ class ExcelIN {
             excelDDL.readDDL(workbook)
             return true
         } catch (e: Exception) {
-            e.localizedMessage
             ExcelDDL.setFailure()
         }
         return false
@@ -248,7 +246,7 @@ class ExcelIN {
                 val mapViewDimension: Dimension = mainActivity.mapView.getDimension()
                 val tileSize: Int = mainActivity.mapView.getModel().displayModel.tileSize
                 var zoom: Int =
-                    LatLongUtils.zoomForBounds(mapViewDimension, MainActivity.shapeData.bound, tileSize) - 0
+                    LatLongUtils.zoomForBounds(mapViewDimension, MainActivity.shapeData.bound, tileSize).toInt()
                 // Zoom is capped at 18.
                 if (zoom > 18) zoom = 18
                 mainActivity.mapView.setZoomLevel(zoom.toByte())
@@ -263,7 +261,7 @@ class ExcelIN {
             mainActivity.attrTableAdapter = AttrTableAdapter(mainActivity)
             mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
             XPolygon.xSelected = -1
             XPolygon.xColor = 0
             if (MainActivity.shapeData.lstCryptedColumn.size > 0) {
@@ -301,7 +299,7 @@ class ExcelIN {
             MainActivity.shapeData = ShapeData.nullShape
             mainActivity.attrTableAdapter = AttrTableAdapter(mainActivity)
             mainActivity.attrTable.reInit()
-            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+            mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
             CryptMan.bEncrypting = false
             mainActivity.btnXCrypt.setVisibility(View.INVISIBLE)
             mainActivity.btnCellEdit.setVisibility(View.VISIBLE)
@@ -327,7 +325,7 @@ class ExcelIN {
         mainActivity.utils.dismissProgress()
     }
 
-    private fun readExcelFile0(): Boolean {
+    private fun readExcelFile(): Boolean {
         val pathName: String
         val extension: String
         var rows: Int = 0
@@ -456,7 +454,7 @@ class ExcelIN {
 
             bMarkerOverride = false
             // The photo sheet is read before the GIS sheet. When it loads, bMarkerOverride forces
-            // marker mode for every row at 643.
+            // marker mode for every row in readGISSheet.
             if (xPhotoSheet != -1) {
                 try {
                     if (!readPhotoSheet()
@@ -665,16 +663,14 @@ class ExcelIN {
             var center1: Double = 0.0   // 最後の点の経度
             val polygonPoints = ArrayList<LatLong>()
             var center0: Double = 0.0   // 最後の点の緯度
-            var lon: Double = 0.0
-            var lat: Double = 0.0
+            var sumLat: Double = 0.0
+            var sumLng: Double = 0.0
             for (str in splitStr) {
                 val latLong = str.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 center1 = latLong[0].toDouble()
                 center0 = latLong[1].toDouble()
-                // lon sums the second WKT value, which is used as latitude. lat sums the first
-                // value, used as longitude. polyCenter is built in that order.
-                lon += center0 // yの合計
-                lat += center1 // xの合計
+                sumLat += center0 // yの合計
+                sumLng += center1 // xの合計
                 if (center1 > maxLng) maxLng = center1
                 if (center1 < minLng) minLng = center1
                 if (center0 > maxLat) maxLat = center0
@@ -682,7 +678,7 @@ class ExcelIN {
                 polygonPoints.add(LatLong(center0, center1))
             }
             // 閉じるための最後の点を除いて中心を求める
-            val polyCenter = LatLong((lon - center0) / (counts - 1), (lat - center1) / (counts - 1))
+            val polyCenter = LatLong((sumLat - center0) / (counts - 1), (sumLng - center1) / (counts - 1))
             // ポリゴンオプションを編集する
             var polyOptions = PolygonOptions()
                 .addAll3(polygonPoints)
@@ -788,21 +784,19 @@ class ExcelIN {
                 val wktStr = strTmp.substring(9, strTmp.length - 2)
                 val splitStr = wktStr.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                 val counts = splitStr.size
-                var lat: Double = 0.0
-                var lon: Double = 0.0
-                var lon0 = 0.0
+                var sumLng: Double = 0.0
+                var sumLat: Double = 0.0
                 var lat0 = 0.0
+                var lng0 = 0.0
                 val polygonPoints = ArrayList<LatLong>()
 
                 for (str in splitStr) {
                     latLong = str.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
-                    lat0 = latLong[0].toDouble()
-                    lon0 = latLong[1].toDouble()
-                    lon = lon0 + lon
-                    lat = lat0 + lat
-                    // lat0 holds the first WKT value and lon0 the second. LatLong takes the second
-                    // as latitude.
-                    polygonPoints.add(LatLong(lon0, lat0))
+                    lng0 = latLong[0].toDouble()
+                    lat0 = latLong[1].toDouble()
+                    sumLat = lat0 + sumLat
+                    sumLng = lng0 + sumLng
+                    polygonPoints.add(LatLong(lat0, lng0))
                 }
                 // The color is parsed as a Long, because ARGB values with alpha 0x80 or more do
                 // not fit a signed Int. "#80FF0000" gives 2164195328, and toInt turns that into
@@ -818,7 +812,7 @@ class ExcelIN {
                         .strokeWidth(width)
                         .visible(true)
                 // 閉じるための最後の点を除いて中心を求める
-                val polyCenter = LatLong((lon - lon0) / (counts - 1), (lat - lat0) / (counts - 1))
+                val polyCenter = LatLong((sumLat - lat0) / (counts - 1), (sumLng - lng0) / (counts - 1))
                 prmOL.po = polyOverlay
                 prmOL.plo = PolygonOptions.nullOption
                 prmOL.pCenter = polyCenter
@@ -837,8 +831,8 @@ class ExcelIN {
                 val wktStr = strTmp.substring(11, strTmp.length - 1)
                 val splitStr = wktStr.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                 val counts = splitStr.size
-                var lat = 0.0
-                var lon = 0.0
+                var sumLng = 0.0
+                var sumLat = 0.0
                 var SouthMost: Double = 360.0
                 var NorthMost: Double = -1.0
                 var EastMost: Double = -1.0
@@ -846,15 +840,15 @@ class ExcelIN {
                 val polyLinePoints = ArrayList<LatLong>()
                 for (str in splitStr) {
                     latLong = str.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
-                    val lat0: Double = latLong[0].toDouble()
-                    val lon0: Double = latLong[1].toDouble()
-                    lon += lon0
-                    lat += lat0
-                    if (EastMost < lat0) EastMost = lat0
-                    if (WestMost > lat0) WestMost = lat0
-                    if (NorthMost < lon0) NorthMost = lon0
-                    if (SouthMost > lon0) SouthMost = lon0
-                    polyLinePoints.add(LatLong(lon0, lat0))
+                    val lng0: Double = latLong[0].toDouble()
+                    val lat0: Double = latLong[1].toDouble()
+                    sumLat += lat0
+                    sumLng += lng0
+                    if (EastMost < lng0) EastMost = lng0
+                    if (WestMost > lng0) WestMost = lng0
+                    if (NorthMost < lat0) NorthMost = lat0
+                    if (SouthMost > lat0) SouthMost = lat0
+                    polyLinePoints.add(LatLong(lat0, lng0))
                 }
                 strTmp = row[0].substring(1)
                 xColor = strTmp.toLong(16).toInt()
@@ -871,7 +865,7 @@ class ExcelIN {
                         .strokeWidth(width)
                         .visible(true)
                 // A line has no closing point to drop, so all points are averaged.
-                val polyLineCenter = LatLong(lon / counts, lat / counts)
+                val polyLineCenter = LatLong(sumLat / counts, sumLng / counts)
                 prmOL.po = PolygonOptions.nullOption
                 prmOL.plo = polyLineOverlay
                 prmOL.pCenter = polyLineCenter
@@ -918,11 +912,11 @@ class ExcelIN {
         val picCount0 = lstPhoto0.size
         for(pn in 0 until picCount0) {
             val cellOfCache: Cell?
-            var celldPic0: String
+            var photoKey: String
             var photoComment: String
             try {
                 // A missing row ends the table through the NullPointerException. Any other error
-                // is rethrown, and readExcelFile0 then turns photos off.
+                // is rethrown, and readExcelFile then turns photos off.
                 cellOfCache = photoSheet.getRow(pn + 2).getCell(0)  // コメント行
             } catch (e: Exception) {
                 // 行が無ければ終了
@@ -936,9 +930,9 @@ class ExcelIN {
             } ?: " "  //コメント空白の行では nullはだめ
             // Column 1 holds the key, a timestamp or a number. A blank key becomes the two-digit
             // picture number, for example "03" for the fourth picture.
-            celldPic0 = photoSheet.getRow(pn + 2).getCell(1)?.toString().orEmpty()
-            if(celldPic0.isEmpty()) celldPic0 = String.format(Locale.JAPAN,"%02d",pn)
-            cache[celldPic0] = photoComment
+            photoKey = photoSheet.getRow(pn + 2).getCell(1)?.toString().orEmpty()
+            if(photoKey.isEmpty()) photoKey = String.format(Locale.JAPAN,"%02d",pn)
+            cache[photoKey] = photoComment
         }
 
         var picCount = lstPhoto0.size
@@ -965,8 +959,7 @@ class ExcelIN {
                 // A picture that is not JPEG, or that has no EXIF data, aborts the whole photo
                 // import with false.
                 if (metadata !is JpegImageMetadata) return false
-                val jpegMetadata: JpegImageMetadata = metadata
-                val exif = jpegMetadata.getExif() ?: return false
+                val exif = metadata.getExif() ?: return false
                 var latitude = 0.0
                 var longitude = 0.0
                 val gps = exif.getGPS()
@@ -1015,8 +1008,8 @@ class ExcelIN {
                     ) + photoComment + (if (tail < 0) "" else comment0.substring(tail))
                 // The comment is Base64-encoded again, so it keeps the same form that was decoded
                 // above.
-                var encodedB64: ByteArray = modifiedComment.toByteArray()
-                var modifiedB64 = Base64.encode(encodedB64, Base64.DEFAULT)
+                var commentBytes: ByteArray = modifiedComment.toByteArray()
+                var modifiedB64 = Base64.encode(commentBytes, Base64.DEFAULT)
                 val newComment = String(modifiedB64).toByteArray()
                 val outputSet = exif.getOutputSet() ?: return false
                 // The original GPS position is written back. When the photo has none, 0,0 is
@@ -1043,8 +1036,7 @@ class ExcelIN {
                 val newName = "photo-${seq}"
                 val filePath =
                     PhotoIO.PictureDirName + "/" + newName + ".jpg"
-                val outputStream: OutputStream
-                outputStream = FileOutputStream(File(filePath))
+                val outputStream: OutputStream = FileOutputStream(File(filePath))
                 val bos: OutputStream = BufferedOutputStream(outputStream)
 
                 // Copies the image data unchanged into the new file with the edited EXIF.
@@ -1058,7 +1050,6 @@ class ExcelIN {
                 PhotoIO.commentList.add(seq)
                 picFile.delete()
             } catch (e: Exception) {
-                e.localizedMessage
                 return false
             }
         }
@@ -1190,8 +1181,7 @@ class ExcelIN {
                 // skips the geometry column.
                 val cellStyle = xlSheet.getRow(xRow + 2)
                     .getCell(xCol + 1).cellStyle
-                val result = cellStyle.locked
-                return result
+                return cellStyle.locked
             } else return false
         }
     }
