@@ -38,10 +38,10 @@ class ExcelDDL {
     fun readDDL(_workbook: XSSFWorkbook?): Boolean {
         if (_workbook == null) return false
         bReadDDL_Succeed = false
-        var s = FileIO.downloadDir.absolutePath + "/" + FileIO.XLFilename
+        var strXLFile = FileIO.downloadDir.absolutePath + "/" + FileIO.XLFilename
         lstXmlSheet = ArrayList()
         lstXmlEntry = ArrayList()
-        if (!extractZip(s)) {
+        if (!extractZip(strXLFile)) {
             lstDDLSource = ArrayList()
             lstDDLTarget = ArrayList()
             return false
@@ -54,14 +54,14 @@ class ExcelDDL {
         }
         lstDDLSource = ArrayList()
         lstDDLTarget = ArrayList()
-        if (!analyzeXML0(xmlWorkbook)) {
+        if (!readDefinedNames(xmlWorkbook)) {
             lstDDLSource = ArrayList()
             lstDDLTarget = ArrayList()
             return false
         }
         for (i in lstXmlSheet.indices) {
             val strEntry = lstXmlEntry[i]
-            if (!analyzeXML1(strEntry, lstXmlSheet[i])) {
+            if (!readDataValidations(strEntry, lstXmlSheet[i])) {
                 lstDDLSource = ArrayList()
                 lstDDLTarget = ArrayList()
                 return false
@@ -89,18 +89,18 @@ class ExcelDDL {
             val zip = ZipFile(strZipPath)
             var entry: ZipEntry?
             while (inputStream.nextEntry.also { entry = it } != null) {
-                val a = zip.getInputStream(entry)
+                val entryStream = zip.getInputStream(entry)
                 var entryName = entry!!.name
                 entryName = entryName.lowercase(Locale.getDefault())
                 if (entryName.contains("xl/workbook.xml") && !entryName.contains("rels")) {
-                    val bytes = ByteArray(a.available())
-                    a.read(bytes)
+                    val bytes = ByteArray(entryStream.available())
+                    entryStream.read(bytes)
                     xmlWorkbook = String(bytes, Charsets.UTF_8)
                 } else if (entryName.contains("xl/worksheets/sheet") && entryName.contains("xml") && !entryName.contains(
                         "rels"
                     )
                 ) {
-                    val rd = InputStreamReader(a)
+                    val rd = InputStreamReader(entryStream)
                     val sb = StringBuilder()
                     val buff = CharArray(1024)
                     while (true) {
@@ -115,12 +115,12 @@ class ExcelDDL {
                     lstXmlSheet.add(xmlPart1)
                     lstXmlEntry.add(entryName)
                 } else if (entryName.contains("xl/calcchain.xml")) {
-                    val bytes = ByteArray(a.available())
-                    a.read(bytes)
+                    val bytes = ByteArray(entryStream.available())
+                    entryStream.read(bytes)
                     xmlCalcChain = String(bytes, Charsets.UTF_8)
                 } else if (entryName.contains("xl/_rels/workbook.xml.rels")) {
-                    val bytes = ByteArray(a.available())
-                    a.read(bytes)
+                    val bytes = ByteArray(entryStream.available())
+                    entryStream.read(bytes)
                     xmlWorkbookRels = String(bytes, Charsets.UTF_8)
                 }
                 inputStream.closeEntry()
@@ -173,7 +173,7 @@ class ExcelDDL {
         return true
     }
 
-    private fun analyzeXML0(xmlStr: String): Boolean {
+    private fun readDefinedNames(xmlStr: String): Boolean {
         try {
             val builder =
                 DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -203,7 +203,7 @@ class ExcelDDL {
         return true
     }
 
-    private fun analyzeXML1(strEntry: String, xmlStr: String): Boolean {
+    private fun readDataValidations(strEntry: String, xmlStr: String): Boolean {
         val sheet = File(strEntry)
         val fileName = sheet.name
         // File has relation
