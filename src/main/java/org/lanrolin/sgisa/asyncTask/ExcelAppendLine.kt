@@ -33,7 +33,7 @@ class ExcelAppendLine {
         override fun run() {
             var bResult: Boolean
             val handler = Handler(Looper.getMainLooper())
-            val lifoStream: BufferedInputStream
+            val xlStream: BufferedInputStream
             try {
                 val strXLFile = FileIO.downloadDir.absolutePath + "/" + FileIO.XLFilename
 
@@ -55,15 +55,14 @@ class ExcelAppendLine {
                 out.flush()
                 out.close()
                 // reload the saved xls
-                lifoStream = BufferedInputStream(
+                xlStream = BufferedInputStream(
                     FileInputStream(
                         strXLFile
                     )
                 )
                 // Reloading makes ExcelIN.workbook match the file just written.
-                val wb = XSSFWorkbook(lifoStream)
-                ExcelIN.workbook = wb
-                lifoStream.close()
+                ExcelIN.workbook = XSSFWorkbook(xlStream)
+                xlStream.close()
 
                 bResult = true
             } catch (e: Exception) {

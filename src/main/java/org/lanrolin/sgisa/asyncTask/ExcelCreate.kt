@@ -47,7 +47,7 @@ class ExcelCreate {
 
         override fun run() {
             var inStream: InputStream? = null
-            var lifoStream: BufferedInputStream? = null
+            var xlStream: BufferedInputStream? = null
             // With an empty param nothing is created and bResult stays false, so the failure path
             // runs.
             if (param.isNotEmpty()) {
@@ -73,8 +73,8 @@ class ExcelCreate {
                     inStream.close()
 
                     // invoke it as a workbook
-                    lifoStream = BufferedInputStream( FileInputStream( strXLFile ) )
-                    ExcelIN.workbook = XSSFWorkbook(lifoStream)
+                    xlStream = BufferedInputStream( FileInputStream( strXLFile ) )
+                    ExcelIN.workbook = XSSFWorkbook(xlStream)
                     // start work on sheet1
                     val sheet = ExcelIN.workbook.getSheet("sheet1")
                     ExcelIN.xxGisSheet = ExcelIN.workbook.getSheetIndex(sheet)
@@ -91,7 +91,7 @@ class ExcelCreate {
                     // Header cell A1 of the photo sheet holds "marker".
                     row2.createCell(0).setCellValue("marker")
 
-                    lifoStream.close()
+                    xlStream.close()
 
                     bResult = true // success
                 } catch (e: Exception) {
@@ -99,7 +99,7 @@ class ExcelCreate {
                     try {
                         inStream?.close()
                         outStream?.close()
-                        lifoStream?.close()
+                        xlStream?.close()
                     } catch (e2: IOException) {
                     }
                     bResult = false
