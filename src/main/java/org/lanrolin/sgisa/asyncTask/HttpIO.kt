@@ -217,17 +217,16 @@ class HttpIO {
         formatterDateXML.timeZone = TimeZone.getTimeZone("GMT")
 
         try {
-            var url_ = strURL_X + stkSubDir.peek()
+            var url = strURL_X + stkSubDir.peek()
             // Appends a trailing slash so the listing targets the folder, e.g. "sub" becomes
             // "sub/".
-            if (url_[url_.length - 1] != '/')
-                url_ = "$url_/"
-            if (FileManAPISync.getList(url_)) {
+            if (url[url.length - 1] != '/')
+                url = "$url/"
+            if (FileManAPISync.getList(url)) {
                 bHttpsSuccess = true
                 lstRemoteFile =  FileManAPISync.lstRemote
             }
         } catch (ex: Exception) {
-            val msg = ex.localizedMessage
         }
 
     }
@@ -253,10 +252,9 @@ class HttpIO {
                 // A stack of size 1 means the root folder, so no subdirectory prefix is added.
                 val fullname = if (stkSubDir.size == 1) filename else "${stkSubDir.peek()}/$filename"
                 bHttpsSuccess = false
-                var url_ = ""
                 // Adds a slash only when the path lacks one. "/a/x.xlsx" is appended as is, while
                 // "x.xlsx" becomes base + "/x.xlsx".
-                url_ = if (fullname.substring(0, 1) == "/")
+                val url = if (fullname.substring(0, 1) == "/")
                     "$strURL_X$fullname"
                 else
                     "$strURL_X/$fullname"
@@ -266,7 +264,7 @@ class HttpIO {
                 // stays false.
                 if (!destFile.canonicalPath.startsWith(downloadDir.canonicalPath + File.separator))
                     return
-                 if (FileManAPISync.getFile(url_)) {
+                 if (FileManAPISync.getFile(url)) {
                     val fos = FileOutputStream(destFile)
                     fos.write(FileManAPISync.byteData)
                     fos.close()
@@ -274,7 +272,6 @@ class HttpIO {
                 }
 
             } catch (ex: Exception) {
-                val msg = ex.localizedMessage
             }
 
     }
@@ -284,16 +281,14 @@ class HttpIO {
         val filenameLocal = downloadDir.absolutePath
         try {
             bHttpsSuccess=false
-            val filenameUtf8 = URLEncoder.encode(filename, "utf-8")
-            var url_ = ""
             val fullname: String = if (stkSubDir.size == 1) filename else {
                 val fullname1 = "${stkSubDir.peek()}/$filename"
                 // A leading slash is dropped because the URL below always inserts one.
                 if (fullname1[0] == '/') fullname1.substring(1) else fullname1
             }
 
-            url_ = "$strURL_X/$fullname"
-            if (FileManAPISync.putFile("$filenameLocal/$filename", url_) ) {
+            val url = "$strURL_X/$fullname"
+            if (FileManAPISync.putFile("$filenameLocal/$filename", url) ) {
                 bHttpsSuccess=true
                 // After a successful upload with ownership enabled, a read-only or already-owning
                 // state becomes owning. The time is stamped, the state is saved, and the owner is
@@ -309,7 +304,6 @@ class HttpIO {
                     }
             }
         } catch (ex: Exception) {
-            val msg = ex.localizedMessage
         }
 
     }
@@ -321,12 +315,11 @@ class HttpIO {
             val fileUtf8 = URLEncoder.encode(file2del, "utf-8").replace("+", "%20")
             bHttpsSuccess = false
             val fullname = if (stkSubDir.size == 1) fileUtf8 else "${stkSubDir.peek()}/$fileUtf8"
-            var url_: String
-            url_ = if(fullname.substring(0,1)=="/")
+            val url = if(fullname.substring(0,1)=="/")
                 "$strURL_X$fullname"
             else
                 "$strURL_X/$fullname"
-            val delMethod = DeleteMethod(url_)
+            val delMethod = DeleteMethod(url)
             val statusCode = client.executeMethod(delMethod)
             // The pooled connection is released before the status is checked.
             delMethod.releaseConnection()
@@ -335,7 +328,6 @@ class HttpIO {
                 bHttpsSuccess = true
             }
         } catch (ex: Exception) {
-            val msg = ex.localizedMessage
         }
 
     }
