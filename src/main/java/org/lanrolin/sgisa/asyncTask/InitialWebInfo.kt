@@ -109,10 +109,10 @@ class InitialWebInfo {
         }
     }
 
-    private fun contentsFromUrl(demoIdUrl: String, msTimeOut:Int): String {
+    private fun contentsFromUrl(infoUrl: String, msTimeOut:Int): String {
         var wStr = ""
         try {
-            val url = URL(demoIdUrl)
+            val url = URL(infoUrl)
             // The cast needs an https URL; an http URL throws here and is treated as an empty
             // result.
             val connection = url.openConnection() as HttpsURLConnection

@@ -47,7 +47,7 @@ class ParamIN() {
             }
         }
 
-        fun splitAll(s: String): String {
+        fun removeBlanks(s: String): String {
             val sb = StringBuffer(s.length)
             for (i in 0 until s.length) {
                 if (s[i] == ' ' || s[i] == '\n' || s[i] == '\t')
@@ -100,7 +100,7 @@ class ParamIN() {
                 }
             } else {
                 val sArray = ArrayList<String>()
-                strContent = splitAll(strContent)
+                strContent = removeBlanks(strContent)
                 val catArray = strContent.split("\$")
                 val catArray2: Array<String> = catArray.dropLastWhile { it.isEmpty() }.toTypedArray()
                 val keyList = ArrayList<String>()

@@ -61,9 +61,9 @@ class PathFinder(_start: LatLong, _dest: LatLong) {
             Color.CYAN
         MainActivity.polyRoute3.setStrokeColor(clr)
         MainActivity.polyRoute3.latLongs.clear()
-        val array: MutableList<LatLong> = MainActivity.polyRoute3.latLongs
-        for (obj: LatLong in lstCoord) {
-            array.add(LatLong(obj.latitude, obj.longitude))
+        val latLongs: MutableList<LatLong> = MainActivity.polyRoute3.latLongs
+        for (point: LatLong in lstCoord) {
+            latLongs.add(LatLong(point.latitude, point.longitude))
         }
         MainActivity.polyRoute3.setVisible(true)
         MainActivity.mainActivity.get()!!.mapLayerMan.redrawLayers()
