@@ -3,7 +3,6 @@ package org.lanrolin.sgisa.fileIO
 import android.content.Context
 import android.os.Environment
 import java.io.File
-import org.lanrolin.sgisa.MainActivity
 
 /**
  * Static state for photo files and their comments. initDic must run before any list or lookup
@@ -13,7 +12,7 @@ class PhotoIO {
     companion object {
         fun init(context: Context) {
             pictureDir =
-                (context as MainActivity).getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+                context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
             PictureDirName = pictureDir.toString()
 
             if (!pictureDir.exists()) pictureDir.mkdirs()
@@ -71,20 +70,20 @@ class PhotoIO {
         }
 
         fun listPhotoComment(): List<String>{
-            val commentList: MutableList<String> = ArrayList()
-            if (PhotoIO.commentList.size == 0) return commentList
+            val comments: MutableList<String> = ArrayList()
+            if (commentList.size == 0) return comments
 
-            for (timestampStr in PhotoIO.commentList) {
+            for (timestampStr in commentList) {
                 val key = "photo-" + timestampStr
 
                 // Two-step lookup: "photo-<entry>" gives a file-name key, which gives the comment.
                 // A missing entry at either step throws.
                 val fileNameKey = dicTimeStampFilename[key]!!
                 val comment = dicCommentTimeStamp[fileNameKey] //comment
-                commentList.add(comment!!)
+                comments.add(comment!!)
             }
 
-            return commentList
+            return comments
         }
 
         //ex: _mainIndex 01, _subIndex 02
