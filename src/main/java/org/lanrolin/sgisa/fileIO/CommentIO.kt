@@ -101,7 +101,7 @@ class CommentIO {
         try {
             val jsonStringAry = JSONArray(parts[0])
             for (i in 0 until jsonStringAry.length()) {
-                val jsonObject = jsonStringAry.getJSONObject(i) as JSONObject
+                val jsonObject = jsonStringAry.getJSONObject(i)
                 val color = jsonObject.get("Color") as JSONObject
                 // The value goes through Long so ARGB values above Int.MAX_VALUE fit. For example,
                 // 4278190080 (0xFF000000) becomes -16777216.
@@ -112,7 +112,6 @@ class CommentIO {
             }
         } catch (error: Exception) {
             // On a parse error, the items already added are kept.
-            error.localizedMessage
         }
         MainActivity.lstLegendItem = lst
     }
