@@ -87,7 +87,7 @@ class ZService : Service() {
                         // delete own and xown
                         FileAPI().execute("removeOwnerAndX", Options.OwnedPath)
                         // Called before OwnedPath, the download folder and XLFilename are cleared.
-                        FileAPI.wait0()
+                        FileAPI.waitIdle()
                         // reset flags
                         Options.bReadOnly = false
                         Options.bXOwnering = Options.bReadOnly

@@ -434,6 +434,6 @@ class FileLoadTest {
         assertEquals("TabA", FileAPI.strResult)
         // A command that fails ends with false and leaves nothing running.
         assertFalse(FileAPI().execute("getOwner"))
-        FileAPI.wait0()
+        FileAPI.waitIdle()
     }
 }

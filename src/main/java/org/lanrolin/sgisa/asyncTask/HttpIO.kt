@@ -300,7 +300,7 @@ class HttpIO {
                         Options.dateXOwned = Date()
                         Options.save()
                         FileAPI().execute("setOwnerAndX", Options.OwnedPath)
-                        FileAPI.wait0()
+                        FileAPI.waitIdle()
                     }
             }
         } catch (ex: Exception) {

@@ -165,7 +165,7 @@ class FileIO {
                     if (!XLFilename.contains(devName)) {
                         FileAPI().execute("getOwner", Options.OwnedPath)
                         // Blocks until the owner query finishes, so strResult holds its answer.
-                        FileAPI.wait0()
+                        FileAPI.waitIdle()
 
                         var bDiffName = FileAPI.strResult != devName
                         val calOwned = Calendar.getInstance()

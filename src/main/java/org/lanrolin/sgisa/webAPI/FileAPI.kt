@@ -22,7 +22,7 @@ class FileAPI() {
         private var bDoing = false
 
         // Blocks until no command is running.
-        fun wait0() {
+        fun waitIdle() {
             // Always sleeps at least once, even when idle.
             do {
                 try {
@@ -59,7 +59,7 @@ class FileAPI() {
         try {
             onPreExecute()
             bDoing = true
-            val s = executor.submit(AsyncCallable()).get() as Boolean
+            val s = executor.submit(AsyncCallable()).get()
             FileAPI.result = s
             bDoing = false
             onPostExecute(s)
