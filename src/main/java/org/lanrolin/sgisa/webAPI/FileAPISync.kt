@@ -32,8 +32,7 @@ public class FileAPISync {
 
       fun setX(pathPart: String, filename: String): Boolean {
          val strFullPath = makePath(pathPart, filename)
-         val bRet = setX(strFullPath)
-         return bRet
+         return setX(strFullPath)
       }
 
       /**
@@ -42,7 +41,7 @@ public class FileAPISync {
        */
       fun setX(relPath: String): Boolean {
          val strCMD = "/setx"
-         val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
+         val strURI = strBaseURI + strCMD + "?dsi=" + makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          // trim with "<= ' '" strips spaces and all control characters from both ends of the path.
@@ -56,8 +55,7 @@ public class FileAPISync {
 
       fun clearX(pathPart: String, filename: String): Boolean {
          val strFullPath = makePath(pathPart, filename)
-         val bRet = clearX(strFullPath)
-         return bRet
+         return clearX(strFullPath)
       }
 
       /**
@@ -65,7 +63,7 @@ public class FileAPISync {
        */
       fun clearX(relPath: String): Boolean {
          val strCMD = "/setx"
-         val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
+         val strURI = strBaseURI + strCMD + "?dsi=" + makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          strParam.append(jsonText(relPath.trim { it <= ' ' }))
@@ -78,13 +76,12 @@ public class FileAPISync {
 
       fun getOwner(pathPart: String, filename: String): Boolean {
          val strFullPath = makePath(pathPart, filename)
-         val bRet = getOwner(strFullPath)
-         return bRet
+         return getOwner(strFullPath)
       }
 
       fun getOwner(relPath: String): Boolean {
          val strCMD = "/get_owner"
-         val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
+         val strURI = strBaseURI + strCMD + "?dsi=" + makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          strParam.append(jsonText(relPath.trim { it <= ' ' }))
@@ -100,13 +97,12 @@ public class FileAPISync {
 
       fun setOwner(pathPart: String, filename: String): Boolean {
          val strFullPath = makePath(pathPart, filename)
-         val bRet = setOwner(strFullPath)
-         return bRet
+         return setOwner(strFullPath)
       }
 
       fun setOwner(relPath: String): Boolean {
          val strCMD = "/set_owner"
-         val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
+         val strURI = strBaseURI + strCMD + "?dsi=" + makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          strParam.append(jsonText(relPath.trim { it <= ' ' }))
@@ -123,13 +119,12 @@ public class FileAPISync {
 
       fun removeOwner(pathPart: String, filename: String): Boolean {
          val strFullPath = makePath(pathPart, filename)
-         val bRet = removeOwner(strFullPath)
-         return bRet
+         return removeOwner(strFullPath)
       }
 
       fun removeOwner(relPath: String): Boolean {
          val strCMD = "/remove_owner"
-         val strURI = strBaseURI + strCMD + "?dsi=" + Companion.makeDSI()
+         val strURI = strBaseURI + strCMD + "?dsi=" + makeDSI()
          val strParam = StringBuilder()
          strParam.append("""{"filepath":"""")
          strParam.append(jsonText(relPath.trim { it <= ' ' }))
