@@ -136,30 +136,30 @@ class FileManAPISync {
             // keep the previous listing.
             lstRemote = ArrayList()
             for(jsoFile in jsoFiles){
-                val jsoArry1 = jsoFile.trimStart().split(Regex(" +"), 8)
-                val jsoArry = ArrayList<String>()
-                for(str in jsoArry1){
+                val rawFields = jsoFile.trimStart().split(Regex(" +"), 8)
+                val fields = ArrayList<String>()
+                for(str in rawFields){
                     if(str.isNotEmpty()){
-                        jsoArry.add(str)
+                        fields.add(str)
                     }
                 }
-                if(jsoArry.size < 3){
+                if(fields.size < 3){
                     continue
                 }
 
-                val filename = jsoArry[7]
+                val filename = fields[7]
                 if(filename.contains("__\$backup\$__")) continue
                 // Names starting with a dot are hidden from the listing.
                 if(filename[0] == '.') continue
-                val attainbute = jsoArry[0]
-                val mimeType = if(attainbute.startsWith("d")){
+                val mode = fields[0]
+                val mimeType = if(mode.startsWith("d")){
                     "dir"
                 }else{
                     ""
                 }
                 // The call is made for its side effect on bExcutable: it becomes true when any
                 // execute position is not '-'.
-                rwxToOct(attainbute.substring(1))
+                rwxToOct(mode.substring(1))
                 if(mimeType.isNotEmpty()){
                     // Directories never count as executable, so no owner lookup is made for them.
                     bExcutable = false
@@ -172,8 +172,8 @@ class FileManAPISync {
                     ""
                 }
 
-                val fileSize = jsoArry[4].toLong()
-                val datetime = "${jsoArry[5]} ${jsoArry[6]}"
+                val fileSize = fields[4].toLong()
+                val datetime = "${fields[5]} ${fields[6]}"
                 // Backslashes are removed before parsing. A time that cannot be parsed falls back
                 // to the current time.
                 val strDateTime = Regex("\\\\").replace(datetime,"")
@@ -190,7 +190,7 @@ class FileManAPISync {
                 remoteFile.modifiedTimeStamp = date.time
                 remoteFile.filename = filename
 
-                remoteFile.relPath = FtpActivity.stkSubDir.peek() as String
+                remoteFile.relPath = FtpActivity.stkSubDir.peek()
                 lstRemote.add(remoteFile)
             }
         }
@@ -290,8 +290,8 @@ class FileManAPISync {
             // remoteUrl must contain '/', or substring(0, -1) throws. The file name is dropped,
             // e.g. "/home/dav/x/y.txt" sends "/home/dav/x/".
             val pos = remoteFileName.lastIndexOf('/')
-            val rmoteDir = remoteFileName.substring(0,pos)
-            procPutFile(uri,srcFilePath, "$rmoteDir/")
+            val remoteDir = remoteFileName.substring(0,pos)
+            procPutFile(uri,srcFilePath, "$remoteDir/")
             return bResult
         }
         private fun procPutFile(strUri:String,localFileName:String,_remotePath: String){
