@@ -732,13 +732,13 @@ class ExcelIN {
             row0.lastCellNum.toInt(),
             row1.lastCellNum.toInt()
         )
-        var r = 0
+        var fieldCount = 0
         var cellN: Cell?
         for (cil in 1 until lastCol) {
             val cell0 = row0.getCell(cil)
             val cell1 = row1.getCell(cil)
             if (cell0 == null && cell1 == null) break  // null cell => フィールド数を取得
-            r++
+            fieldCount++
         }
         var rowCount0 = 2
         for (ri in 2 until physicalNumberOfRows) {
@@ -761,7 +761,7 @@ class ExcelIN {
         for (li in 2 until rowCount0) {
             val lineN = sheetAt.getRow(li)
             val row = ArrayList<String>()
-            for (fi in 0 until r) {
+            for (fi in 0 until fieldCount) {
                 cellN = lineN.getCell(fi + 1)
                 if (cellN == null) {
                     lineN.createCell(fi + 1)
@@ -944,9 +944,9 @@ class ExcelIN {
             // Each picture is first written as img<index>.<ext>. The file is deleted once it has
             // been rewritten under its final name.
             val strPath = "/img" + index + "." + phType
-            val streamPicture = File(PhotoIO.pictureDir, strPath)
+            val imgFile = File(PhotoIO.pictureDir, strPath)
             try {
-                val fos = FileOutputStream(streamPicture)
+                val fos = FileOutputStream(imgFile)
                 fos.write(photoData)
                 fos.close()
             } catch (e: Exception) {
@@ -1015,14 +1015,14 @@ class ExcelIN {
                 // The original GPS position is written back. When the photo has none, 0,0 is
                 // written.
                 outputSet.setGPSInDegrees(longitude, latitude)     // * 座標情報代入
-                val tagMakerNote = ExifTagConstants.EXIF_TAG_USER_COMMENT
+                val tagUserComment = ExifTagConstants.EXIF_TAG_USER_COMMENT
                 val directory = outputSet.getOrCreateExifDirectory()
                 // 既存のUserCommentを削除してから付け直す
-                directory.removeField(tagMakerNote)
+                directory.removeField(tagUserComment)
                 directory.add(
                     TiffOutputField(
-                        tagMakerNote,
-                        tagMakerNote.dataTypes[0],
+                        tagUserComment,
+                        tagUserComment.dataTypes[0],
                         newComment.size,
                         newComment
                     )
