@@ -104,15 +104,15 @@ class ExcelDDL {
                     val sb = StringBuilder()
                     val buff = CharArray(1024)
                     while (true) {
-                        val r2 = rd.read(buff)
-                        if (r2 < 0) break
-                        sb.append(buff, 0, r2)
+                        val len = rd.read(buff)
+                        if (len < 0) break
+                        sb.append(buff, 0, len)
                     }
-                    var xmlPart1 = sb.toString()
-                    xmlPart1 = xmlPart1.replace("\uFEFF", "") // remove byte order mark
-                    xmlPart1 =
-                        xmlPart1.substring(0, xmlPart1.indexOf("worksheet>", 0, false) + 10)
-                    lstXmlSheet.add(xmlPart1)
+                    var xmlSheet = sb.toString()
+                    xmlSheet = xmlSheet.replace("\uFEFF", "") // remove byte order mark
+                    xmlSheet =
+                        xmlSheet.substring(0, xmlSheet.indexOf("worksheet>", 0, false) + 10)
+                    lstXmlSheet.add(xmlSheet)
                     lstXmlEntry.add(entryName)
                 } else if (entryName.contains("xl/calcchain.xml")) {
                     val bytes = ByteArray(entryStream.available())
