@@ -180,12 +180,12 @@ class Utils {
             toneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, volume)
             // Indexes with no branch here build the generator but play nothing.
             when (index) {
-                0 -> toneGenerator.startTone(24, lengthMS)
-                1 -> toneGenerator.startTone(27, lengthMS)
-                2 -> toneGenerator.startTone(19, lengthMS)
-                3 -> toneGenerator.startTone(17, lengthMS)
-                4 -> toneGenerator.startTone(37, lengthMS)
-                5 -> toneGenerator.startTone(28, lengthMS)
+                0 -> toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, lengthMS)
+                1 -> toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT, lengthMS)
+                2 -> toneGenerator.startTone(ToneGenerator.TONE_SUP_RADIO_ACK, lengthMS)
+                3 -> toneGenerator.startTone(ToneGenerator.TONE_SUP_BUSY, lengthMS)
+                4 -> toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT, lengthMS)
+                5 -> toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, lengthMS)
                 22 -> try {
                     makeTone(2, 60, 70)
                     Thread.sleep(130)
@@ -198,10 +198,10 @@ class Utils {
                     makeTone(11, 65, 20)
                     makeTone(10, 65, 90)
                 }
-                21 -> toneGenerator.startTone(25, lengthMS)
-                30 -> toneGenerator.startTone(32, lengthMS)
-                10 -> toneGenerator.startTone(98, lengthMS)
-                11 -> toneGenerator.startTone(48, lengthMS)
+                21 -> toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, lengthMS)
+                30 -> toneGenerator.startTone(ToneGenerator.TONE_SUP_CONFIRM, lengthMS)
+                10 -> toneGenerator.startTone(ToneGenerator.TONE_CDMA_SIGNAL_OFF, lengthMS)
+                11 -> toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PAT3, lengthMS)
             }
             bMakingSound = false
         }
