@@ -603,7 +603,7 @@ class FtpActivity : Activity(), View.OnClickListener,
                         } else {
                             if (item.owner == mainActivity.deviceName) HttpIO().execute("get") else {
                                 val xOwnerDialog = XOwnerDialog()
-                                xOwnerDialog.strOwnnigDevice = item.owner
+                                xOwnerDialog.strOwningDevice = item.owner
 
                                 xOwnerDialog.ownedPath = FileAPISync.makePath(stkSubDir.peek(), item.filename)
 

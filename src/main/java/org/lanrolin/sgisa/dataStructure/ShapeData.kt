@@ -84,7 +84,7 @@ class ShapeData {
         return XPolygon.nullXPolygon
     }
 
-    fun isFileterd(marker: Marker3): Boolean {
+    fun isFiltered(marker: Marker3): Boolean {
         for (xPoly in lstXPoly) {
             if (marker == xPoly.marker)
                 return xPoly.bFiltered

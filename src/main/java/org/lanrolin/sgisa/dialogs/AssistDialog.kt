@@ -46,7 +46,7 @@ class AssistDialog : DialogFragment() {
         // 列選択用スピナー
         spnrAssistColumn = view.findViewById<View>(R.id.assist_column_spinner) as Spinner
         spnrAssistColumn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 parent as Spinner
                 xColumn = parent.selectedItemPosition
             }

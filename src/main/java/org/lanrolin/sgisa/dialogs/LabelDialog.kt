@@ -81,7 +81,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnL = body.findViewById(R.id.label_column_spinnerL)
         seekBar = body.findViewById(R.id.label_seekBar)
         tvFontSize = body.findViewById(R.id.label_FontSizeView)
-        swDispOverlayComent = body.findViewById(R.id.comment_switch)
+        swDispOverlayComment = body.findViewById(R.id.comment_switch)
 
         // 表示項目列のコンボ
         columnItems = arrayOfNulls(shapeData.lstDesc.size + 1)
@@ -96,7 +96,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnU.adapter = adapterColumnU
         spnrLabelColumnU.setSelection(0)
         spnrLabelColumnU.onItemSelectedListener =  object : OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val spn = adapterView as Spinner
                 xLabelColumnU = spn.selectedItemPosition
             }
@@ -117,7 +117,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnL.adapter = adapterColumnU
         spnrLabelColumnL.setSelection(0)
         spnrLabelColumnL.onItemSelectedListener =  object : OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val spn = adapterView as Spinner
                 xLabelColumnL = spn.selectedItemPosition
             }
@@ -135,7 +135,7 @@ class LabelDialog : DialogFragment() {
         seekBar.progress = fontSize - minFontSize
         seekBar.max = maxFontSize - minFontSize
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progresValue: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progressValue: Int, fromUser: Boolean) {
                 // Every change is written to Options at once, so the size persists even if the
                 // dialog is later cancelled.
                 fontSize = seekBar.progress + minFontSize
@@ -164,7 +164,7 @@ class LabelDialog : DialogFragment() {
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, dfs)
         }
 
-        // reInit touches swDispOverlayComent only after this flag is set, because that lateinit
+        // reInit touches swDispOverlayComment only after this flag is set, because that lateinit
         // view exists only once a dialog has been built.
         bDialogCreated = true
 
@@ -180,7 +180,7 @@ class LabelDialog : DialogFragment() {
         fontSize = Options.labelFontSize
         xfontSize = fontSize
         if(LabelDialog.bDialogCreated) {
-            swDispOverlayComent.isChecked = false
+            swDispOverlayComment.isChecked = false
         }
     }
 
@@ -219,7 +219,7 @@ class LabelDialog : DialogFragment() {
         val bEnb = Options.bUseSound
            seekBar.isSoundEffectsEnabled = bEnb
            spnrLabelColumnU.isSoundEffectsEnabled = bEnb
-           swDispOverlayComent.isSoundEffectsEnabled = bEnb
+           swDispOverlayComment.isSoundEffectsEnabled = bEnb
 
         val btPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         val btNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -240,7 +240,7 @@ class LabelDialog : DialogFragment() {
            xLabelColumnL = xxColumnL
            spnrLabelColumnU.setSelection(xLabelColumnU)
            spnrLabelColumnL.setSelection(xLabelColumnL)
-           swDispOverlayComent.isChecked = bbSwDisplayOverlay
+           swDispOverlayComment.isChecked = bbSwDisplayOverlay
     }
 
     override fun onResume() {
@@ -360,13 +360,13 @@ class LabelDialog : DialogFragment() {
         xxColumnU = xLabelColumnU
         xxColumnL = xLabelColumnL
         xfontSize = fontSize
-        bbSwDisplayOverlay = swDispOverlayComent.isChecked
+        bbSwDisplayOverlay = swDispOverlayComment.isChecked
     }
 
     private fun showOverlayComment() {
         val fs = (fontSize * MainActivity.density).toInt()
 
-        if (swDispOverlayComent.isChecked) {
+        if (swDispOverlayComment.isChecked) {
             // The overlay layer is cleared and hidden before it is rebuilt, so comments from an
             // earlier run do not stay on screen.
             MainActivity.mainActivity.get()!!.overlayLabelLayer.layers.clear()
@@ -452,7 +452,7 @@ class LabelDialog : DialogFragment() {
     private var labeldlgLayout : LinearLayout? = null
     private lateinit var spnrLabelColumnU : Spinner
     private lateinit var spnrLabelColumnL : Spinner
-    lateinit var  swDispOverlayComent: SwitchCompat
+    lateinit var  swDispOverlayComment: SwitchCompat
     private var inputMethodManager : InputMethodManager? = null
 
     private fun hideKB() {

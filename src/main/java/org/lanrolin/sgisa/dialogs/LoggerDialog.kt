@@ -472,7 +472,7 @@ class LoggerDialog: DialogFragment() {
         val labl = Label3.createLabel(polyparams.lo)
 
         if (LabelDialog.bDialogCreated) { // copy existing ones
-            if (mainActivity.labelDlg.swDispOverlayComent.isChecked) {
+            if (mainActivity.labelDlg.swDispOverlayComment.isChecked) {
                 val labelDup = Label3.createLabel(polyparams.lo)
                 val content: String = labelDup.labelContent
 

@@ -55,7 +55,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
     private lateinit var btnPaintColor2: Button
     private lateinit var spnrKeyColumn: Spinner
     private lateinit var spnrColorCount: Spinner
-    private lateinit var imvColroBar: ImageView
+    private lateinit var imvColorBar: ImageView
     private lateinit var paintdlgLayout: LinearLayout
     private lateinit var columnItems: Array<String>
     private lateinit var inputMethodManager: InputMethodManager
@@ -111,7 +111,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         xColorCount = 0
     }
 
-    override fun onColorSelected(i: Int) {}
+    override fun onColorSelected(colorValue: Int) {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
@@ -179,10 +179,10 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
             colorPickerActivityLauncher.launch(colorIntent)
         }
 
-        imvColroBar = v.findViewById(R.id.paint_colorbar)
+        imvColorBar = v.findViewById(R.id.paint_colorbar)
         // The view has zero size until layout, and Bitmap.createBitmap rejects a zero width or
         // height. This listener runs after every layout pass, so the bar is rebuilt each time.
-        imvColroBar.viewTreeObserver.addOnGlobalLayoutListener {
+        imvColorBar.viewTreeObserver.addOnGlobalLayoutListener {
             //レイアウトが終わったら呼ばれる
             paintColorBar()
         }
@@ -197,7 +197,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.adapter = adp
         spnrKeyColumn.setSelection(xColumn)
         spnrKeyColumn.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val spnr = parent as Spinner
                 xColumn = spnr.selectedItemPosition
             }
@@ -215,7 +215,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrColorCount.adapter = adp
         spnrColorCount.setSelection(xColorCount)
         spnrColorCount.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 xColorCount = (parent as Spinner).selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -292,8 +292,8 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
     }
 
     private fun paintColorBar() {
-        val width = imvColroBar.width
-        val height = imvColroBar.height
+        val width = imvColorBar.width
+        val height = imvColorBar.height
         val color0: Int = (btnPaintColor0.background as ColorDrawable).color
         val color1: Int = (btnPaintColor1.background as ColorDrawable).color
         val color2: Int = (btnPaintColor2.background as ColorDrawable).color
@@ -302,13 +302,13 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val c = Canvas(bitmap)
         // Every column is then overdrawn by a line, so the whole bar shows the gradient.
-        imvColroBar.draw(c)
+        imvColorBar.draw(c)
         val p = Paint()
         for (i in 0 until width) {
             p.color = colorRange.colorAtIndex(i)
             c.drawLine(i.toFloat(), 0f, i.toFloat(), height.toFloat(), p)
         }
-        imvColroBar.setImageBitmap(bitmap)
+        imvColorBar.setImageBitmap(bitmap)
     }
 
     fun doRePaint() {

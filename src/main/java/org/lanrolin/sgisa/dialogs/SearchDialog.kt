@@ -91,7 +91,7 @@ class SearchDialog : DialogFragment() {
 		builder.setPositiveButton(" 実　行 ") { _, _ ->
 				Utils.toneButtonTap()
 				hideKB()
-				applyFileter()
+				applyFilter()
 				// Pushes the dialog onto objStack after the filter has been applied, then redraws.
 				mainActivity.objStack.push(mainActivity.searchDlg)
 				mainActivity.redrawLayers()
@@ -332,7 +332,7 @@ class SearchDialog : DialogFragment() {
 		super.onStart()
 		val alertDialog = getDialog() as AlertDialog
 		var dlgWidth: Int
-		val dlgHight: Int
+		val dlgHeight: Int
 		var buttonVDistance = 0
 		
 		// Width and height in dp depend on screen width. For example, screenSizeDPI.x = 400 gives
@@ -354,8 +354,8 @@ class SearchDialog : DialogFragment() {
 				}
 			}
 		}
-		dlgHight = (buttonVDistance * MainActivity.density).toInt()
-		alertDialog.window!!.setLayout(dlgWidth, dlgHight)
+		dlgHeight = (buttonVDistance * MainActivity.density).toInt()
+		alertDialog.window!!.setLayout(dlgWidth, dlgHeight)
 		
 		val bUseSound = Options.bUseSound
 		spnrCond0.setSoundEffectsEnabled(bUseSound)
@@ -438,7 +438,7 @@ class SearchDialog : DialogFragment() {
 	 * A row that fails is grayed out with the void color and a void marker icon, and its label is
 	 * hidden while labels are shown.
 	 */
-	private fun applyFileter() {
+	private fun applyFilter() {
 		val lst1 = ArrayList<Int>()
 		var dt1 = JDataTable ()
 		var data: JDataTable.JRowData
@@ -461,7 +461,7 @@ class SearchDialog : DialogFragment() {
 				data = MainActivity.shapeData.dT.rows[i]
 				strLeft = data.rowData[xCond0 - 1]
 				strRight = edtxContent0.text.toString()
-				if (comapreX(strLeft, xOper0, strRight, bAllNumber)) {
+				if (compareX(strLeft, xOper0, strRight, bAllNumber)) {
 					lst1.add(i)
 					dt1.addRow(data.rowData)
 				}
@@ -499,7 +499,7 @@ class SearchDialog : DialogFragment() {
 				data = MainActivity.shapeData.dT.rows[i]
 				strLeft = data.rowData[xCond1 - 1]
 				strRight = edtxContent1 .text.toString()
-				if (comapreX(strLeft, xOper1, strRight, bAllNumber)) {
+				if (compareX(strLeft, xOper1, strRight, bAllNumber)) {
 					lst2.add(i)
 					dt2.addRow(data.rowData)
 				}
@@ -571,7 +571,7 @@ class SearchDialog : DialogFragment() {
 		searchdlgLayout.requestFocus()
 	}
 	
-	private fun comapreX(strLeft:String, oper: Int, strRight:String, bAllNumber:Boolean):Boolean {
+	private fun compareX(strLeft:String, oper: Int, strRight:String, bAllNumber:Boolean):Boolean {
 		val str1 = strLeft.lowercase(Locale.getDefault())
 		val str2 = strRight.lowercase(Locale.getDefault())
 		if (!bAllNumber) {

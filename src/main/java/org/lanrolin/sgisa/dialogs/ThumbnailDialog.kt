@@ -51,7 +51,7 @@ class ThumbnailDialog : DialogFragment() {
         /**
          * -1 means no ACTION_DOWN has been recorded, and swipe handling is skipped until one is.
          */
-        private var latsTouchX = -1f
+        private var lastTouchX = -1f
         private var tm : Date? = null
     }
 
@@ -211,7 +211,7 @@ class ThumbnailDialog : DialogFragment() {
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {          //押された時
-                    latsTouchX = event.x
+                    lastTouchX = event.x
                     tm = Calendar.getInstance().time  //クリック時間の取得
                 }
                 MotionEvent.ACTION_UP -> {            //離された時
@@ -230,9 +230,9 @@ class ThumbnailDialog : DialogFragment() {
 
                     val x = event.x
 
-                    if(latsTouchX >= 0) {
+                    if(lastTouchX >= 0) {
                         // Equal x counts here, so a plain tap also moves to the next photo.
-                        if (x <= latsTouchX) { // 右から左
+                        if (x <= lastTouchX) { // 右から左
                             // Holds the photo count for the tag. The next step wraps from the last
                             // photo back to 0.
                             val nPhotos = PhotoIO.dicPhotoIndex[mainIndex] as Int

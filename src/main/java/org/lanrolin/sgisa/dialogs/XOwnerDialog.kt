@@ -27,7 +27,7 @@ class XOwnerDialog : DialogFragment() {
 
     private var mainActivity: MainActivity? = null
     private var bDoReadTapped = false
-    var strOwnnigDevice = ""
+    var strOwningDevice = ""
     var ownedPath = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -120,7 +120,7 @@ class XOwnerDialog : DialogFragment() {
         btnNegative.isSoundEffectsEnabled = useSound
         //端末名の表示
         val txtDeviceName = dlgAlert.findViewById<View>(R.id.tv_xown_device) as TextView
-        txtDeviceName.text = "端末名： $strOwnnigDevice"
+        txtDeviceName.text = "端末名： $strOwningDevice"
         // Reset on every start, so only a tap during this showing triggers the import.
         bDoReadTapped = false
     }

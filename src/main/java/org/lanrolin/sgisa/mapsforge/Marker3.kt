@@ -141,7 +141,7 @@ class Marker3 : Layer {
 			val layerXY = _layerXY ?: point
 			if (contains(layerXY, tapXY) ) {
                 val xPoly = MainActivity.shapeData.findXPoly(this)
-                if (MainActivity.shapeData.isFileterd(this) && xPoly != XPolygon.nullXPolygon){
+                if (MainActivity.shapeData.isFiltered(this) && xPoly != XPolygon.nullXPolygon){
                     val rowHeight = MainActivity.mainActivity.get()!!.attrTable.adapter.getHeight(1)
                     val index = xPoly.index
                     if (index >= 0) {
