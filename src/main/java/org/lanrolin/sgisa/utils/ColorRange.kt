@@ -7,8 +7,8 @@ class ColorRange(
     middleColor : Int,
     endColor: Int,
 
-    _maxKey: Int,
     _minKey: Int,
+    _maxKey: Int,
     _count: Int
 ) {
     private val lstColor = ArrayList<Int>()
