@@ -171,7 +171,7 @@ class AttrTableTest {
         File(FileIO.downloadDir, "input.prm").writeText("状況 # 着手 # 完了 \$\n日付#?日付\$")
         FileIO.PRMFilename = "input.prm"
         ParamIN().execute("")
-        assertTrue(AndroidHost.idleUntil { !AssistDialog.KeyListNullCheck })
+        assertTrue(AndroidHost.idleUntil { !AssistDialog.bNoKeyList })
         assertEquals(listOf("状況", "日付"), AssistDialog.keyList)
         Options.bUseDDL = false
         tap(table, -1, -1)

@@ -347,7 +347,7 @@ class FileLoadTest {
         Options.bUseXOwner = false
         Options.save()
         load(main) { ftp -> tapFile(ftp, "tpl"); tapFile(ftp, "input.prm") }
-        AndroidHost.idleUntil { !AssistDialog.KeyListNullCheck }
+        AndroidHost.idleUntil { !AssistDialog.bNoKeyList }
         assertEquals(listOf("状況", "備考"), AssistDialog.keyList)
         assertEquals(listOf("作業完了", "未完了", "?日付"), AssistDialog.menuDic["状況"])
         assertEquals("input.prm", FileIO.PRMFilename)

@@ -127,7 +127,7 @@ class ParamIN() {
                 }
                 AssistDialog.keyList = keyList
                 AssistDialog.menuDic = dic
-                AssistDialog.KeyListNullCheck = false
+                AssistDialog.bNoKeyList = false
                 Options.save()
                 if (!bNoToast) {
                     Toast.makeText(mainActivity, "定型入力テンプレートを読み込みました", Toast.LENGTH_LONG).show()

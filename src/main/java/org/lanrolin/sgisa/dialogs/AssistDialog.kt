@@ -149,6 +149,6 @@ class AssistDialog : DialogFragment() {
         var xColumn = 0
         lateinit var menuDic: HashMap<String, List<String>>
         @JvmField
-        var KeyListNullCheck = true
+        var bNoKeyList = true
     }
 }
