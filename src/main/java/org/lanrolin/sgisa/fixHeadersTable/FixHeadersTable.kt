@@ -628,7 +628,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
                     && column == -1
                     && !AssistDialog.bActive
                 ) {
-                    if (AssistDialog.KeyListNullCheck) {
+                    if (AssistDialog.bNoKeyList) {
                         Utils.toneError()
                         Toast.makeText(
                             context0,
@@ -1218,13 +1218,13 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     }
 
     private fun adjustFirstCellsAndScroll() {
-        var is1: IntArray
-        is1 = adjustFirstCellsAndScroll(scrollDotX, firstColumn, widths)
-        scrollDotX = is1[0]
-        firstColumn = is1[1]
-        is1 = adjustFirstCellsAndScroll(scrollDotY, firstRow, heights)
-        scrollDotY = is1[0]
-        firstRow = is1[1]
+        var values: IntArray
+        values = adjustFirstCellsAndScroll(scrollDotX, firstColumn, widths)
+        scrollDotX = values[0]
+        firstColumn = values[1]
+        values = adjustFirstCellsAndScroll(scrollDotY, firstRow, heights)
+        scrollDotY = values[0]
+        firstRow = values[1]
     }
 
     /**
