@@ -49,22 +49,22 @@ class ParamSelectDialog : DialogFragment() {
 
         if (AssistDialog.keyList.isNotEmpty()) {
             // Throws if menuDic has no list for the key at xColumn.
-            val lsttmp0 = AssistDialog.menuDic[AssistDialog.keyList[AssistDialog.xColumn]] as MutableList<String>?
-            val lsttmp1 = mutableListOf<String>()
+            val lstValue = AssistDialog.menuDic[AssistDialog.keyList[AssistDialog.xColumn]]
+            val lstPadded = mutableListOf<String>()
             // 32文字未満の項目は空白で32文字に揃える
-            for (str in lsttmp0!!) {
+            for (str in lstValue!!) {
                 if (str.length < 32) {
                     // Values shorter than 32 characters are padded with spaces to exactly 32, so
                     // "abc" gets 29 trailing spaces; longer values are left as they are.
-                    val str1 = (str + "                                ").substring(0, 32)
-                    lsttmp1.add(str1)
+                    val strPadded = (str + "                                ").substring(0, 32)
+                    lstPadded.add(strPadded)
                 }else{
-                    lsttmp1.add(str)
+                    lstPadded.add(str)
                 }
             }
             val adapterAssistColumn = ArrayAdapter(
                 activity, R.layout.custom_list_item,
-                lsttmp1
+                lstPadded
             )
             lvAssistColumn.adapter = adapterAssistColumn
             lvAssistColumn.setSelection(0)
@@ -72,13 +72,13 @@ class ParamSelectDialog : DialogFragment() {
 
         lvAssistColumn.onItemClickListener =
             AdapterView.OnItemClickListener() { parent: AdapterView<*>, view: View?, position: Int, id: Long ->
-                val temp = (parent as ListView).getItemAtPosition(position) as String
+                val strItem = parent.getItemAtPosition(position) as String
 
                 // Removes the padding added above before the value is stored, along with any
                 // leading or trailing spaces the value already had.
-                val realTemp = temp.trim()
+                val strValue = strItem.trim()
                 //値が「?日付」または「?date」：現在日付取得
-                if (realTemp == "?日付" || realTemp == "?date") {
+                if (strValue == "?日付" || strValue == "?date") {
                     //現在日付を取得
                     val date = Date()
                     // Month and day are not zero-padded, so a single-digit month or day is written
@@ -89,7 +89,7 @@ class ParamSelectDialog : DialogFragment() {
                     MainActivity.shapeData.dTSelected.setJDataTable(ret, row, column)
                 } else {
                     //小テーブルに値設定
-                    MainActivity.shapeData.dTSelected.setJDataTable(realTemp, row, column)
+                    MainActivity.shapeData.dTSelected.setJDataTable(strValue, row, column)
                 }
 
                 mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
