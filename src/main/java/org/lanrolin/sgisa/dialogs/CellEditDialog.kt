@@ -49,7 +49,7 @@ class CellEditDialog : DialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // This is a var because it is replaced at 106. The button and picker lambdas read the
+        // This is a var because it is replaced below. The button and picker lambdas read the
         // variable itself, so they see the list filled below.
         var lstContent: MutableList<String> = ArrayList()
         var ddlList = arrayOf("")
@@ -316,16 +316,15 @@ class CellEditDialog : DialogFragment() {
         dialog.setCancelable(false) //BackKey効かない
 
 //テキストのサイズを指定
-        val textSizeDP = resources.getDimensionPixelSize(R.dimen.base_font_size)
-        val textSizePX = textSizeDP.toFloat()
+        val textSizePX = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
 
 // ボタンのテキストサイズを変更
         dialog.setOnShowListener { dialogInterface ->
-            val landscapeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            landscapeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
+            val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
 
-            val portraitButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            portraitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
+            val negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
         }
 
         return dialog
@@ -337,7 +336,7 @@ class CellEditDialog : DialogFragment() {
         // The dialog size in dp is chosen by screen width and scaled by density. For example,
         // width 600 at density 2 gives 800 x 860 px.
         val AlertD = dialog as AlertDialog
-        val strategy = MainActivity.density //端末のdensity
+        val density = MainActivity.density //端末のdensity
 
         val width: Float
         val height: Float
@@ -345,20 +344,20 @@ class CellEditDialog : DialogFragment() {
         //desity値等を読み取ってダイアログサイズ決める
 
         if (MainActivity.screenSizeDPI.x > 580) {
-            width = 400 * strategy
-            height = 430 * strategy
+            width = 400 * density
+            height = 430 * density
 
         } else if (MainActivity.screenSizeDPI.x > 360) {
-            width = 360 * strategy
-            height = 430 * strategy
+            width = 360 * density
+            height = 430 * density
 
         } else if (MainActivity.screenSizeDPI.x > 320) {
-            width = 320 * strategy
-            height = 440 * strategy
+            width = 320 * density
+            height = 440 * density
 
         } else {
-            width = 315 * strategy
-            height = 440 * strategy
+            width = 315 * density
+            height = 440 * density
         }
 
         AlertD.window!!.setLayout(width.toInt(), height.toInt())

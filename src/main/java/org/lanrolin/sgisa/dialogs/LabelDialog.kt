@@ -410,9 +410,9 @@ class LabelDialog : DialogFragment() {
                 }
             }
             for (idx in LoggerDialog.recLogLabel.indices) {
-                val xpoly = LoggerDialog.recLogLabel[idx]
+                val logLabel = LoggerDialog.recLogLabel[idx]
 
-                val thisLabel = Label3.dup(xpoly)
+                val thisLabel = Label3.dup(logLabel)
                 var content = thisLabel.labelContent
                 if(content.isEmpty()) {
                     continue

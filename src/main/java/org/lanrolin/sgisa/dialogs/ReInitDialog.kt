@@ -133,21 +133,21 @@ internal class ReInitDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
         val alertDialog = dialog as AlertDialog
-        val pad = MainActivity.Companion.density
+        val density = MainActivity.Companion.density
         val wd: Int
         val ht: Int
 
         // The size is chosen by screen width in dp and then scaled to pixels. For example, with
         // density 2.0 and a width over 360, the dialog is 790 x 620 px.
         if (MainActivity.Companion.screenSizeDPI.x > 360) {
-            wd = (395f * pad).toInt() // -- param
-            ht = (310f * pad).toInt()
+            wd = (395f * density).toInt() // -- param
+            ht = (310f * density).toInt()
         } else if (MainActivity.Companion.screenSizeDPI.x > 320) {
-            wd = (325f * pad).toInt() // -- param
-            ht = (290f * pad).toInt()
+            wd = (325f * density).toInt() // -- param
+            ht = (290f * density).toInt()
         } else {
-            wd = (315f * pad).toInt() // -- param
-            ht = (295f * pad).toInt()
+            wd = (315f * density).toInt() // -- param
+            ht = (295f * density).toInt()
         }
         alertDialog.window!!.setLayout(wd, ht)
         val bEffect = Options.bUseSound

@@ -333,28 +333,28 @@ class SearchDialog : DialogFragment() {
 		val alertDialog = getDialog() as AlertDialog
 		var dlgWidth: Int
 		val dlgHeight: Int
-		var buttonVDistance = 0
+		var dlgHeightDP = 0
 		
 		// Width and height in dp depend on screen width. For example, screenSizeDPI.x = 400 gives
 		// 395 × 300 dp, scaled by density into pixels.
 		if (MainActivity.screenSizeDPI.x > 580) {
 			dlgWidth = (440 * MainActivity.density).toInt()
-			buttonVDistance = 320
+			dlgHeightDP = 320
 		} else {
 			if (MainActivity.screenSizeDPI.x > 360) {
 				dlgWidth = (395 * MainActivity.density).toInt()
-				buttonVDistance = 300
+				dlgHeightDP = 300
 			} else {
 				if (MainActivity.screenSizeDPI.x > 320) {
 					dlgWidth = (340 * MainActivity.density).toInt()
-					buttonVDistance = 265
+					dlgHeightDP = 265
 				} else {
 					dlgWidth = (315 * MainActivity.density).toInt()
-					buttonVDistance = 270
+					dlgHeightDP = 270
 				}
 			}
 		}
-		dlgHeight = (buttonVDistance * MainActivity.density).toInt()
+		dlgHeight = (dlgHeightDP * MainActivity.density).toInt()
 		alertDialog.window!!.setLayout(dlgWidth, dlgHeight)
 		
 		val bUseSound = Options.bUseSound
@@ -388,17 +388,17 @@ class SearchDialog : DialogFragment() {
 	}
 	
 	/**
-	 * Collects the distinct values of column xRow - 1 over the rows that are still filtered in.
+	 * Collects the distinct values of column xCol - 1 over the rows that are still filtered in.
 	 * The shown set cuts values longer than maxStrlen to 9 characters plus "…", so "abcdefghijkl"
 	 * becomes "abcdefghi…". The X set keeps, in the same order, the full value of the first row
 	 * behind each shown value, so a position in the spinner picks its full value.
 	 */
-	private fun makeContentSet0(xRow:Int) {
+	private fun makeContentSet0(xCol:Int) {
 		setContent0 = LinkedHashSet<String>()
 		setContent0X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
-			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
+			strItem = MainActivity.shapeData.dT.rows[i].rowData[xCol - 1]
 			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"
@@ -415,12 +415,12 @@ class SearchDialog : DialogFragment() {
 	/**
 	 * Same as makeContentSet0, but fills the sets for the second condition.
 	 */
-	private fun makeContentSet1(xRow:Int) {
+	private fun makeContentSet1(xCol:Int) {
 		setContent1 = LinkedHashSet<String>()
 		setContent1X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
-			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
+			strItem = MainActivity.shapeData.dT.rows[i].rowData[xCol - 1]
 			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"

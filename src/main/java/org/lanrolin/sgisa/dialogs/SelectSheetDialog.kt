@@ -48,13 +48,13 @@ class SelectSheetDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState : Bundle?) : Dialog {
 
-        val sgisApp = requireActivity()
+        val activity = requireActivity()
 
-        mainActivity = (sgisApp.applicationContext as SgisApp).mainActivity
+        mainActivity = (activity.applicationContext as SgisApp).mainActivity
 
         // ビューの生成
         val builder  = AlertDialog.Builder(activity)
-        val inflater = sgisApp.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val content  = inflater.inflate(R.layout.select_sheet_dialog, null)
 
         /*
@@ -78,7 +78,7 @@ class SelectSheetDialog : DialogFragment() {
                 lstFileName.add(" ")
             }
         }
-        val files = ArrayAdapter(sgisApp, R.layout.custom_list_item, lstFileName)
+        val files = ArrayAdapter(activity, R.layout.custom_list_item, lstFileName)
         lst.adapter = files
         lst.setSelection(0)
 

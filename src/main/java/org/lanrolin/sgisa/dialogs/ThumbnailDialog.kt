@@ -72,8 +72,8 @@ class ThumbnailDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState : Bundle?) : Dialog {
 
-        val sgisApp = requireActivity()
-        mainActivity = (sgisApp.applicationContext as SgisApp).mainActivity
+        val activity = requireActivity()
+        mainActivity = (activity.applicationContext as SgisApp).mainActivity
 
         // ビューの生成
         val builder = AlertDialog.Builder(activity)
