@@ -20,7 +20,6 @@ class JDataTable {
         // Rows share their JRowData objects with the parent table, so setJDataTable here also
         // changes the parent. Each index in lstFiltered must be a valid row index of the parent.
         rows = mutableListOf()
-        rows = mutableListOf()
         for (i in lstFiltered)
             rows.add(table.rows[i])
         rowCount = lstFiltered.size

@@ -103,9 +103,6 @@ class XPolygon {
         polygon = Polygon3.nullPoly
         polyline = Polyline3.nullPolyLine
         marker = Marker3.nullMarker3
-        polygon = Polygon3.nullPoly
-        polyline = Polyline3.nullPolyLine
-        marker = Marker3.nullMarker3
         label = Label3.nullLabel3
         centerGP = LatLong(0.0 , 0.0)
         bFiltered = false
