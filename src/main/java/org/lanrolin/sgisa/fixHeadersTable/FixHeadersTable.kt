@@ -836,8 +836,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     override fun computeHorizontalScrollExtent(): Int {
         val a = (widthView - widths[0]).toFloat()
         val b = a / (sumArray(widths) - widths[0])
-        var result = if (java.lang.Float.isNaN(b) || b == Float.POSITIVE_INFINITY) 0 else (b * a).roundToInt()
-        return result
+        return if (java.lang.Float.isNaN(b) || b == Float.POSITIVE_INFINITY) 0 else (b * a).roundToInt()
     }
 
     /**
@@ -848,8 +847,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
         val a = (sumArray(widths) - widthView).toFloat()
         val b = actualScrollX / a
         val c = (widthView - widths[0]) - computeHorizontalScrollExtent()
-        val result = if (b == Float.POSITIVE_INFINITY || java.lang.Float.isNaN(b)) widths[0] else widths[0] + (b * c).roundToInt()
-        return result
+        return if (b == Float.POSITIVE_INFINITY || java.lang.Float.isNaN(b)) widths[0] else widths[0] + (b * c).roundToInt()
     }
 
     /**
