@@ -47,7 +47,6 @@ class AssistDialog : DialogFragment() {
         spnrAssistColumn = view.findViewById<View>(R.id.assist_column_spinner) as Spinner
         spnrAssistColumn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                parent as Spinner
                 xColumn = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}

@@ -229,14 +229,14 @@ class CellEditDialog : DialogFragment() {
 
                             val ddlAdapter = ArrayAdapter(mainActivity, R.layout.spinner_item, ddlList)
                             ddlAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
-                            spnrDDL!!.adapter = ddlAdapter
+                            spnrDDL.adapter = ddlAdapter
 
-                            spnrDDL!!.setSelection(0)
+                            spnrDDL.setSelection(0)
                             // Used as a flag. Setting the adapter and selection fires
                             // onItemSelected once; that first call only sets this back to true and
                             // returns, so only a later user pick changes the text.
-                            spnrDDL!!.isFocusable = false
-                            spnrDDL!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                            spnrDDL.isFocusable = false
+                            spnrDDL.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
                                 override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                                     val selectedTextView = parent.getChildAt(0) as TextView
@@ -280,7 +280,7 @@ class CellEditDialog : DialogFragment() {
                                 }
                             }
 
-                            spnrDDL!!.setOnTouchListener(View.OnTouchListener { v, _ ->
+                            spnrDDL.setOnTouchListener(View.OnTouchListener { v, _ ->
                                 v.performClick()
                                 Utils.toneSmallSound()
                                 false

@@ -97,8 +97,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnU.setSelection(0)
         spnrLabelColumnU.onItemSelectedListener =  object : OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val spn = adapterView as Spinner
-                xLabelColumnU = spn.selectedItemPosition
+                xLabelColumnU = adapterView.selectedItemPosition
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 // NOP
@@ -118,8 +117,7 @@ class LabelDialog : DialogFragment() {
         spnrLabelColumnL.setSelection(0)
         spnrLabelColumnL.onItemSelectedListener =  object : OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val spn = adapterView as Spinner
-                xLabelColumnL = spn.selectedItemPosition
+                xLabelColumnL = adapterView.selectedItemPosition
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 // NOP

@@ -16,7 +16,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -176,11 +175,11 @@ class LoggerDialog: DialogFragment() {
                     if (e1 != null) {
                         // A fling counts only beyond 40 px of travel and 80 px/s vertical speed.
                         if (e1.y - e2.y > 40 && abs(velocityY) > 80) { // UP
-                            val lap = thisDlg.window!!.attributes as WindowManager.LayoutParams
+                            val lap = thisDlg.window!!.attributes
                             lap.y = initPosy
                             thisDlg.window!!.attributes = lap
                         } else if (e2.y - e1.y > 40 && abs(velocityY) > 80) { // DOWN
-                            val lap = thisDlg.window!!.attributes as WindowManager.LayoutParams
+                            val lap = thisDlg.window!!.attributes
                             lap.y= MainActivity.screenSizePxl.y - lap.height
                             thisDlg.window!!.attributes = lap
                         }
@@ -327,7 +326,7 @@ class LoggerDialog: DialogFragment() {
             override fun run() {
                 // Whole minutes since the recording started, by integer division: 7,259,000 ms
                 // gives 120, so the limit below trips only once 121 minutes have passed.
-                val elapsedMinutes = (Calendar.getInstance().time.getTime() - startTime!!.getTime()) / (1000 * 60)
+                val elapsedMinutes = (Calendar.getInstance().time.getTime() - startTime.getTime()) / (1000 * 60)
                 if (elapsedMinutes > 120 && !bPaused) {
                     bPaused = true
                     bRecording = false

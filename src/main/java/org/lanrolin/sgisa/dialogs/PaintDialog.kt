@@ -148,7 +148,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         val dlg = dlgBldr.create()
 
         ColorPickerEventNotifier.subscribe(this)
-        btnPaintColor0 = v!!.findViewById(R.id.btnPaintColor0)
+        btnPaintColor0 = v.findViewById(R.id.btnPaintColor0)
         btnPaintColor0.setBackgroundColor(Options.xPaintColor0)
         btnPaintColor0.setOnClickListener {
             val colorIntent = Intent(activity, ColorPickerActivity::class.java)
@@ -198,8 +198,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.setSelection(xColumn)
         spnrKeyColumn.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val spnr = parent as Spinner
-                xColumn = spnr.selectedItemPosition
+                xColumn = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -216,7 +215,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrColorCount.setSelection(xColorCount)
         spnrColorCount.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                xColorCount = (parent as Spinner).selectedItemPosition
+                xColorCount = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }

@@ -83,15 +83,12 @@ class ParamSelectDdlDialog : DialogFragment() {
         //リスナーの登録
         lvAssistColumn!!.onItemClickListener =
             OnItemClickListener { adapterView, _, position, _ ->
-                val lView = adapterView as ListView
-                var strSelected = lView.getItemAtPosition(position) as String
+                var strSelected = adapterView.getItemAtPosition(position) as String
 
                 // 両サイドのスペースを詰める
-                @Suppress("NAME_SHADOWING") var s = strSelected
                 // Strips the padding added above, plus any other characters up to and including
                 // the space, so the stored value matches the raw item text.
-                s = s.trim { it <= ' ' }
-                strSelected = s
+                strSelected = strSelected.trim { it <= ' ' }
                 // "?date" and "?time" (or their Japanese forms) are replaced by the current date
                 // as "yyyy/M/d" (no zero padding) or the time as 24-hour "HH:mm".
                 when (strSelected) {

@@ -26,7 +26,6 @@ import org.lanrolin.sgisa.R
 import org.lanrolin.sgisa.SgisApp
 import org.lanrolin.sgisa.dataStructure.JDataTable
 import org.lanrolin.sgisa.dataStructure.XPolygon
-import org.lanrolin.sgisa.fixHeadersTable.TableAdapter2D
 import org.lanrolin.sgisa.mapsforge.Marker3
 import org.lanrolin.sgisa.utils.Utils
 
@@ -132,7 +131,7 @@ class SearchDialog : DialogFragment() {
 		spnrCond0.setSelection(0)
 		spnrCond0.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xCond0 = (adapterView as Spinner).getSelectedItemPosition()
+				xCond0 = adapterView.getSelectedItemPosition()
 				contentItems0 = arrayOf<String>()
 				contentItems0X = arrayOf<String>()
 				if (xCond0 > 0) {
@@ -164,7 +163,7 @@ class SearchDialog : DialogFragment() {
 		spnrCond1.setSelection(0)
 		spnrCond1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xCond1 = (adapterView as Spinner).getSelectedItemPosition()
+				xCond1 = adapterView.getSelectedItemPosition()
 				contentItems1 = arrayOf<String>()
 				contentItems1X = arrayOf<String>()
 				if (xCond1 > 0) {
@@ -194,7 +193,7 @@ class SearchDialog : DialogFragment() {
 		spnrOper0.setSelection(0)
 		spnrOper0.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xOper0 = (adapterView as Spinner).getSelectedItemPosition()
+				xOper0 = adapterView.getSelectedItemPosition()
 			}
 			override fun onNothingSelected(adapterView: AdapterView<*>) {}
 		}
@@ -211,7 +210,7 @@ class SearchDialog : DialogFragment() {
 		spnrOper1.setSelection(0)
 		spnrOper1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xOper1 = (adapterView as Spinner).getSelectedItemPosition()
+				xOper1 = adapterView.getSelectedItemPosition()
 			}
 			override fun onNothingSelected(adapterView: AdapterView<*>) {}
 		}
@@ -240,7 +239,7 @@ class SearchDialog : DialogFragment() {
 				// call so later taps do fill the field.
 				if (!bAutomatic) {
 					if (contentItems0.size != 0) {
-						val yCond0 = (adapterView as Spinner).getSelectedItemPosition()
+						val yCond0 = adapterView.getSelectedItemPosition()
 						edtxContent0.setText(contentItems0X[yCond0])
 					}
 				}
@@ -262,7 +261,7 @@ class SearchDialog : DialogFragment() {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
 				if (!bAutomatic) {
 					if (contentItems1.size != 0) {
-						val yCond1 = (adapterView as Spinner).getSelectedItemPosition()
+						val yCond1 = adapterView.getSelectedItemPosition()
 						edtxContent1.setText(contentItems1X[yCond1])
 					}
 				}
@@ -521,7 +520,7 @@ class SearchDialog : DialogFragment() {
 		}
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
 		mainActivity.attrTable.invalidate()
 	}
 	
@@ -562,7 +561,7 @@ class SearchDialog : DialogFragment() {
 		MainActivity.shapeData.reInitFiltered()
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
 		mainActivity.attrTable.invalidate()
 	}
 	
