@@ -101,10 +101,10 @@ class ThumbnailDialog : DialogFragment() {
 
     fun setImage() {
 
-        val thumbnailDialog = this.dialog as Dialog
+        val dlg = this.dialog as Dialog
 
-        val img = thumbnailDialog.findViewById<ImageView>(R.id.thumnail_image)
-        val txt = thumbnailDialog.findViewById<TextView>(R.id.photo_comment)
+        val img = dlg.findViewById<ImageView>(R.id.thumnail_image)
+        val txt = dlg.findViewById<TextView>(R.id.photo_comment)
 
         // Indexes are zero-padded to two digits: mainIndex 3 and subIndex 1 give
         // "photo-03-01.jpg".
@@ -122,7 +122,7 @@ class ThumbnailDialog : DialogFragment() {
 
             // Each new image restarts the 10 s timer, so swiping keeps the dialog open.
             handler.removeCallbacksAndMessages(null)
-            handler.postDelayed({ thumbnailDialog.dismiss()}, delay.toLong())
+            handler.postDelayed({ dlg.dismiss()}, delay.toLong())
 
         }else{
             // If the file is missing, the previous image stays on screen and the next swipe starts
