@@ -357,11 +357,11 @@ class LoggerDialog: DialogFragment() {
         delta += .002
         llRecord.add(newLoc)
         // Needs at least two points. The start branch seeds llRecord with the first fix, so index
-        // n_1 - 1 is always the previous point.
-        val n_1 = llRecord.size - 1
+        // iLast - 1 is always the previous point.
+        val iLast = llRecord.size - 1
         val ll = ArrayList<LatLong>()
-        ll.add(llRecord[n_1 - 1]) // Line from this point to the new position
-        ll.add(llRecord[n_1])
+        ll.add(llRecord[iLast - 1]) // Line from this point to the new position
+        ll.add(llRecord[iLast])
 
         var minLat = 360.0
         var minLon = 360.0
@@ -391,11 +391,10 @@ class LoggerDialog: DialogFragment() {
         // Without line drawing the segment is still stored, with a color whose top byte is zero,
         // unlike the 0x80 of logLineColor.
         val logColor = if (bDrawLine == true) logLineColor else 0x808080
-        val plo_default:  PolygonOptions = PolygonOptions().addAll3(ll).strokeColor(logColor)
+        val plo: PolygonOptions = PolygonOptions().addAll3(ll).strokeColor(logColor)
             .strokeWidth(LogWidth).visible(true)
 
         val po: PolygonOptions = PolygonOptions.nullOption
-        val plo: PolygonOptions = plo_default
         var mo: MarkerOptions = MarkerOptions().anchor(0.0f, 0.0f)
         mo = mo.position(newLoc).icon(null).visible(true).draggable(false)
 
@@ -409,8 +408,7 @@ class LoggerDialog: DialogFragment() {
         val lo: MarkerOptions =  MarkerOptions().anchor(0.0f, 0.0f).position(ll[1]).visible(true).icon(null)
             .label(plustime)
 
-        val polyparams: PolyParams
-        polyparams = PolyParams()
+        val polyparams = PolyParams()
         polyparams.po = po
         polyparams.plo = plo
         // Midpoint of the segment's two ends, e.g. (35.0, 139.0) and (35.2, 139.2) give (35.1,
@@ -431,8 +429,7 @@ class LoggerDialog: DialogFragment() {
 
         mo = mo.position(pt!!).icon(null).visible(true).draggable(false)
 
-        var polyparams: PolyParams
-        polyparams = PolyParams()
+        val polyparams = PolyParams()
         polyparams.po = po
         polyparams.plo = plo
         polyparams.lo = lo
