@@ -335,7 +335,7 @@ class CellEditDialog : DialogFragment() {
 
         // The dialog size in dp is chosen by screen width and scaled by density. For example,
         // width 600 at density 2 gives 800 x 860 px.
-        val AlertD = dialog as AlertDialog
+        val alertDialog = dialog as AlertDialog
         val density = MainActivity.density //端末のdensity
 
         val width: Float
@@ -360,12 +360,12 @@ class CellEditDialog : DialogFragment() {
             height = 440 * density
         }
 
-        AlertD.window!!.setLayout(width.toInt(), height.toInt())
+        alertDialog.window!!.setLayout(width.toInt(), height.toInt())
         // Keeps the dialog at the top, away from the soft keyboard.
-        AlertD.window!!.setGravity(Gravity.TOP)
+        alertDialog.window!!.setGravity(Gravity.TOP)
 
-        val positiveButton = AlertD.getButton(AlertDialog.BUTTON_POSITIVE)
-        val negativeButton = AlertD.getButton(AlertDialog.BUTTON_NEGATIVE)
+        val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
         positiveButton.isSoundEffectsEnabled = Options.bUseSound
         negativeButton.isSoundEffectsEnabled = Options.bUseSound

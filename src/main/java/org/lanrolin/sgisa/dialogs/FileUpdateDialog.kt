@@ -74,7 +74,7 @@ class FileUpdateDialog : DialogFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val adBuilder = dialog as AlertDialog
+		val alertDialog = dialog as AlertDialog
 		val density = MainActivity.density
 		val dialogWidth: Int
 		val dialogHeight: Int
@@ -89,10 +89,10 @@ class FileUpdateDialog : DialogFragment() {
 			dialogWidth = (310 * density).toInt()
 			dialogHeight = (235 * density).toInt()
 		}
-		adBuilder.window!!.setLayout(dialogWidth, dialogHeight)
+		alertDialog.window!!.setLayout(dialogWidth, dialogHeight)
 
-		val positiveButton = adBuilder.getButton(AlertDialog.BUTTON_POSITIVE)
-		val negativeButton = adBuilder.getButton(AlertDialog.BUTTON_NEGATIVE)
+		val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+		val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 		// Button click sounds follow Options.bUseSound.
 		if (Options.bUseSound) {
 			positiveButton.isSoundEffectsEnabled = true

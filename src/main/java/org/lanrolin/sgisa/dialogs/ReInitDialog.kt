@@ -307,7 +307,7 @@ internal class ReInitDialog : DialogFragment() {
         // Posted to the main looper because the Toast and progress dismissal must run on the UI
         // thread.
         handler.post { onPostExecute(bResult) }
-    } // deleteFileOnExcel()
+    } // deleteExcelRow()
 
     fun onPostExecute(bResult: Boolean?) {
         // Only a failure needs action. On success nothing further is done.

@@ -293,15 +293,13 @@ class SearchDialog : DialogFragment() {
 	public override fun onViewCreated(v: View, b: Bundle?) {
 		super.onViewCreated(v, b)
 		
-		val dlg: Dialog
-		dlg = getDialog()!!
+		val dlg = getDialog()!!
 		dlg.getWindow()?.attributes?.windowAnimations = R.style.animation_Dialog
 	}
 	
 	override fun onResume() {
 		super.onResume()
-		val dlg: Dialog
-		dlg = getDialog()!!
+		val dlg = getDialog()!!
 		dlg.setOnKeyListener(object : DialogInterface.OnKeyListener {
 			override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
