@@ -1019,7 +1019,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
 
         val viewType = view.getTag(R.id.tag_type_view) as Int
         // A view type of -1 marks views that are not recycled.
-        if (viewType != -1) {
+        if (viewType != TableAdapter.IGNORE_ITEM_VIEW_TYPE) {
             recycler!!.addRecycledView(view, viewType)
         }
     }
@@ -1317,7 +1317,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     private fun makeView(row: Int, column: Int, w: Int, h: Int): View {
         val d = _adapter!!
         val viewType: Int = d.getItemViewType(row, column)
-        val recycledView: View? = if (viewType != -1) {
+        val recycledView: View? = if (viewType != TableAdapter.IGNORE_ITEM_VIEW_TYPE) {
             recycler!!.getRecycledView(viewType)
         } else {
             null
