@@ -199,8 +199,8 @@ class ShapeData {
             }
             //After fixed, just be regular ones
             //m1 is negative when aX>pX
-            val m1 = if (aX != pX) (pY.toDouble() - aY) / (pX.toDouble() - aX) else java.lang.Double.POSITIVE_INFINITY;
-            val m2 = if (aX != bX) (bY.toDouble() - aY) / (bX.toDouble() - aX) else java.lang.Double.POSITIVE_INFINITY;
+            val m1 = if (aX != pX) (pY - aY) / (pX - aX) else java.lang.Double.POSITIVE_INFINITY;
+            val m2 = if (aX != bX) (bY - aY) / (bX - aX) else java.lang.Double.POSITIVE_INFINITY;
             //Out of bound, or not left of the segment and its slope is less than m2
             return !(pY > bY || pY < aY || pX > kotlin.math.max(aX, bX) || (!(pX < kotlin.math.min(aX, bX)) && !(m1 >= m2)));
         }

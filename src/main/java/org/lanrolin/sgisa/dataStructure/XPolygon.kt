@@ -75,8 +75,7 @@ class XPolygon {
         }
 
         private fun createNullBmp(): Bitmap {
-            val bitmapSrc = BitmapFactory.decodeResource(res, R.drawable.null_square, BitmapFactory.Options())
-            return bitmapSrc
+            return BitmapFactory.decodeResource(res, R.drawable.null_square, BitmapFactory.Options())
         }
 
         fun createVoidBMP(): Bitmap {
@@ -171,8 +170,7 @@ class XPolygon {
             marker.setIcon(markerBmp)
         }
 
-        val activityContext = MainActivity.mainActivity.get()
-        (activityContext)!!.redrawLayers()
+        MainActivity.mainActivity.get()!!.redrawLayers()
     }
 
     fun deSelect(){
