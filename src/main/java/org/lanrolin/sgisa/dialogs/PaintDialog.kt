@@ -231,11 +231,11 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         // Together with the back-key listener in onResume, only the three buttons can close the
         // dialog.
         dlg.setCancelable(false)
-        val s: Float = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
+        val fontSize: Float = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
         dlg.setOnShowListener {
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
-            dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
-            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
+            dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
+            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
         }
         return dlg
     }

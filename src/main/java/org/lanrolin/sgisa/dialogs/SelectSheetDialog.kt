@@ -62,24 +62,24 @@ class SelectSheetDialog : DialogFragment() {
         */
 
         val lst = content.findViewById<ListView>(R.id.sheet_select_list)
-        val lstFileName = ArrayList<String>()
+        val lstSheetName = ArrayList<String>()
         for (sheetName in lstSheet) {
             // Every row is exactly 32 characters. "Sheet1" (6) gets 26 trailing spaces, and a
             // 40-character name becomes its first 29 characters plus "...".
             if (sheetName.length < 32) {     // シート名を32文字に揃える
-                lstFileName.add("$sheetName                                ".substring(0, 32))
+                lstSheetName.add("$sheetName                                ".substring(0, 32))
             } else {
-                lstFileName.add(sheetName.substring(0, 29) + "...")
+                lstSheetName.add(sheetName.substring(0, 29) + "...")
             }
         }
         // With 2 sheets, 4 blank rows are added, so the list always has at least 6 rows.
-        if (lstFileName.size < 6) {  // 最低6行になるよう空行を追加
-            for (i in 0 until 6 - lstFileName.size) {
-                lstFileName.add(" ")
+        if (lstSheetName.size < 6) {  // 最低6行になるよう空行を追加
+            for (i in 0 until 6 - lstSheetName.size) {
+                lstSheetName.add(" ")
             }
         }
-        val files = ArrayAdapter(activity, R.layout.custom_list_item, lstFileName)
-        lst.adapter = files
+        val adapter = ArrayAdapter(activity, R.layout.custom_list_item, lstSheetName)
+        lst.adapter = adapter
         lst.setSelection(0)
 
         /*
