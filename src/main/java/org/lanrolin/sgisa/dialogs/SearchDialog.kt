@@ -569,27 +569,27 @@ class SearchDialog : DialogFragment() {
 	}
 	
 	private fun compareX(strLeft:String, oper: Int, strRight:String, bAllNumber:Boolean):Boolean {
-		val str1 = strLeft.lowercase(Locale.getDefault())
-		val str2 = strRight.lowercase(Locale.getDefault())
+		val lowerLeft = strLeft.lowercase(Locale.getDefault())
+		val lowerRight = strRight.lowercase(Locale.getDefault())
 		if (!bAllNumber) {
 			when (oper) {
-				0-> if (str1 == str2) return true
-				1-> if (str1 != str2) return true
-				2-> if (str1.compareTo(str2) > 0) return true
-				3-> if (str1.compareTo(str2) < 0) return true
-				4-> if (str1.contains(str2)) return true
+				0-> if (lowerLeft == lowerRight) return true
+				1-> if (lowerLeft != lowerRight) return true
+				2-> if (lowerLeft.compareTo(lowerRight) > 0) return true
+				3-> if (lowerLeft.compareTo(lowerRight) < 0) return true
+				4-> if (lowerLeft.contains(lowerRight)) return true
 			}
 		}
 		else {
 			try {
-				val n1 = str1.toDouble()
-				val n2 = str2.toDouble()
+				val n1 = lowerLeft.toDouble()
+				val n2 = lowerRight.toDouble()
 				when (oper) {
 					0-> if (n1 == n2) return true
 					1-> if (n1 != n2) return true
 					2-> if (n1 > n2) return true
 					3-> if (n1 < n2) return true
-					4-> if (str1.contains(str2)) return true
+					4-> if (lowerLeft.contains(lowerRight)) return true
 				}
 			} catch (exp : Exception) {
 			}
