@@ -268,12 +268,12 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.setSoundEffectsEnabled(bUseSound)
         spnrColorCount.setSoundEffectsEnabled(bUseSound)
 
-        val b1: Button = d.getButton(AlertDialog.BUTTON_POSITIVE)
-        val b2: Button = d.getButton(AlertDialog.BUTTON_NEGATIVE)
-        val b3: Button = d.getButton(AlertDialog.BUTTON_NEUTRAL)
-        b1.setSoundEffectsEnabled(bUseSound)
-        b2.setSoundEffectsEnabled(bUseSound)
-        b3.setSoundEffectsEnabled(bUseSound)
+        val btnPositive: Button = d.getButton(AlertDialog.BUTTON_POSITIVE)
+        val btnNegative: Button = d.getButton(AlertDialog.BUTTON_NEGATIVE)
+        val btnNeutral: Button = d.getButton(AlertDialog.BUTTON_NEUTRAL)
+        btnPositive.setSoundEffectsEnabled(bUseSound)
+        btnNegative.setSoundEffectsEnabled(bUseSound)
+        btnNeutral.setSoundEffectsEnabled(bUseSound)
     }
 
     override fun onResume() { //Ignore BackButton
