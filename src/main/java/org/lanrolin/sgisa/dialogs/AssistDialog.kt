@@ -46,8 +46,7 @@ class AssistDialog : DialogFragment() {
         // 列選択用スピナー
         spnrAssistColumn = view.findViewById<View>(R.id.assist_column_spinner) as Spinner
         spnrAssistColumn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View, arg2: Int, arg3: Long) {
-                parent as Spinner
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 xColumn = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -149,6 +148,6 @@ class AssistDialog : DialogFragment() {
         var xColumn = 0
         lateinit var menuDic: HashMap<String, List<String>>
         @JvmField
-        var KeyListNullCheck = true
+        var bNoKeyList = true
     }
 }

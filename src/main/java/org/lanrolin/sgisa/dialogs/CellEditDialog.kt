@@ -49,7 +49,7 @@ class CellEditDialog : DialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // This is a var because it is replaced at 106. The button and picker lambdas read the
+        // This is a var because it is replaced below. The button and picker lambdas read the
         // variable itself, so they see the list filled below.
         var lstContent: MutableList<String> = ArrayList()
         var ddlList = arrayOf("")
@@ -229,14 +229,14 @@ class CellEditDialog : DialogFragment() {
 
                             val ddlAdapter = ArrayAdapter(mainActivity, R.layout.spinner_item, ddlList)
                             ddlAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
-                            spnrDDL!!.adapter = ddlAdapter
+                            spnrDDL.adapter = ddlAdapter
 
-                            spnrDDL!!.setSelection(0)
+                            spnrDDL.setSelection(0)
                             // Used as a flag. Setting the adapter and selection fires
                             // onItemSelected once; that first call only sets this back to true and
                             // returns, so only a later user pick changes the text.
-                            spnrDDL!!.isFocusable = false
-                            spnrDDL!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                            spnrDDL.isFocusable = false
+                            spnrDDL.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
                                 override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                                     val selectedTextView = parent.getChildAt(0) as TextView
@@ -280,7 +280,7 @@ class CellEditDialog : DialogFragment() {
                                 }
                             }
 
-                            spnrDDL!!.setOnTouchListener(View.OnTouchListener { v, _ ->
+                            spnrDDL.setOnTouchListener(View.OnTouchListener { v, _ ->
                                 v.performClick()
                                 Utils.toneSmallSound()
                                 false
@@ -316,16 +316,15 @@ class CellEditDialog : DialogFragment() {
         dialog.setCancelable(false) //BackKey効かない
 
 //テキストのサイズを指定
-        val textSizeDP = resources.getDimensionPixelSize(R.dimen.base_font_size)
-        val textSizePX = textSizeDP.toFloat()
+        val textSizePX = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
 
 // ボタンのテキストサイズを変更
         dialog.setOnShowListener { dialogInterface ->
-            val landscapeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            landscapeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
+            val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
 
-            val portraitButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            portraitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
+            val negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePX)
         }
 
         return dialog
@@ -336,8 +335,8 @@ class CellEditDialog : DialogFragment() {
 
         // The dialog size in dp is chosen by screen width and scaled by density. For example,
         // width 600 at density 2 gives 800 x 860 px.
-        val AlertD = dialog as AlertDialog
-        val strategy = MainActivity.density //端末のdensity
+        val alertDialog = dialog as AlertDialog
+        val density = MainActivity.density //端末のdensity
 
         val width: Float
         val height: Float
@@ -345,28 +344,28 @@ class CellEditDialog : DialogFragment() {
         //desity値等を読み取ってダイアログサイズ決める
 
         if (MainActivity.screenSizeDPI.x > 580) {
-            width = 400 * strategy
-            height = 430 * strategy
+            width = 400 * density
+            height = 430 * density
 
         } else if (MainActivity.screenSizeDPI.x > 360) {
-            width = 360 * strategy
-            height = 430 * strategy
+            width = 360 * density
+            height = 430 * density
 
         } else if (MainActivity.screenSizeDPI.x > 320) {
-            width = 320 * strategy
-            height = 440 * strategy
+            width = 320 * density
+            height = 440 * density
 
         } else {
-            width = 315 * strategy
-            height = 440 * strategy
+            width = 315 * density
+            height = 440 * density
         }
 
-        AlertD.window!!.setLayout(width.toInt(), height.toInt())
+        alertDialog.window!!.setLayout(width.toInt(), height.toInt())
         // Keeps the dialog at the top, away from the soft keyboard.
-        AlertD.window!!.setGravity(Gravity.TOP)
+        alertDialog.window!!.setGravity(Gravity.TOP)
 
-        val positiveButton = AlertD.getButton(AlertDialog.BUTTON_POSITIVE)
-        val negativeButton = AlertD.getButton(AlertDialog.BUTTON_NEGATIVE)
+        val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
         positiveButton.isSoundEffectsEnabled = Options.bUseSound
         negativeButton.isSoundEffectsEnabled = Options.bUseSound

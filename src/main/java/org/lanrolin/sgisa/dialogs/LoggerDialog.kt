@@ -16,7 +16,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -176,11 +175,11 @@ class LoggerDialog: DialogFragment() {
                     if (e1 != null) {
                         // A fling counts only beyond 40 px of travel and 80 px/s vertical speed.
                         if (e1.y - e2.y > 40 && abs(velocityY) > 80) { // UP
-                            val lap = thisDlg.window!!.attributes as WindowManager.LayoutParams
+                            val lap = thisDlg.window!!.attributes
                             lap.y = initPosy
                             thisDlg.window!!.attributes = lap
                         } else if (e2.y - e1.y > 40 && abs(velocityY) > 80) { // DOWN
-                            val lap = thisDlg.window!!.attributes as WindowManager.LayoutParams
+                            val lap = thisDlg.window!!.attributes
                             lap.y= MainActivity.screenSizePxl.y - lap.height
                             thisDlg.window!!.attributes = lap
                         }
@@ -327,7 +326,7 @@ class LoggerDialog: DialogFragment() {
             override fun run() {
                 // Whole minutes since the recording started, by integer division: 7,259,000 ms
                 // gives 120, so the limit below trips only once 121 minutes have passed.
-                val elapsedMinutes = (Calendar.getInstance().time.getTime() - startTime!!.getTime()) / (1000 * 60)
+                val elapsedMinutes = (Calendar.getInstance().time.getTime() - startTime.getTime()) / (1000 * 60)
                 if (elapsedMinutes > 120 && !bPaused) {
                     bPaused = true
                     bRecording = false
@@ -358,11 +357,11 @@ class LoggerDialog: DialogFragment() {
         delta += .002
         llRecord.add(newLoc)
         // Needs at least two points. The start branch seeds llRecord with the first fix, so index
-        // n_1 - 1 is always the previous point.
-        val n_1 = llRecord.size - 1
+        // iLast - 1 is always the previous point.
+        val iLast = llRecord.size - 1
         val ll = ArrayList<LatLong>()
-        ll.add(llRecord[n_1 - 1]) // Line from this point to the new position
-        ll.add(llRecord[n_1])
+        ll.add(llRecord[iLast - 1]) // Line from this point to the new position
+        ll.add(llRecord[iLast])
 
         var minLat = 360.0
         var minLon = 360.0
@@ -392,11 +391,10 @@ class LoggerDialog: DialogFragment() {
         // Without line drawing the segment is still stored, with a color whose top byte is zero,
         // unlike the 0x80 of logLineColor.
         val logColor = if (bDrawLine == true) logLineColor else 0x808080
-        val plo_default:  PolygonOptions = PolygonOptions().addAll3(ll).strokeColor(logColor)
+        val plo: PolygonOptions = PolygonOptions().addAll3(ll).strokeColor(logColor)
             .strokeWidth(LogWidth).visible(true)
 
         val po: PolygonOptions = PolygonOptions.nullOption
-        val plo: PolygonOptions = plo_default
         var mo: MarkerOptions = MarkerOptions().anchor(0.0f, 0.0f)
         mo = mo.position(newLoc).icon(null).visible(true).draggable(false)
 
@@ -410,8 +408,7 @@ class LoggerDialog: DialogFragment() {
         val lo: MarkerOptions =  MarkerOptions().anchor(0.0f, 0.0f).position(ll[1]).visible(true).icon(null)
             .label(plustime)
 
-        val polyparams: PolyParams
-        polyparams = PolyParams()
+        val polyparams = PolyParams()
         polyparams.po = po
         polyparams.plo = plo
         // Midpoint of the segment's two ends, e.g. (35.0, 139.0) and (35.2, 139.2) give (35.1,
@@ -432,8 +429,7 @@ class LoggerDialog: DialogFragment() {
 
         mo = mo.position(pt!!).icon(null).visible(true).draggable(false)
 
-        var polyparams: PolyParams
-        polyparams = PolyParams()
+        val polyparams = PolyParams()
         polyparams.po = po
         polyparams.plo = plo
         polyparams.lo = lo
@@ -472,7 +468,7 @@ class LoggerDialog: DialogFragment() {
         val labl = Label3.createLabel(polyparams.lo)
 
         if (LabelDialog.bDialogCreated) { // copy existing ones
-            if (mainActivity.labelDlg.swDispOverlayComent.isChecked) {
+            if (mainActivity.labelDlg.swDispOverlayComment.isChecked) {
                 val labelDup = Label3.createLabel(polyparams.lo)
                 val content: String = labelDup.labelContent
 

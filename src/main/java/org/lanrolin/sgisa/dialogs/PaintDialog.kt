@@ -55,7 +55,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
     private lateinit var btnPaintColor2: Button
     private lateinit var spnrKeyColumn: Spinner
     private lateinit var spnrColorCount: Spinner
-    private lateinit var imvColroBar: ImageView
+    private lateinit var imvColorBar: ImageView
     private lateinit var paintdlgLayout: LinearLayout
     private lateinit var columnItems: Array<String>
     private lateinit var inputMethodManager: InputMethodManager
@@ -111,7 +111,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         xColorCount = 0
     }
 
-    override fun onColorSelected(i: Int) {}
+    override fun onColorSelected(colorValue: Int) {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
@@ -148,7 +148,7 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         val dlg = dlgBldr.create()
 
         ColorPickerEventNotifier.subscribe(this)
-        btnPaintColor0 = v!!.findViewById(R.id.btnPaintColor0)
+        btnPaintColor0 = v.findViewById(R.id.btnPaintColor0)
         btnPaintColor0.setBackgroundColor(Options.xPaintColor0)
         btnPaintColor0.setOnClickListener {
             val colorIntent = Intent(activity, ColorPickerActivity::class.java)
@@ -179,10 +179,10 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
             colorPickerActivityLauncher.launch(colorIntent)
         }
 
-        imvColroBar = v.findViewById(R.id.paint_colorbar)
+        imvColorBar = v.findViewById(R.id.paint_colorbar)
         // The view has zero size until layout, and Bitmap.createBitmap rejects a zero width or
         // height. This listener runs after every layout pass, so the bar is rebuilt each time.
-        imvColroBar.viewTreeObserver.addOnGlobalLayoutListener {
+        imvColorBar.viewTreeObserver.addOnGlobalLayoutListener {
             //レイアウトが終わったら呼ばれる
             paintColorBar()
         }
@@ -197,9 +197,8 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.adapter = adp
         spnrKeyColumn.setSelection(xColumn)
         spnrKeyColumn.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
-                val spnr = parent as Spinner
-                xColumn = spnr.selectedItemPosition
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                xColumn = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -215,8 +214,8 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrColorCount.adapter = adp
         spnrColorCount.setSelection(xColorCount)
         spnrColorCount.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, viw: View?, arg2: Int, arg3: Long) {
-                xColorCount = (parent as Spinner).selectedItemPosition
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                xColorCount = parent.selectedItemPosition
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -232,11 +231,11 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         // Together with the back-key listener in onResume, only the three buttons can close the
         // dialog.
         dlg.setCancelable(false)
-        val s: Float = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
+        val fontSize: Float = resources.getDimensionPixelSize(R.dimen.base_font_size).toFloat()
         dlg.setOnShowListener {
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
-            dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
-            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
+            dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
+            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
         }
         return dlg
     }
@@ -269,12 +268,12 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         spnrKeyColumn.setSoundEffectsEnabled(bUseSound)
         spnrColorCount.setSoundEffectsEnabled(bUseSound)
 
-        val b1: Button = d.getButton(AlertDialog.BUTTON_POSITIVE)
-        val b2: Button = d.getButton(AlertDialog.BUTTON_NEGATIVE)
-        val b3: Button = d.getButton(AlertDialog.BUTTON_NEUTRAL)
-        b1.setSoundEffectsEnabled(bUseSound)
-        b2.setSoundEffectsEnabled(bUseSound)
-        b3.setSoundEffectsEnabled(bUseSound)
+        val btnPositive: Button = d.getButton(AlertDialog.BUTTON_POSITIVE)
+        val btnNegative: Button = d.getButton(AlertDialog.BUTTON_NEGATIVE)
+        val btnNeutral: Button = d.getButton(AlertDialog.BUTTON_NEUTRAL)
+        btnPositive.setSoundEffectsEnabled(bUseSound)
+        btnNegative.setSoundEffectsEnabled(bUseSound)
+        btnNeutral.setSoundEffectsEnabled(bUseSound)
     }
 
     override fun onResume() { //Ignore BackButton
@@ -292,8 +291,8 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
     }
 
     private fun paintColorBar() {
-        val width = imvColroBar.width
-        val height = imvColroBar.height
+        val width = imvColorBar.width
+        val height = imvColorBar.height
         val color0: Int = (btnPaintColor0.background as ColorDrawable).color
         val color1: Int = (btnPaintColor1.background as ColorDrawable).color
         val color2: Int = (btnPaintColor2.background as ColorDrawable).color
@@ -302,13 +301,13 @@ class PaintDialog : DialogFragment(), ColorPickerEventListener {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val c = Canvas(bitmap)
         // Every column is then overdrawn by a line, so the whole bar shows the gradient.
-        imvColroBar.draw(c)
+        imvColorBar.draw(c)
         val p = Paint()
         for (i in 0 until width) {
             p.color = colorRange.colorAtIndex(i)
             c.drawLine(i.toFloat(), 0f, i.toFloat(), height.toFloat(), p)
         }
-        imvColroBar.setImageBitmap(bitmap)
+        imvColorBar.setImageBitmap(bitmap)
     }
 
     fun doRePaint() {

@@ -26,7 +26,6 @@ import org.lanrolin.sgisa.R
 import org.lanrolin.sgisa.SgisApp
 import org.lanrolin.sgisa.dataStructure.JDataTable
 import org.lanrolin.sgisa.dataStructure.XPolygon
-import org.lanrolin.sgisa.fixHeadersTable.TableAdapter2D
 import org.lanrolin.sgisa.mapsforge.Marker3
 import org.lanrolin.sgisa.utils.Utils
 
@@ -91,7 +90,7 @@ class SearchDialog : DialogFragment() {
 		builder.setPositiveButton(" 実　行 ") { _, _ ->
 				Utils.toneButtonTap()
 				hideKB()
-				applyFileter()
+				applyFilter()
 				// Pushes the dialog onto objStack after the filter has been applied, then redraws.
 				mainActivity.objStack.push(mainActivity.searchDlg)
 				mainActivity.redrawLayers()
@@ -132,7 +131,7 @@ class SearchDialog : DialogFragment() {
 		spnrCond0.setSelection(0)
 		spnrCond0.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xCond0 = (adapterView as Spinner).getSelectedItemPosition()
+				xCond0 = adapterView.getSelectedItemPosition()
 				contentItems0 = arrayOf<String>()
 				contentItems0X = arrayOf<String>()
 				if (xCond0 > 0) {
@@ -164,7 +163,7 @@ class SearchDialog : DialogFragment() {
 		spnrCond1.setSelection(0)
 		spnrCond1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xCond1 = (adapterView as Spinner).getSelectedItemPosition()
+				xCond1 = adapterView.getSelectedItemPosition()
 				contentItems1 = arrayOf<String>()
 				contentItems1X = arrayOf<String>()
 				if (xCond1 > 0) {
@@ -194,7 +193,7 @@ class SearchDialog : DialogFragment() {
 		spnrOper0.setSelection(0)
 		spnrOper0.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xOper0 = (adapterView as Spinner).getSelectedItemPosition()
+				xOper0 = adapterView.getSelectedItemPosition()
 			}
 			override fun onNothingSelected(adapterView: AdapterView<*>) {}
 		}
@@ -211,7 +210,7 @@ class SearchDialog : DialogFragment() {
 		spnrOper1.setSelection(0)
 		spnrOper1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
-				xOper1 = (adapterView as Spinner).getSelectedItemPosition()
+				xOper1 = adapterView.getSelectedItemPosition()
 			}
 			override fun onNothingSelected(adapterView: AdapterView<*>) {}
 		}
@@ -240,7 +239,7 @@ class SearchDialog : DialogFragment() {
 				// call so later taps do fill the field.
 				if (!bAutomatic) {
 					if (contentItems0.size != 0) {
-						val yCond0 = (adapterView as Spinner).getSelectedItemPosition()
+						val yCond0 = adapterView.getSelectedItemPosition()
 						edtxContent0.setText(contentItems0X[yCond0])
 					}
 				}
@@ -262,7 +261,7 @@ class SearchDialog : DialogFragment() {
 			override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i:Int, l:Long) {
 				if (!bAutomatic) {
 					if (contentItems1.size != 0) {
-						val yCond1 = (adapterView as Spinner).getSelectedItemPosition()
+						val yCond1 = adapterView.getSelectedItemPosition()
 						edtxContent1.setText(contentItems1X[yCond1])
 					}
 				}
@@ -294,15 +293,13 @@ class SearchDialog : DialogFragment() {
 	public override fun onViewCreated(v: View, b: Bundle?) {
 		super.onViewCreated(v, b)
 		
-		val dlg: Dialog
-		dlg = getDialog()!!
+		val dlg = getDialog()!!
 		dlg.getWindow()?.attributes?.windowAnimations = R.style.animation_Dialog
 	}
 	
 	override fun onResume() {
 		super.onResume()
-		val dlg: Dialog
-		dlg = getDialog()!!
+		val dlg = getDialog()!!
 		dlg.setOnKeyListener(object : DialogInterface.OnKeyListener {
 			override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -332,30 +329,30 @@ class SearchDialog : DialogFragment() {
 		super.onStart()
 		val alertDialog = getDialog() as AlertDialog
 		var dlgWidth: Int
-		val dlgHight: Int
-		var buttonVDistance = 0
+		val dlgHeight: Int
+		var dlgHeightDP = 0
 		
 		// Width and height in dp depend on screen width. For example, screenSizeDPI.x = 400 gives
 		// 395 × 300 dp, scaled by density into pixels.
 		if (MainActivity.screenSizeDPI.x > 580) {
 			dlgWidth = (440 * MainActivity.density).toInt()
-			buttonVDistance = 320
+			dlgHeightDP = 320
 		} else {
 			if (MainActivity.screenSizeDPI.x > 360) {
 				dlgWidth = (395 * MainActivity.density).toInt()
-				buttonVDistance = 300
+				dlgHeightDP = 300
 			} else {
 				if (MainActivity.screenSizeDPI.x > 320) {
 					dlgWidth = (340 * MainActivity.density).toInt()
-					buttonVDistance = 265
+					dlgHeightDP = 265
 				} else {
 					dlgWidth = (315 * MainActivity.density).toInt()
-					buttonVDistance = 270
+					dlgHeightDP = 270
 				}
 			}
 		}
-		dlgHight = (buttonVDistance * MainActivity.density).toInt()
-		alertDialog.window!!.setLayout(dlgWidth, dlgHight)
+		dlgHeight = (dlgHeightDP * MainActivity.density).toInt()
+		alertDialog.window!!.setLayout(dlgWidth, dlgHeight)
 		
 		val bUseSound = Options.bUseSound
 		spnrCond0.setSoundEffectsEnabled(bUseSound)
@@ -388,17 +385,17 @@ class SearchDialog : DialogFragment() {
 	}
 	
 	/**
-	 * Collects the distinct values of column xRow - 1 over the rows that are still filtered in.
+	 * Collects the distinct values of column xCol - 1 over the rows that are still filtered in.
 	 * The shown set cuts values longer than maxStrlen to 9 characters plus "…", so "abcdefghijkl"
 	 * becomes "abcdefghi…". The X set keeps, in the same order, the full value of the first row
 	 * behind each shown value, so a position in the spinner picks its full value.
 	 */
-	private fun makeContentSet0(xRow:Int) {
+	private fun makeContentSet0(xCol:Int) {
 		setContent0 = LinkedHashSet<String>()
 		setContent0X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
-			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
+			strItem = MainActivity.shapeData.dT.rows[i].rowData[xCol - 1]
 			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"
@@ -415,12 +412,12 @@ class SearchDialog : DialogFragment() {
 	/**
 	 * Same as makeContentSet0, but fills the sets for the second condition.
 	 */
-	private fun makeContentSet1(xRow:Int) {
+	private fun makeContentSet1(xCol:Int) {
 		setContent1 = LinkedHashSet<String>()
 		setContent1X = LinkedHashSet<String>()
 		var strItem : String
 		for (i in MainActivity.shapeData.lstFilteredIndex) {
-			strItem = MainActivity.shapeData.dT.rows[i].rowData[xRow - 1]
+			strItem = MainActivity.shapeData.dT.rows[i].rowData[xCol - 1]
 			val strFull = strItem
 			if (strItem.length > maxStrlen)
 				strItem = strItem.substring(0, maxStrlen) + "…"
@@ -438,7 +435,7 @@ class SearchDialog : DialogFragment() {
 	 * A row that fails is grayed out with the void color and a void marker icon, and its label is
 	 * hidden while labels are shown.
 	 */
-	private fun applyFileter() {
+	private fun applyFilter() {
 		val lst1 = ArrayList<Int>()
 		var dt1 = JDataTable ()
 		var data: JDataTable.JRowData
@@ -461,7 +458,7 @@ class SearchDialog : DialogFragment() {
 				data = MainActivity.shapeData.dT.rows[i]
 				strLeft = data.rowData[xCond0 - 1]
 				strRight = edtxContent0.text.toString()
-				if (comapreX(strLeft, xOper0, strRight, bAllNumber)) {
+				if (compareX(strLeft, xOper0, strRight, bAllNumber)) {
 					lst1.add(i)
 					dt1.addRow(data.rowData)
 				}
@@ -499,7 +496,7 @@ class SearchDialog : DialogFragment() {
 				data = MainActivity.shapeData.dT.rows[i]
 				strLeft = data.rowData[xCond1 - 1]
 				strRight = edtxContent1 .text.toString()
-				if (comapreX(strLeft, xOper1, strRight, bAllNumber)) {
+				if (compareX(strLeft, xOper1, strRight, bAllNumber)) {
 					lst2.add(i)
 					dt2.addRow(data.rowData)
 				}
@@ -521,7 +518,7 @@ class SearchDialog : DialogFragment() {
 		}
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
 		mainActivity.attrTable.invalidate()
 	}
 	
@@ -562,7 +559,7 @@ class SearchDialog : DialogFragment() {
 		MainActivity.shapeData.reInitFiltered()
 		mainActivity.attrTableAdapter.setDT(MainActivity.shapeData.dTSelected)
 		mainActivity.attrTableAdapter.notifyDataSetChanged()
-		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter as TableAdapter2D
+		mainActivity.attrTable.adapter = mainActivity.attrTableAdapter
 		mainActivity.attrTable.invalidate()
 	}
 	
@@ -571,28 +568,28 @@ class SearchDialog : DialogFragment() {
 		searchdlgLayout.requestFocus()
 	}
 	
-	private fun comapreX(strLeft:String, oper: Int, strRight:String, bAllNumber:Boolean):Boolean {
-		val str1 = strLeft.lowercase(Locale.getDefault())
-		val str2 = strRight.lowercase(Locale.getDefault())
+	private fun compareX(strLeft:String, oper: Int, strRight:String, bAllNumber:Boolean):Boolean {
+		val lowerLeft = strLeft.lowercase(Locale.getDefault())
+		val lowerRight = strRight.lowercase(Locale.getDefault())
 		if (!bAllNumber) {
 			when (oper) {
-				0-> if (str1 == str2) return true
-				1-> if (str1 != str2) return true
-				2-> if (str1.compareTo(str2) > 0) return true
-				3-> if (str1.compareTo(str2) < 0) return true
-				4-> if (str1.contains(str2)) return true
+				0-> if (lowerLeft == lowerRight) return true
+				1-> if (lowerLeft != lowerRight) return true
+				2-> if (lowerLeft.compareTo(lowerRight) > 0) return true
+				3-> if (lowerLeft.compareTo(lowerRight) < 0) return true
+				4-> if (lowerLeft.contains(lowerRight)) return true
 			}
 		}
 		else {
 			try {
-				val n1 = str1.toDouble()
-				val n2 = str2.toDouble()
+				val n1 = lowerLeft.toDouble()
+				val n2 = lowerRight.toDouble()
 				when (oper) {
 					0-> if (n1 == n2) return true
 					1-> if (n1 != n2) return true
 					2-> if (n1 > n2) return true
 					3-> if (n1 < n2) return true
-					4-> if (str1.contains(str2)) return true
+					4-> if (lowerLeft.contains(lowerRight)) return true
 				}
 			} catch (exp : Exception) {
 			}

@@ -51,7 +51,7 @@ class ThumbnailDialog : DialogFragment() {
         /**
          * -1 means no ACTION_DOWN has been recorded, and swipe handling is skipped until one is.
          */
-        private var latsTouchX = -1f
+        private var lastTouchX = -1f
         private var tm : Date? = null
     }
 
@@ -72,8 +72,8 @@ class ThumbnailDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState : Bundle?) : Dialog {
 
-        val sgisApp = requireActivity()
-        mainActivity = (sgisApp.applicationContext as SgisApp).mainActivity
+        val activity = requireActivity()
+        mainActivity = (activity.applicationContext as SgisApp).mainActivity
 
         // ビューの生成
         val builder = AlertDialog.Builder(activity)
@@ -101,10 +101,10 @@ class ThumbnailDialog : DialogFragment() {
 
     fun setImage() {
 
-        val thumbnailDialog = this.dialog as Dialog
+        val dlg = this.dialog as Dialog
 
-        val img = thumbnailDialog.findViewById<ImageView>(R.id.thumnail_image)
-        val txt = thumbnailDialog.findViewById<TextView>(R.id.photo_comment)
+        val img = dlg.findViewById<ImageView>(R.id.thumnail_image)
+        val txt = dlg.findViewById<TextView>(R.id.photo_comment)
 
         // Indexes are zero-padded to two digits: mainIndex 3 and subIndex 1 give
         // "photo-03-01.jpg".
@@ -122,7 +122,7 @@ class ThumbnailDialog : DialogFragment() {
 
             // Each new image restarts the 10 s timer, so swiping keeps the dialog open.
             handler.removeCallbacksAndMessages(null)
-            handler.postDelayed({ thumbnailDialog.dismiss()}, delay.toLong())
+            handler.postDelayed({ dlg.dismiss()}, delay.toLong())
 
         }else{
             // If the file is missing, the previous image stays on screen and the next swipe starts
@@ -211,7 +211,7 @@ class ThumbnailDialog : DialogFragment() {
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {          //押された時
-                    latsTouchX = event.x
+                    lastTouchX = event.x
                     tm = Calendar.getInstance().time  //クリック時間の取得
                 }
                 MotionEvent.ACTION_UP -> {            //離された時
@@ -230,9 +230,9 @@ class ThumbnailDialog : DialogFragment() {
 
                     val x = event.x
 
-                    if(latsTouchX >= 0) {
+                    if(lastTouchX >= 0) {
                         // Equal x counts here, so a plain tap also moves to the next photo.
-                        if (x <= latsTouchX) { // 右から左
+                        if (x <= lastTouchX) { // 右から左
                             // Holds the photo count for the tag. The next step wraps from the last
                             // photo back to 0.
                             val nPhotos = PhotoIO.dicPhotoIndex[mainIndex] as Int

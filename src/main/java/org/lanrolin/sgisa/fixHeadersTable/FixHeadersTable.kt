@@ -628,7 +628,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
                     && column == -1
                     && !AssistDialog.bActive
                 ) {
-                    if (AssistDialog.KeyListNullCheck) {
+                    if (AssistDialog.bNoKeyList) {
                         Utils.toneError()
                         Toast.makeText(
                             context0,
@@ -836,8 +836,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     override fun computeHorizontalScrollExtent(): Int {
         val a = (widthView - widths[0]).toFloat()
         val b = a / (sumArray(widths) - widths[0])
-        var result = if (java.lang.Float.isNaN(b) || b == Float.POSITIVE_INFINITY) 0 else (b * a).roundToInt()
-        return result
+        return if (java.lang.Float.isNaN(b) || b == Float.POSITIVE_INFINITY) 0 else (b * a).roundToInt()
     }
 
     /**
@@ -848,8 +847,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
         val a = (sumArray(widths) - widthView).toFloat()
         val b = actualScrollX / a
         val c = (widthView - widths[0]) - computeHorizontalScrollExtent()
-        val result = if (b == Float.POSITIVE_INFINITY || java.lang.Float.isNaN(b)) widths[0] else widths[0] + (b * c).roundToInt()
-        return result
+        return if (b == Float.POSITIVE_INFINITY || java.lang.Float.isNaN(b)) widths[0] else widths[0] + (b * c).roundToInt()
     }
 
     /**
@@ -1021,7 +1019,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
 
         val viewType = view.getTag(R.id.tag_type_view) as Int
         // A view type of -1 marks views that are not recycled.
-        if (viewType != -1) {
+        if (viewType != TableAdapter.IGNORE_ITEM_VIEW_TYPE) {
             recycler!!.addRecycledView(view, viewType)
         }
     }
@@ -1218,13 +1216,13 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     }
 
     private fun adjustFirstCellsAndScroll() {
-        var is1: IntArray
-        is1 = adjustFirstCellsAndScroll(scrollDotX, firstColumn, widths)
-        scrollDotX = is1[0]
-        firstColumn = is1[1]
-        is1 = adjustFirstCellsAndScroll(scrollDotY, firstRow, heights)
-        scrollDotY = is1[0]
-        firstRow = is1[1]
+        var values: IntArray
+        values = adjustFirstCellsAndScroll(scrollDotX, firstColumn, widths)
+        scrollDotX = values[0]
+        firstColumn = values[1]
+        values = adjustFirstCellsAndScroll(scrollDotY, firstRow, heights)
+        scrollDotY = values[0]
+        firstRow = values[1]
     }
 
     /**
@@ -1319,7 +1317,7 @@ class FixHeadersTable(_context: Context, attrs: AttributeSet) : ViewGroup(_conte
     private fun makeView(row: Int, column: Int, w: Int, h: Int): View {
         val d = _adapter!!
         val viewType: Int = d.getItemViewType(row, column)
-        val recycledView: View? = if (viewType != -1) {
+        val recycledView: View? = if (viewType != TableAdapter.IGNORE_ITEM_VIEW_TYPE) {
             recycler!!.getRecycledView(viewType)
         } else {
             null
