@@ -1352,7 +1352,7 @@ try{
 	 * Each group is replaced by a new empty GroupLayer at the same index. Labels start hidden
 	 * again, as in initMap. The map view is hidden during the swap.
 	 */
-	fun claerLayers(){
+	fun clearLayers(){
 		mapView.visibility = View.INVISIBLE
 		polyLayer = GroupLayer();	mapLayerMan.layers.remove( xPolyLayer );	mapLayerMan.layers.add( xPolyLayer, polyLayer )
 		markerLayer = GroupLayer();	mapLayerMan.layers.remove( xMarkerLayer );	mapLayerMan.layers.add( xMarkerLayer, markerLayer )
@@ -1439,8 +1439,8 @@ try{
 
 	// 編集選択を解除する（属性ﾃｰﾌﾞﾙの表現を伴う／伴わない２ﾊﾟﾀｰﾝある）
 	// 直前に選択されていたﾎﾟﾘｺﾞﾝｲﾝﾃﾞｯｸｽを記憶
-	fun releaseSelection( bSwicth:Boolean ){
-		if( bSwicth ){
+	fun releaseSelection( bSwitch:Boolean ){
+		if( bSwitch ){
 			// 表示状態にないが、ｾｯﾄだけ
 			if( shapeData != ShapeData.nullShape ) {
 				attrTableAdapter.setDT(shapeData.dT)

@@ -104,13 +104,13 @@ class MyArrayAdapter(context: Context, resource: Int)
         val day: Int = calendar.get(Calendar.DAY_OF_MONTH)
 
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
-        val minut = calendar.get(Calendar.MINUTE)
+        val minute = calendar.get(Calendar.MINUTE)
 
         // Calendar.MONTH is zero-based, so January (0) is written as 01. The time is fixed when
         // the list opens, not when an option is picked.
         val nowDateAndTime = String.format(
             Locale.getDefault(), "%04d/%02d/%02d %02d:%02d",
-            year, month + 1, day, hour, minut
+            year, month + 1, day, hour, minute
         )
 
 

@@ -36,7 +36,7 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 	// checkbox controls
 	private lateinit var swAlwaysCursorCenter: SwitchCompat
 	private lateinit var swDrawTargetVector: SwitchCompat
-	private lateinit var swReatinFile: SwitchCompat
+	private lateinit var swRetainFile: SwitchCompat
 	private lateinit var swUseDDL: SwitchCompat
 	private lateinit var swUseGreenCursor: SwitchCompat
 	private lateinit var swUseInput: SwitchCompat
@@ -124,9 +124,9 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 		// current values through to the save on Return.
 		bLocalUseDropbox = Options.bUseDropbox
 		bLocalRetainFile = Options.bRetainFile
-		swReatinFile = findViewById<SwitchCompat>(R.id.optSwRetainFile)
-		swReatinFile.setOnCheckedChangeListener(this)
-		swReatinFile.isChecked = Options.bRetainFile
+		swRetainFile = findViewById<SwitchCompat>(R.id.optSwRetainFile)
+		swRetainFile.setOnCheckedChangeListener(this)
+		swRetainFile.isChecked = Options.bRetainFile
 
 		bLocalUseSound = Options.bUseSound
 		swUseSound = findViewById<SwitchCompat>(R.id.optSwUseSound)
@@ -348,7 +348,7 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 		if (bCreating) return
 		Utils.toneButtonTap()
 		when (buttonView) {
-			swReatinFile -> bLocalRetainFile = isChecked
+			swRetainFile -> bLocalRetainFile = isChecked
 			swUseSound -> bLocalUseSound = isChecked
 			swUseGreenCursor -> bLocalUseGreenCursor = isChecked
 			swAlwaysCursorCenter -> bLocalAlwaysCursorCenter = isChecked
@@ -374,7 +374,7 @@ class OptionPageActivity : Activity(), View.OnClickListener,
 		btnPolyBorderColor.setSoundEffectsEnabled(bSndEfc)
 		btnPolySelectColor.setSoundEffectsEnabled(bSndEfc)
 
-		swReatinFile.setSoundEffectsEnabled(bSndEfc)
+		swRetainFile.setSoundEffectsEnabled(bSndEfc)
 		swUseSound.setSoundEffectsEnabled(bSndEfc)
 		swAlwaysCursorCenter.setSoundEffectsEnabled(bSndEfc)
 		swDrawTargetVector.setSoundEffectsEnabled(bSndEfc)

@@ -85,7 +85,7 @@ class ExcelAppendLine {
             ExcelIN.xGisSheet = -1
             mainActivity.utils.dismissProgress()
         } else {
-            ExcelOUT().verbous(false).execute("localOnly")
+            ExcelOUT().verbose(false).execute("localOnly")
         }
     }
 }

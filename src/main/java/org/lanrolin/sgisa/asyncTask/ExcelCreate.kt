@@ -124,7 +124,7 @@ class ExcelCreate {
             mainActivity.utils.dismissProgress()
         } else {
             Options.bFileUpdated = true
-            ExcelOUT().verbous(false).execute("localOnly")
+            ExcelOUT().verbose(false).execute("localOnly")
         }
     }
 }

@@ -117,7 +117,7 @@ class ExcelIN {
 
     fun onPreExecute() {
         // Old layers are cleared only if a shape was loaded before.
-        if (MainActivity.shapeData != ShapeData.nullShape) mainActivity.claerLayers()
+        if (MainActivity.shapeData != ShapeData.nullShape) mainActivity.clearLayers()
         MainActivity.shapeData = ShapeData()
         MainActivity.lstLegendItem = ArrayList()
 

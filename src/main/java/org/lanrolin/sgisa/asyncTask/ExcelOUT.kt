@@ -43,7 +43,7 @@ import org.apache.sanselan.formats.tiff.constants.ExifTagConstants
 
 class ExcelOUT {
     private var param = ""
-    private var bVerbous = true
+    private var bVerbose = true
     private var strException: String? = null
     private var mainActivity: MainActivity = MainActivity.mainActivity.get()!!
     private lateinit var lstWKT: MutableList<String>
@@ -85,7 +85,7 @@ class ExcelOUT {
         // bBusy is set on the calling thread before the worker starts and cleared only in
         // onPostExecute.
         bBusy = true
-        if (bVerbous) mainActivity.utils.showProgress("処理中...", "Excelファイル保存")
+        if (bVerbose) mainActivity.utils.showProgress("処理中...", "Excelファイル保存")
         lstWKT = ArrayList()
         lstComment = ArrayList()
         for (xpoly in MainActivity.shapeData.lstXPoly) {
@@ -370,8 +370,8 @@ class ExcelOUT {
         LoggerDialog.clearRecords()
     }
 
-    fun verbous(b: Boolean): ExcelOUT {
-        bVerbous = b
+    fun verbose(b: Boolean): ExcelOUT {
+        bVerbose = b
         return this
     }
 

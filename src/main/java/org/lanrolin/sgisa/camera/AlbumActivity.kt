@@ -209,10 +209,10 @@ class AlbumActivity : Activity(), OnClickListener
         {
             override fun onItemSelected(adapterView : AdapterView<*>, view : View, position : Int, id : Long)
             {
-                PhotoIO.xPosForceCommnet = (adapterView as Spinner).selectedItemPosition
+                PhotoIO.xPosForceComment = (adapterView as Spinner).selectedItemPosition
                 // Position 0 only records the choice. Selecting a column asks before every photo
                 // comment is overwritten.
-                if (PhotoIO.xPosForceCommnet > 0)
+                if (PhotoIO.xPosForceComment > 0)
                 {
                     // onCreate registered this activity with the app, so the dialog uses it as its
                     // context.
@@ -414,7 +414,7 @@ class AlbumActivity : Activity(), OnClickListener
             val xMain = key.toInt()
             // rowData is indexed at spinner position minus one, because position 0 is the "N/A"
             // entry added to columnNames.
-            val strComment = MainActivity.shapeData.dT.rows[xMain].rowData[PhotoIO.xPosForceCommnet - 1]
+            val strComment = MainActivity.shapeData.dT.rows[xMain].rowData[PhotoIO.xPosForceComment - 1]
 
             // コメント辞書を更新
             val photoFilename = "photo-" + PhotoIO.commentList[i]
@@ -429,7 +429,7 @@ class AlbumActivity : Activity(), OnClickListener
         for (photoComment in lstExifComment)
         {
             val xMain = photoComment.mainIndex
-            photoComment.photoComment = MainActivity.shapeData.dT.rows[xMain].rowData[PhotoIO.xPosForceCommnet - 1]
+            photoComment.photoComment = MainActivity.shapeData.dT.rows[xMain].rowData[PhotoIO.xPosForceComment - 1]
         }
 
         lstPhotoComment = ArrayList(PhotoIO.listPhotoComment())

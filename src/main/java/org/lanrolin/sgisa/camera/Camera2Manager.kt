@@ -517,17 +517,17 @@ class Camera2Manager(
 
                         //コメントを設定
                         var strXComment = "..."
-                        // xPosForceCommnet is a 1-based column of the selected row; 0 turns it off
+                        // xPosForceComment is a 1-based column of the selected row; 0 turns it off
                         // and keeps the "..." comment.
-                        if (PhotoIO.xPosForceCommnet > 0) {
+                        if (PhotoIO.xPosForceComment > 0) {
                             val row = MainActivity.shapeData.dT.rows[selected]
                             val rowStr = row!!.rowData
-                            if (rowStr.size > PhotoIO.xPosForceCommnet - 1) {
-                                strXComment = rowStr[PhotoIO.xPosForceCommnet - 1]
+                            if (rowStr.size > PhotoIO.xPosForceComment - 1) {
+                                strXComment = rowStr[PhotoIO.xPosForceComment - 1]
                             } else {
                                 // A row without that column turns the lookup off for all later
                                 // photos, not just this one.
-                                PhotoIO.xPosForceCommnet = 0
+                                PhotoIO.xPosForceComment = 0
                             }
                         }
                         val sdf = SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.JAPAN)

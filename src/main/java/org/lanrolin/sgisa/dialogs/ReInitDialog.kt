@@ -183,7 +183,7 @@ internal class ReInitDialog : DialogFragment() {
         Options.bInternalUpdated = false
         Options.bFileUpdated = false
 
-        mainActivity.claerLayers()
+        mainActivity.clearLayers()
 
         mainActivity.mapLayerMan.redrawLayers()
 

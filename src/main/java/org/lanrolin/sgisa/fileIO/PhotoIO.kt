@@ -38,7 +38,7 @@ class PhotoIO {
             dicCommentTimeStamp = HashMap()
             dicTimeStampFilename = HashMap()
             commentList = ArrayList()
-            xPosForceCommnet = 0
+            xPosForceComment = 0
             bHavePhotoImages = false
         }
 
@@ -105,7 +105,7 @@ class PhotoIO {
         lateinit var dicTimeStampFilename: HashMap<String, String>
         lateinit var commentList: MutableList<String>
         var bHavePhotoImages = false
-        var xPosForceCommnet = 0
+        var xPosForceComment = 0
         var PictureDirName = ""
     }
 }

@@ -28,26 +28,26 @@ class Marker3 : Layer {
 		if (!XPolygon.MarkerNullCheck){
 			// The same bitmap is already held, so releasing it here would drop the reference that
 			// is still in use.
-			if (makrkerBmp == bitmapx) return
+			if (markerBmp == bitmapx) return
 			// Releases the old bitmap before replacing it; when MarkerNullCheck is set, the old
 			// one is swapped without being released.
-			makrkerBmp.decrementRefCount()
-			this.makrkerBmp = bitmapx
+			markerBmp.decrementRefCount()
+			this.markerBmp = bitmapx
 		}else {
-			this.makrkerBmp = bitmapx
+			this.markerBmp = bitmapx
 		}
 	}
 
 	var fillColor = 0
 	
-	private lateinit var makrkerBmp: Bitmap
+	private lateinit var markerBmp: Bitmap
 	private var draggable = false
 	private var horizontalOffset = 0
 	private var verticalOffset = 0
 
 	constructor(_latLong: LatLong, _bitmapx: Bitmap, _horizontalOffset: Int, _verticalOffset: Int) : super() {
         latLong  = _latLong
-        makrkerBmp = _bitmapx
+        markerBmp = _bitmapx
         horizontalOffset = _horizontalOffset
         verticalOffset = _verticalOffset
 	}
@@ -60,9 +60,9 @@ class Marker3 : Layer {
     fun contains(center: Point, thePoint: Point?): Boolean {
 		// hit area is at least 20 scaled pixels in each direction
 		var icon_width =
-			(20 * displayModel.scaleFactor).coerceAtLeast(makrkerBmp.width.toFloat()).toDouble()
+			(20 * displayModel.scaleFactor).coerceAtLeast(markerBmp.width.toFloat()).toDouble()
 		var icon_height =
-			(20 * displayModel.scaleFactor).coerceAtLeast(makrkerBmp.height.toFloat()).toDouble()
+			(20 * displayModel.scaleFactor).coerceAtLeast(markerBmp.height.toFloat()).toDouble()
 		// The box is centred on the marker and shifted by the anchor offsets, e.g. scaleFactor 2
 		// and a 30 px wide bitmap give a 40 px wide box.
 		val element = Rectangle(
@@ -99,7 +99,7 @@ class Marker3 : Layer {
 		canvas: Canvas,
 		topLeftPoint: Point
 	) {
-		if (makrkerBmp.isDestroyed) return
+		if (markerBmp.isDestroyed) return
 
 		// Falls back to 256 px tiles when no display model is attached.
 		val mapSize = if(displayModel != null){
@@ -112,19 +112,19 @@ class Marker3 : Layer {
 
 		// A 30 x 20 bitmap is shifted by 15 and 10 so it is centred on the position before the
 		// offsets apply.
-		val shift_x = makrkerBmp.width / 2
-		val shift_y = makrkerBmp.height / 2
+		val shift_x = markerBmp.width / 2
+		val shift_y = markerBmp.height / 2
 
 		val left = (mx - topLeftPoint.x - shift_x + horizontalOffset).toInt()
 		val top = (my - topLeftPoint.y - shift_y + verticalOffset).toInt()
-		val right = left + makrkerBmp.width
-		val bottom = top + makrkerBmp.height
+		val right = left + markerBmp.width
+		val bottom = top + markerBmp.height
 
 		val bmpRect = Rectangle(left.toDouble(), top.toDouble(), right.toDouble(), bottom.toDouble())
 		val canvasRect = Rectangle(0.0, 0.0, canvas.width.toDouble(), canvas.height.toDouble())
 		// Bitmaps wholly outside the canvas are not drawn.
 		if (!canvasRect.intersects(bmpRect)) return
-		canvas.drawBitmap( makrkerBmp, left, top )
+		canvas.drawBitmap( markerBmp, left, top )
 	}
 
 	@Synchronized override fun getPosition(): LatLong {
@@ -132,7 +132,7 @@ class Marker3 : Layer {
 	}
 
 	@Synchronized override fun onDestroy() {
-		makrkerBmp.decrementRefCount()
+		markerBmp.decrementRefCount()
 	}
 
     override fun onTap(tapLatLong: LatLong?, _layerXY: Point?, tapXY: Point): Boolean {

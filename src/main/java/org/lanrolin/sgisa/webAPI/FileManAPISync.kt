@@ -47,7 +47,7 @@ class FileManAPISync {
         lateinit var byteData: ByteArray
         @JvmField
         var remoteFolder = ""
-        private var bExcutable = false
+        private var bExecutable = false
 
         fun getList(folderUrl: String): Boolean {
             val uri = strBaseURI + "/list?dsi=" + makeDSI()
@@ -157,16 +157,16 @@ class FileManAPISync {
                 }else{
                     ""
                 }
-                // The call is made for its side effect on bExcutable: it becomes true when any
+                // The call is made for its side effect on bExecutable: it becomes true when any
                 // execute position is not '-'.
                 rwxToOct(mode.substring(1))
                 if(mimeType.isNotEmpty()){
                     // Directories never count as executable, so no owner lookup is made for them.
-                    bExcutable = false
+                    bExecutable = false
                 }
 
                 // The owner is taken from FileAPISync.strResult only when getOwner returns true.
-                val xOwner = if(bExcutable && FileAPISync.getOwner("$remoteFolder$filename")){
+                val xOwner = if(bExecutable && FileAPISync.getOwner("$remoteFolder$filename")){
                     FileAPISync.strResult
                 }else{
                     ""
@@ -184,7 +184,7 @@ class FileManAPISync {
 
                 val remoteFile = HttpIO.RemoteFile()
                 remoteFile.xOwner = xOwner
-                remoteFile.bXOwned = bExcutable
+                remoteFile.bXOwned = bExecutable
                 remoteFile.mimeType = mimeType
                 remoteFile.fileSize = fileSize
                 remoteFile.modifiedTimeStamp = date.time
@@ -200,7 +200,7 @@ class FileManAPISync {
          */
         private fun rwxToOct(strRwx:String):Int{
             var nC = 0
-            bExcutable=false
+            bExecutable=false
             if(strRwx.substring(0,1) != "-"){
                 nC += 400
             }
@@ -209,7 +209,7 @@ class FileManAPISync {
             }
             if(strRwx.substring(2,3) != "-"){
                 nC += 100
-                bExcutable = true
+                bExecutable = true
             }
             if(strRwx.substring(3,4) != "-"){
                 nC += 40
@@ -219,7 +219,7 @@ class FileManAPISync {
             }
             if(strRwx.substring(5,6) != "-"){
                 nC += 10
-                bExcutable = true
+                bExecutable = true
             }
             if(strRwx.substring(6,7) != "-"){
                 nC += 4
@@ -229,7 +229,7 @@ class FileManAPISync {
             }
             if(strRwx.substring(8,9) != "-"){
                 nC += 1
-                bExcutable = true
+                bExecutable = true
             }
             return nC
        }
